@@ -1,0 +1,7 @@
+package com.welnemex;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class Reserved {
+}

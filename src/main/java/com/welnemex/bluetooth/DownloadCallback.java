@@ -1,0 +1,54 @@
+package com.welnemex.bluetooth;
+
+import android.support.annotation.NonNull;
+
+import com.google.gson.JsonObject;
+import com.welnemex.error.NetworkException;
+import com.welnemex.error.OnErrorListener;
+import com.welnemex.util.OnDownloadListener;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * listener may be null and is checked before each use. downloadListener must be non-null.
+ */
+final class DownloadCallback implements Callback<JsonObject> {
+    final OnErrorListener listener;
+    final OnDownloadListener downloadListener;
+    final String serial;
+
+    DownloadCallback(OnErrorListener listener, OnDownloadListener downloadListener, String serial) {
+        this.listener = listener;
+        this.downloadListener = downloadListener;
+        this.serial = serial;
+    }
+
+    @Override
+    public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
+        if (listener != null) {
+            listener.onError(new NetworkException(9011, "network failure"));
+        }
+    }
+
+    @Override
+    public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
+        if (!response.isSuccessful()) {
+            if (listener != null) {
+                // Every non-2xx status shares code 9011. Only the message tells the cases apart.
+                listener.onError(new NetworkException(9011, "non 200 response"));
+            }
+            return;
+        }
+        JsonObject jsonObject = response.body();
+        if (jsonObject == null) {
+            if (listener != null) {
+                listener.onError(new NetworkException(9011, "unexpected response body"));
+            }
+            return;
+        }
+        // The body is known non-null here. serial becomes the record's primary key.
+        downloadListener.onDownloadSuccess(new AlignmentUnification(serial, response.body()));
+    }
+}

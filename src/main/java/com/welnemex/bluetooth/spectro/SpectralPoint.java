@@ -1,0 +1,22 @@
+package com.welnemex.bluetooth.spectro;
+
+import android.support.annotation.Keep;
+
+@Keep
+public class SpectralPoint {
+    private final int wavelength;
+    private final float intensity;
+
+    public SpectralPoint(int wl, float it) {
+        wavelength = wl;
+        intensity = it;
+    }
+
+    public float getIntensity() {
+        return intensity;
+    }
+
+    public int getWavelength() {
+        return wavelength;
+    }
+}

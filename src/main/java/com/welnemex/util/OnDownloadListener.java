@@ -1,0 +1,8 @@
+package com.welnemex.util;
+
+import android.support.annotation.Keep;
+
+@Keep
+public interface OnDownloadListener<T> {
+    void onDownloadSuccess(T data);
+}
