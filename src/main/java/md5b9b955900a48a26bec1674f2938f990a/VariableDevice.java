@@ -5,7 +5,7 @@ package md5b9b955900a48a26bec1674f2938f990a;
  * Spectro1Device. Those subclasses add capture and error callbacks.
  */
 public abstract class VariableDevice
-	extends devicehelpers.BindableObject
+	extends md5ed82efbf6bb53a4705b6594d7645c8b5.BindableObject
 	implements
 		mono.android.IGCUserPeer,
 		com.welnemex.bluetooth.OnBatteryLevelCaptureListener,
