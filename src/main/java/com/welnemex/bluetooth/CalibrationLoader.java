@@ -111,7 +111,7 @@ public class CalibrationLoader {
             chromaModuleInfo = new ChromaModuleInfo();
         }
         chromaModuleInfo.setInfo((info.toString()).getBytes());
-        chromaModuleInfo.setSerialNumber(serialNumber);
+        chromaModuleInfo.setSerial(serialNumber);
         // Local time of this store, compared against Last-Modified on the next call.
         chromaModuleInfo.setUpdatedAt(new Date().getTime());
         if (info.has("batch")) {

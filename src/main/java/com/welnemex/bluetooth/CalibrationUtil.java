@@ -61,7 +61,7 @@ public class CalibrationUtil {
 
   static void storeCalibration(final ChromaModuleInfo itx, JsonObject jsonObject, float[] calibrationSenseValues) {
     // Requires room for the header plus sense values: 32 values need at least 136 bytes.
-    if(itx.getCalibrationData().length < calibrationSenseValues.length * 4 + 8) {
+    if(itx.calibrationData().length < calibrationSenseValues.length * 4 + 8) {
       Log.e("Variable-SDK", "cannot store spectro calibration. mismatched array lengths");
       return;
     }
@@ -90,8 +90,8 @@ public class CalibrationUtil {
     }
 
     // 8 + 32 × 4 = 136, so the factor block starts right after the sense values.
-    System.arraycopy(senseValueBuffer.array(), 0, itx.getCalibrationData(), 8, senseValueBuffer.capacity());
-    System.arraycopy(correctionFactorBuffer.array(), 0, itx.getCalibrationData(), 136, correctionFactorBuffer.capacity());
+    System.arraycopy(senseValueBuffer.array(), 0, itx.calibrationData(), 8, senseValueBuffer.capacity());
+    System.arraycopy(correctionFactorBuffer.array(), 0, itx.calibrationData(), 136, correctionFactorBuffer.capacity());
 
     try (Realm realm = Realm.getInstance(RealmManager.getConfiguration())) {
       realm.executeTransaction(r -> {
@@ -104,12 +104,12 @@ public class CalibrationUtil {
     // Allocated size is 256 plus the length of scanCountData.
     final int senseArrayInitialSize = 256; // 32 sense values and 32 correction factors, 4 bytes each
     boolean changedScanCount = true;
-    if (itx.getCalibrationData() == null || itx.getCalibrationData().length == 0) {
+    if (itx.calibrationData() == null || itx.calibrationData().length == 0) {
       // With nothing stored, a fetch is needed only if the device reports a nonzero
       // last-calibrated count.
       changedScanCount = scanCountEvent.getLastCalibratedScanCount() != 0;
       itx.setCalibrationData(new byte[senseArrayInitialSize + scanCountData.length]);
-      ByteBuffer buffer = ByteBuffer.wrap(itx.getCalibrationData());
+      ByteBuffer buffer = ByteBuffer.wrap(itx.calibrationData());
       // Defaults are 0.8 for each sense value and 1.0 for each factor. The factors are identity
       // multipliers until storeCalibration replaces them.
       for (byte spectroScanCountValue : scanCountData) buffer.put(spectroScanCountValue);
@@ -120,10 +120,10 @@ public class CalibrationUtil {
     } else {
       // The stored prefix is parsed before it is overwritten. A fetch is needed only when the
       // device count is higher.
-      final SpectroScanCountEvent storedScanCount = new SpectroScanCountEvent(null, itx.getCalibrationData());
+      final SpectroScanCountEvent storedScanCount = new SpectroScanCountEvent(null, itx.calibrationData());
       changedScanCount = storedScanCount.getLastCalibratedScanCount() < scanCountEvent.getLastCalibratedScanCount();
       // Only the prefix is replaced. Stored sense values and factors are kept.
-      System.arraycopy(scanCountData, 0, itx.getCalibrationData(), 0, scanCountData.length);
+      System.arraycopy(scanCountData, 0, itx.calibrationData(), 0, scanCountData.length);
     }
 
     try (Realm realm = Realm.getInstance(RealmManager.getConfiguration())) {
@@ -147,23 +147,23 @@ public class CalibrationUtil {
 
   @Nullable
   public static float[] parseCorrectionFactor(JsonObject jsonObject, ChromaModuleInfo itx) {
-    if (!jsonObject.has("verification_tile_data") || itx.getCalibrationData() == null) {
+    if (!jsonObject.has("verification_tile_data") || itx.calibrationData() == null) {
         Log.w("Variable-SDK", "Unable to parseCorrectionFactor logical condition failed");
         return null;
     }
     final float[] correctionFactor = new float[32];
     // Reads 32 floats from byte 136, so the data must be at least 264 bytes or wrap throws.
-    final ByteBuffer buffer = ByteBuffer.wrap(itx.getCalibrationData(), 136, correctionFactor.length * Float.BYTES);
+    final ByteBuffer buffer = ByteBuffer.wrap(itx.calibrationData(), 136, correctionFactor.length * Float.BYTES);
     buffer.asFloatBuffer().get(correctionFactor);
     return correctionFactor;
   }
 
   @Nullable
   static float[] readCorrectionFactors(final ChromaModuleInfo itx) {
-    if (itx.getCalibrationData() == null) return null;
+    if (itx.calibrationData() == null) return null;
     final float[] correctionFactors = new float[32];
     // Reads the 32 floats at byte 8, the block that storeCalibration fills with sense values.
-    final ByteBuffer buffer = ByteBuffer.wrap(itx.getCalibrationData(), 8, correctionFactors.length * Float.BYTES);
+    final ByteBuffer buffer = ByteBuffer.wrap(itx.calibrationData(), 8, correctionFactors.length * Float.BYTES);
     buffer.asFloatBuffer().get(correctionFactors);
     return correctionFactors;
   }

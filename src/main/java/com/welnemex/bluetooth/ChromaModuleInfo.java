@@ -58,6 +58,12 @@ public class ChromaModuleInfo extends RealmObject {
 
     byte[] deviceData;
 
+    String model;
+
+    byte[] info;
+
+    long lastUpdatedAt;
+
     public ChromaModuleInfo() {
         // Empty constructor for Realm
     }
@@ -279,6 +285,35 @@ public class ChromaModuleInfo extends RealmObject {
 
     public void setSerial(String serial) {
         this.serial = serial;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public byte[] getInfoJson() {
+        return info;
+    }
+
+    public void setInfo(byte[] info) {
+        this.info = info;
+    }
+
+    /** The model package is stored under the serial it was downloaded for. */
+    public String getModelFiles() {
+        return serial;
+    }
+
+    public long getUpdatedAt() {
+        return lastUpdatedAt;
+    }
+
+    public void setUpdatedAt(long lastUpdatedAt) {
+        this.lastUpdatedAt = lastUpdatedAt;
     }
 
     public byte[] deviceData() {

@@ -36,7 +36,7 @@ public class SearchResult {
   public ProductColor getMatchedProductColor() {
     // Scans the colors on every call; if no color passes the index matcher, get throws
     // NoSuchElementException.
-    return StreamSupport.stream(product.getProductColors())
+    return StreamSupport.stream(product.<ProductColor>getProductColors())
         .filter(new ProductIndexMatcher(this))
         .findFirst()
         .get();

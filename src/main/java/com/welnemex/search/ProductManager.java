@@ -49,7 +49,7 @@ public class ProductManager {
                                    @Nullable OnErrorListener errorListener) {
 
         ProductDownloader downloader = new ProductDownloader(configuration, progressListener, errorListener);
-        return downloader.start2();
+        return downloader.start();
     }
 
     /**

@@ -189,11 +189,11 @@ class RetrofitSearchProvider implements SearchProvider {
     public Collection<SearchFilter> fetchAllFilters(boolean isInspiration, @Nullable Collection<SearchFilter> selectedFilters) {
         try {
             if (isInspiration) {
-                Call<JsonObject> fetchInspirationFilters = searchService.fetchInspirationFilters(
+                Call<JsonObject> fetchInspirationFilters = searchService.filtersInspiration(
                         apiKey, customerId, buildFilterBody(null));
                 return parseFilters(fetchInspirationFilters);
             }
-            Call<JsonObject> fetchProductFilters = searchService.fetchProductFilters(
+            Call<JsonObject> fetchProductFilters = searchService.filtersWithSelected(
                     apiKey, customerId, buildFilterBody(null));
             return parseFilters(fetchProductFilters);
         } catch (IOException e) {
@@ -217,14 +217,14 @@ class RetrofitSearchProvider implements SearchProvider {
     @NonNull
     @Override
     public Map<String, Collection<String>> fetchInspirationFilters(@Nullable Collection<SearchFilter> selectedFilters) throws IOException {
-        Call<JsonObject> fetchInspirationFilters = searchService.fetchInspirationFilters(apiKey, customerId, buildFilterBody(selectedFilters));
+        Call<JsonObject> fetchInspirationFilters = searchService.filtersInspiration(apiKey, customerId, buildFilterBody(selectedFilters));
         return parseFilterValues(fetchInspirationFilters);
     }
 
     @NonNull
     @Override
     public Map<String, Collection<String>> fetchProductFilters(@Nullable Collection<SearchFilter> selectedFilters) throws IOException {
-        Call<JsonObject> fetchProductFilters = searchService.fetchProductFilters(apiKey, customerId, buildFilterBody(selectedFilters));
+        Call<JsonObject> fetchProductFilters = searchService.filtersWithSelected(apiKey, customerId, buildFilterBody(selectedFilters));
         return parseFilterValues(fetchProductFilters);
     }
 

@@ -76,42 +76,42 @@ public class SearchJsonReader {
             String name = jsonReader.nextName();
             switch (name) {
                 case "uuid":
-                    product.setUuid(jsonReader.nextString());
+                    product.realmSet$uuid(jsonReader.nextString());
                     break;
 
                 case "imgs":
-                    product.setImages(parseImages(jsonReader));
+                    product.realmSet$images(parseImages(jsonReader));
                     break;
 
                 case "colors":
                     // getUuid() is read now, so compositions parsed before "uuid" carry whatever
                     // uuid the new product holds.
-                    product.setProductColors(parseCompositions(jsonReader, product.getUuid()));
+                    product.realmSet$productColors(parseCompositions(jsonReader, product.realmGet$uuid()));
                     break;
 
                 case "product_attributes":
-                    product.setAttributes(parseProductAttributes(jsonReader));
+                    product.realmSet$attributes(parseProductAttributes(jsonReader));
                     // The inspiration flag is only ever raised, never cleared. Once
                     // "product_attributes" or "filters" sets it, a later section without a match
                     // cannot reset it to false.
-                    if (!product.isInspiration()) {
-                        product.setInspiration(
-                                StreamSupport.stream(product.getAttributesList()).anyMatch(
+                    if (!product.realmGet$isInspiration()) {
+                        product.realmSet$isInspiration(
+                                StreamSupport.stream(product.getAttributes()).anyMatch(
                                         SearchJsonReader::isInspirationAttribute));
                     }
                     break;
 
                 case "filters":
-                    product.setSearchAttributes(parseFilterAttributes(jsonReader, product.getUuid()));
-                    if (!product.isInspiration()) {
-                        product.setInspiration(
-                                StreamSupport.stream(product.getSearchAttributesList()).anyMatch(
+                    product.realmSet$filters(parseFilterAttributes(jsonReader, product.realmGet$uuid()));
+                    if (!product.realmGet$isInspiration()) {
+                        product.realmSet$isInspiration(
+                                StreamSupport.stream(product.getSearchAttributes()).anyMatch(
                                         SearchJsonReader::isInspirationFilter));
                     }
                     break;
 
                 case "hex":
-                    product.setHex(jsonReader.nextString());
+                    product.realmSet$hex(jsonReader.nextString());
                     break;
 
                 case "sorts":
@@ -349,23 +349,23 @@ public class SearchJsonReader {
                     break;
 
                 case "code":
-                    product.setCode(jsonReader.nextString());
+                    product.realmSet$code(jsonReader.nextString());
                     break;
 
                 case "brightness":
-                    product.setBrightness(jsonReader.nextInt());
+                    product.realmSet$brightness(jsonReader.nextInt());
                     break;
 
                 case "hue":
-                    product.setHue(jsonReader.nextInt());
+                    product.realmSet$hue(jsonReader.nextInt());
                     break;
 
                 case "saturation":
-                    product.setSaturation(jsonReader.nextInt());
+                    product.realmSet$saturation(jsonReader.nextInt());
                     break;
 
                 case "vendorOrder":
-                    product.setVendorOrder(jsonReader.nextDouble());
+                    product.realmSet$vendorOrder(jsonReader.nextDouble());
                     break;
 
                 default:
