@@ -69,7 +69,7 @@ public class Configuration {
     boolean restoreFromRealm() {
         try (Realm h = Realm.getInstance(RealmManager.getSdkConfig())) {
             if (!TextUtils.isEmpty(developerToken)) {
-                ConfigurationInfo result = h.where(ConfigurationInfo.class).equalTo("api_key", developerToken).findFirst();
+                ConfigurationInfo result = h.where(ConfigurationInfo.class).equalTo("apiKey", developerToken).findFirst();
                 if (result != null) {
                     deviceApiKey = result.getDeviceApiKey();
                     platformKey =  result.getPlatformKey();

@@ -113,7 +113,7 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
     private ChromaModuleInfo getDeviceRecord() {
         Realm realm = Realm.getInstance(RealmManager.getDefaultConfig());
         try {
-            ChromaModuleInfo module = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", this.getSerial()).findFirst();
+            ChromaModuleInfo module = realm.where(ChromaModuleInfo.class).equalTo("serial", this.getSerial()).findFirst();
             if (module == null)
                 return null;
 

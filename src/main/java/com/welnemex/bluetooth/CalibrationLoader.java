@@ -55,7 +55,7 @@ public class CalibrationLoader {
             // falls through to a download.
             Realm realm = Realm.getInstance(RealmManager.getDefaultConfig());
             try {
-                chromaModuleInfo = realm.where(ChromaModuleInfo.class).equalTo("serialNumber", serialNumber).findFirst();
+                chromaModuleInfo = realm.where(ChromaModuleInfo.class).equalTo("serial", serialNumber).findFirst();
                 if (chromaModuleInfo != null) {
                     // Copied out so it stays readable after the Realm closes and can be changed
                     // outside a transaction.
@@ -159,7 +159,7 @@ public class CalibrationLoader {
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
             ChromaModuleInfo chromaModuleInfo
                     = realm.where(ChromaModuleInfo.class)
-                        .equalTo("serialNumber", shortSerial)
+                        .equalTo("serial", shortSerial)
                         .findFirst();
 
             if (chromaModuleInfo != null) {
@@ -191,7 +191,7 @@ public class CalibrationLoader {
         AlignmentUnification unification;
         try (Realm realm = Realm.getInstance(realmConfiguration)) {
             unification = realm.where(AlignmentUnification.class)
-                    .equalTo("batch", batch)
+                    .equalTo("key", batch)
                     .findFirst();
         }
         if (unification == null) {

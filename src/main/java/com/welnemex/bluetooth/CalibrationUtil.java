@@ -93,7 +93,7 @@ public class CalibrationUtil {
     System.arraycopy(senseValueBuffer.array(), 0, itx.getCalibrationData(), 8, senseValueBuffer.capacity());
     System.arraycopy(correctionFactorBuffer.array(), 0, itx.getCalibrationData(), 136, correctionFactorBuffer.capacity());
 
-    try (Realm realm = Realm.getInstance(RealmManager.getConfiguration())) {
+    try (Realm realm = Realm.getInstance(RealmManager.getDefaultConfig())) {
       realm.executeTransaction(r -> {
         upsertCalibration(itx, r);
       });
@@ -126,7 +126,7 @@ public class CalibrationUtil {
       System.arraycopy(scanCountData, 0, itx.getCalibrationData(), 0, scanCountData.length);
     }
 
-    try (Realm realm = Realm.getInstance(RealmManager.getConfiguration())) {
+    try (Realm realm = Realm.getInstance(RealmManager.getDefaultConfig())) {
       realm.executeTransaction(r -> {
         upsertScanCounts(itx, r);
       });

@@ -277,7 +277,7 @@ abstract class ColorCalibrationModel {
                 // Requires a stored alignment for the module's batch. Its JSON and priorities are
                 // read before the Realm closes, because managed objects are unusable afterwards.
                 final AlignmentUnification alignmentUnification = realm.where(AlignmentUnification.class)
-                        .equalTo("sourceBatch", moduleInfo.getBatch())
+                        .equalTo("key", moduleInfo.getBatch())
                         .findFirst();
                 unificationRoot = alignmentUnification.getJson();
                 priorities = alignmentUnification.getPriorities();

@@ -215,10 +215,10 @@ public class BatchedLab extends RealmObject implements BatchedLabColor, ProductC
     float labB;
 
     /**
-     * Backlinks from the "colors" list of OfflineProduct. Realm fills these only for managed
+     * Backlinks from the "productColors" list of OfflineProduct. Realm fills these only for managed
      * objects.
      */
-    @LinkingObjects("colors")
+    @LinkingObjects("productColors")
     private RealmResults<OfflineProduct> owningCompositions;
 
     @Ignore

@@ -63,7 +63,7 @@ class RealmSearchProvider
 
     /**
      * Coarse box prefilter run in the database; the exact deltaE is checked later in addMatch. For
-     * example, with L = 50 the row passes when d50L is between 20 and 80. The batch, illuminant
+     * example, with L = 50 the row passes when labL is between 20 and 80. The batch, illuminant
      * and observer must all match exactly.
      */
     private static RealmQuery<BatchedLab> applyBatchedColorFilter(
@@ -77,13 +77,13 @@ class RealmSearchProvider
         return query.beginGroup()
                 .equalTo("batch", labColor.getBatch())
                 .and()
-                .between("d50L", (float) labColor.getL() - colorDelta,
+                .between("labL", (float) labColor.getL() - colorDelta,
                          (float) labColor.getL() + colorDelta)
                 .and()
-                .between("d50A", (float) labColor.getA() - colorDelta,
+                .between("labA", (float) labColor.getA() - colorDelta,
                          (float) labColor.getA() + colorDelta)
                 .and()
-                .between("d50B", (float) labColor.getB() - colorDelta,
+                .between("labB", (float) labColor.getB() - colorDelta,
                          (float) labColor.getB() + colorDelta)
                 .and()
                 .equalTo("illuminant", ill.name())
@@ -107,13 +107,13 @@ class RealmSearchProvider
         return query.beginGroup()
                 .equalTo("batch", "adjusted")
                 .and()
-                .between("d50L", (float) labColor.getL() - colorDelta,
+                .between("labL", (float) labColor.getL() - colorDelta,
                          (float) labColor.getL() + colorDelta)
                 .and()
-                .between("d50A", (float) labColor.getA() - colorDelta,
+                .between("labA", (float) labColor.getA() - colorDelta,
                          (float) labColor.getA() + colorDelta)
                 .and()
-                .between("d50B", (float) labColor.getB() - colorDelta,
+                .between("labB", (float) labColor.getB() - colorDelta,
                          (float) labColor.getB() + colorDelta)
                 .and()
                 .equalTo("illuminant", ill.name())
@@ -283,8 +283,8 @@ class RealmSearchProvider
                         .beginGroup();
                 for (SearchFilter filter : search.getSearchFilters()) {
                     bLabs.beginGroup()
-                            .equalTo("products.filters.key", filter.getKey())
-                            .in("products.filters.val",
+                            .equalTo("owningCompositions.filters.key", filter.getKey())
+                            .in("owningCompositions.filters.value",
                                 filter.toValuesArray())
                             .endGroup();
                 }
@@ -294,7 +294,7 @@ class RealmSearchProvider
             // null searches both inspiration shots and products.
             if (search.isInspirationSearch() != null) {
                 bLabs = bLabs.beginGroup()
-                        .equalTo("products.isInspiration",
+                        .equalTo("owningCompositions.isInspiration",
                                  search.isInspirationSearch())
                         .endGroup();
             }
@@ -377,7 +377,7 @@ class RealmSearchProvider
                     // no row found is skipped without advancing pos, so a later product fills its
                     // slot.
                     BatchedLab batchedLab = matches.where()
-                            .equalTo("products.uuid", product)
+                            .equalTo("owningCompositions.uuid", product)
                             .findFirst();
                     if (batchedLab == null) {
                         // a product without a match does not take up a position
@@ -404,7 +404,7 @@ class RealmSearchProvider
             // ignoring case.
             if (!TextUtils.isEmpty(search.getSearchTerm())) {
                 products
-                        .like("attributes.valTranslated",
+                        .like("attributes.translatedValue",
                               search.getSearchTerm(), Case.INSENSITIVE);
             }
 
@@ -414,7 +414,7 @@ class RealmSearchProvider
                 for (SearchFilter filter : searchFilters) {
                     products.beginGroup()
                             .equalTo("filters.key", filter.getKey())
-                            .in("filters.val", filter.toValuesArray())
+                            .in("filters.value", filter.toValuesArray())
                             .endGroup();
                 }
                 products.endGroup();
