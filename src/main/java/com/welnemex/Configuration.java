@@ -64,7 +64,7 @@ public class Configuration {
 
     /**
      * Returns true when the fields hold a usable configuration, which lets initialization go on
-     * offline. packageId is not read back here and keeps the Builder value.
+     * offline.
      */
     boolean restoreFromRealm() {
         try (Realm h = Realm.getInstance(RealmManager.getSdkConfig())) {
@@ -75,6 +75,7 @@ public class Configuration {
                     platformKey =  result.getPlatformKey();
                     sessionToken = result.getSessionToken();
                     subscriptionId = result.getSubscriptionId();
+                    packageId = result.getPackageId();
                     return true;
                 }
             }
