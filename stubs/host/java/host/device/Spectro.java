@@ -1,0 +1,68 @@
+/*
+ * Stand-in for a Spectro spectrophotometer (service 89504ca4-...): the common characteristics, the
+ * error notification, the spectral-scan and button indications, the scan-count and calibration
+ * reads, and the manufacturer data (company 0x02FF) it is given in its advertisement.
+ */
+package host.device;
+
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+
+public class Spectro extends StandInDevice {
+
+    public static final String SERVICE = "89504ca4-c879-446f-a10e-f6c2da131d41";
+    public static final String ERROR_NOTIFICATION = "8d6bfa01-c14e-4079-96f5-57a5b136fbdc";
+    public static final String SPECTRAL_SCAN = "80db9d9a-6db9-43fa-ac23-c38062ef3c9e";
+    public static final String BUTTON = "4229bdb5-8b55-4c6f-9216-d71ab06f246a";
+    public static final String SPECTRO_SCAN_COUNTS = "baf9126c-68d0-413a-884f-d1da34bee3fc";
+    public static final String CALIBRATION_CORRECTION_FACTOR = "5357adb6-c11c-4c19-8bc0-a7c146003e5a";
+
+    private byte[] manufacturerData;
+
+    public Spectro(String address) {
+        super(address, SERVICE);
+        characteristic(ERROR_NOTIFICATION, PROPERTY_NOTIFY);
+        characteristic(SPECTRAL_SCAN, PROPERTY_INDICATE);
+        characteristic(BUTTON, PROPERTY_INDICATE);
+        characteristic(SPECTRO_SCAN_COUNTS, PROPERTY_READ);
+        characteristic(CALIBRATION_CORRECTION_FACTOR, PROPERTY_READ);
+        scanCounts(0, 0);
+        set(CALIBRATION_CORRECTION_FACTOR, new byte[64]);
+    }
+
+    /** Lifetime and last-calibration scan counts (SpectroScanCountEvent's layout). */
+    public void scanCounts(long lifetime, long lastCalibrated) {
+        set(SPECTRO_SCAN_COUNTS, ByteBuffer.allocate(8).putInt((int) lifetime).putInt((int) lastCalibrated).array());
+    }
+
+    /** Manufacturer-specific data sent in later advertisements; null sends none. */
+    public void manufacturerData(byte[] data) {
+        manufacturerData = data;
+    }
+
+    public void error(byte... code) {
+        notify(ERROR_NOTIFICATION, code);
+    }
+
+    public void pressButton() {
+        notify(BUTTON, new byte[]{1});
+    }
+
+    @Override
+    protected byte[] advertisement() {
+        byte[] base = super.advertisement();
+        if (manufacturerData == null) return base;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(base, 0, base.length);
+        out.write(3 + manufacturerData.length);
+        out.write(0xFF);
+        out.write(0xFF);
+        out.write(0x02);
+        out.write(manufacturerData, 0, manufacturerData.length);
+        return out.toByteArray();
+    }
+}
