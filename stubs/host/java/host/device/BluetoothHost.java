@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Android system's Bluetooth part under Robolectric: turns the adapter on with the
+ * LE feature, and has the host create BluetoothLeService, which bindService then reaches.
+ */
+package host.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.welnemex.therma.controllers.BluetoothLeService;
+
+import host.HostApplication;
+import org.robolectric.RuntimeEnvironment;
+
+public final class BluetoothHost {
+
+    private BluetoothHost() {
+    }
+
+    /** Returns the service that a bindService(new Intent(context, BluetoothLeService.class), ...) reaches. */
+    public static BluetoothLeService start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return (BluetoothLeService) ((HostApplication) app).serve(new Intent(app, BluetoothLeService.class));
+    }
+}
