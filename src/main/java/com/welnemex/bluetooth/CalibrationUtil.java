@@ -162,8 +162,8 @@ public class CalibrationUtil {
   static float[] readCorrectionFactors(final ChromaModuleInfo itx) {
     if (itx.calibrationData() == null) return null;
     final float[] correctionFactors = new float[32];
-    // Reads the 32 floats at byte 8, the block that storeCalibration fills with sense values.
-    final ByteBuffer buffer = ByteBuffer.wrap(itx.calibrationData(), 8, correctionFactors.length * Float.BYTES);
+    // Reads the 32 floats at byte 136, where storeCalibration writes the correction factors.
+    final ByteBuffer buffer = ByteBuffer.wrap(itx.calibrationData(), 136, correctionFactors.length * Float.BYTES);
     buffer.asFloatBuffer().get(correctionFactors);
     return correctionFactors;
   }

@@ -38,7 +38,7 @@ class SpectroInfoFetcher implements BiFunction<ChromaModuleInfo, Throwable, Chro
       return chromaModuleInfo;
     }
     SecondGenInstrument.log("--> checking for SPECTRO_SCAN_COUNTS characteristic uuid");
-    BlueGeckoController blueGeckoController = device.bluetoothLeService.getBleDevice(device.getPeripheral());
+    BlueGeckoController blueGeckoController = device.service.getBleDevice(device.getPeripheral());
     final boolean isNewFirmware = blueGeckoController.has("baf9126c-68d0-413a-884f-d1da34bee3fc");
     if (!isNewFirmware) {
       Log.w("Variable-SDK", "legacy spectro. firmware");
