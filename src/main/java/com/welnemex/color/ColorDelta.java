@@ -266,7 +266,7 @@ public class ColorDelta {
 		deltaB1 = b1 - b2;
 		deltaA1 = a1 - a2;
 
-		double deltaH1 = Math.sqrt(Math.pow(deltaA1, 2) + Math.pow(deltaB1, 2) - Math.pow(deltaC1, 2));
+		double deltaH1 = Math.sqrt(Math.abs(Math.pow(deltaA1, 2) + Math.pow(deltaB1, 2) - Math.pow(deltaC1, 2)));
 
 		h1 = Math.toDegrees(Math.atan2(b1, a1));
 

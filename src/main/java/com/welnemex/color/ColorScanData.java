@@ -154,7 +154,7 @@ class ColorScanData implements ColorScan {
             batched.add(dm);
         }
 
-        m.put("batched_lab", batched);
+        m.put("batched_labs", batched);
 
         return m;
     }

@@ -69,8 +69,8 @@ public class LCH implements Parcelable {
 	}
 
 	public Lab toLAB() {
-		double a = Math.cos(hue) * chroma;
-		double b = Math.sin(hue) * chroma;
+		double a = Math.cos(Math.toRadians(hue)) * chroma;
+		double b = Math.sin(Math.toRadians(hue)) * chroma;
 
 		Lab newLab = new Lab(lightness, a, b, illuminant, observer);
 

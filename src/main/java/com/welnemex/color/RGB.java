@@ -61,7 +61,7 @@ public class RGB implements Parcelable {
         this.observer = observer;
     }
 
-    private RGB(@NonNull Parcel in) {
+    RGB(@NonNull Parcel in) {
         red = in.readDouble();
         green = in.readDouble();
         blue = in.readDouble();
@@ -213,7 +213,7 @@ public class RGB implements Parcelable {
                     };
         }
         else {
-            m = XYZ.getAdaptationMatrix(this.observer, this.illuminant);
+            m = XYZ.getRgbMatrix(this.observer, this.illuminant);
             MatrixUtil.invert(m);
         }
 

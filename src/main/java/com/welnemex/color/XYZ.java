@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
+import com.welnemex.util.MatrixUtil;
+
 import java.util.Locale;
 
 /**
@@ -82,18 +84,18 @@ public class XYZ implements Parcelable {
                 {0.43230530619621277, 0.5183603167533875, 0.04929120093584061},
                 {-0.008528700098395348, 0.04004279896616936, 0.9684867262840271}
         };
-        final double[] row0 = com.welnemex.util.MatrixUtils.multiply(m, v);
-        final double[] row1 = com.welnemex.util.MatrixUtils.multiply(m, w);
+        final double[] row0 = MatrixUtil.multiplyMatrixVector(m, v);
+        final double[] row1 = MatrixUtil.multiplyMatrixVector(m, w);
         // A zero cone response in the source white divides by zero here.
         final double[][] vm = {
                 {row1[0] / row0[0], 0, 0},
                 {0, row1[1] / row0[1], 0},
                 {0, 0, row1[2] / row0[2]}
         };
-        final double[][] vt = com.welnemex.util.MatrixUtils.multiplyMatrices(mInv, vm);
+        final double[][] vt = MatrixUtil.multiplyMatrices(mInv, vm);
         // Composed as mInv · diag · m, so m is applied to the colour first. Reversing the
         // multiplication order gives a different matrix.
-        final double[][] vtt = com.welnemex.util.MatrixUtils.multiplyMatrices(vt, m);
+        final double[][] vtt = MatrixUtil.multiplyMatrices(vt, m);
         final double[] result = new double[3];
         result[0] = vtt[0][0] * xyz.tristimulusX + vtt[0][1] * xyz.tristimulusY + vtt[0][2] * xyz.tristimulusZ;
         result[1] = vtt[1][0] * xyz.tristimulusX + vtt[1][1] * xyz.tristimulusY + vtt[1][2] * xyz.tristimulusZ;
@@ -146,9 +148,9 @@ public class XYZ implements Parcelable {
                 break;
             case E:
                 RGB2XYZ = new double[][]{
-                        {1, 1, 1},
-                        {1, 1, 1},
-                        {1, 1, 1}};
+                        {3.146252d, -1.666124d, -0.480127d},
+                        {-0.995535d, 1.955764d, 0.039772d},
+                        {0.063598d, -0.214597d, 1.150999d}};
                 break;
             case F11:
                 RGB2XYZ = new double[][]{
@@ -179,12 +181,12 @@ public class XYZ implements Parcelable {
                 {0.0389, -0.0685, 1.0296}
         };
         // invert works on the copy, so m stays unchanged for the final multiplication.
-        final double[][] mInv = com.welnemex.util.MatrixUtils.copy(m);
-        com.welnemex.util.MatrixUtils.invert(mInv);
+        final double[][] mInv = MatrixUtil.copyMatrix(m);
+        MatrixUtil.invert(mInv);
 
-        final double[] row0 = com.welnemex.util.MatrixUtils.multiply(m, getWhitePointReference(Observer.TWO_DEGREE,
+        final double[] row0 = MatrixUtil.multiplyMatrixVector(m, getWhitePointReference(Observer.TWO_DEGREE,
                 Illuminants.D50));
-        final double[] row1 = com.welnemex.util.MatrixUtils.multiply(m, customWhite);
+        final double[] row1 = MatrixUtil.multiplyMatrixVector(m, customWhite);
         final double[][] vm = {
                 {0, 0, 0},
                 {0, 0, 0},
@@ -193,8 +195,8 @@ public class XYZ implements Parcelable {
         for (int i = 0; i < 3; i++) {
             vm[i][i] = row1[i] / row0[i];
         }
-        final double[][] vt = com.welnemex.util.MatrixUtils.multiplyMatrices(mInv, vm);
-        return com.welnemex.util.MatrixUtils.multiplyMatrices(vt, m);
+        final double[][] vt = MatrixUtil.multiplyMatrices(mInv, vm);
+        return MatrixUtil.multiplyMatrices(vt, m);
     }
 
     /**
@@ -208,7 +210,7 @@ public class XYZ implements Parcelable {
         final double[][] adMatrxix = buildCustomAdaptationMatrix(customIlluminant);
         final double[][] xyzAdapted = new double[xyz.length][xyz[0].length];
         for (int i = 0; i < sampleSize; i++) {
-            xyzAdapted[i] = com.welnemex.util.MatrixUtils.multiply(adMatrxix, xyz[i]);
+            xyzAdapted[i] = MatrixUtil.multiplyMatrixVector(adMatrxix, xyz[i]);
         }
         return xyzAdapted;
     }
@@ -480,7 +482,7 @@ public class XYZ implements Parcelable {
         }
         // Uses the matrix for this colour's own illuminant; no chromatic adaptation happens first.
         final double[][] RGB2XYZ = getRgbMatrix(this.getObserver(), this.getIlluminant());
-        final double[] vRGB = com.welnemex.util.MatrixUtils.multiply(RGB2XYZ, rgb);
+        final double[] vRGB = MatrixUtil.multiplyMatrixVector(RGB2XYZ, rgb);
         for (int i = 0; i < vRGB.length; i++) {
             vRGB[i] = rgbconv(vRGB[i]);
         }
@@ -523,10 +525,10 @@ public class XYZ implements Parcelable {
         }
 
         final double[] xyY = new double[3];
-        xyY[0] = Math.sqrt(this.tristimulusX /
-                (this.tristimulusX + this.tristimulusY + this.tristimulusZ));
-        xyY[1] = Math.sqrt(this.tristimulusY /
-                (this.tristimulusX + this.tristimulusY + this.tristimulusZ));
+        xyY[0] = this.tristimulusX /
+                (this.tristimulusX + this.tristimulusY + this.tristimulusZ);
+        xyY[1] = this.tristimulusY /
+                (this.tristimulusX + this.tristimulusY + this.tristimulusZ);
         xyY[2] = this.tristimulusY;
 
         return xyY;

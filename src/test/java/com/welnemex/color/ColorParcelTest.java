@@ -1,0 +1,56 @@
+package com.welnemex.color;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job S15: colours through their Parcel CREATORs and through toMap / JSON. */
+@RunWith(RobolectricTestRunner.class)
+public class ColorParcelTest {
+
+    private static <T extends Parcelable> T viaParcel(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T copy = creator.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void s15_coloursSurviveParcelsMapsAndJson() {
+        Lab lab = new Lab(41.5, -12.25, 30.75, Illuminants.F11, Observer.TEN_DEGREE);
+        assertEquals(lab.toString(), viaParcel(lab, Lab.CREATOR).toString());
+        assertEquals(lab.toString(), viaParcel(lab.toLCH(), LCH.CREATOR).toLAB().toString());
+        Luv luv = lab.toXYZ().toLUV();
+        assertEquals(luv, viaParcel(luv, Luv.CREATOR));
+        XYZ xyz = lab.toXYZ();
+        assertEquals(xyz, viaParcel(xyz, XYZ.CREATOR));
+        RGB rgb = new RGB(0.2, 0.4, 0.8, Illuminants.C, Observer.TEN_DEGREE, RGB.RgbProfile.sRGB);
+        assertEquals(rgb.toXYZ(), viaParcel(rgb, RGB.CREATOR).toXYZ());
+
+        Gson gson = new Gson();
+        String json = gson.toJson(lab.toMap());
+        assertEquals(lab.toString(), LabColor.create(gson.fromJson(json, Map.class)).toString());
+        assertEquals(lab.toString(), new Lab(gson.fromJson(json, JsonObject.class)).toString());
+
+        Map<String, Object> batched = new HashMap<>();
+        batched.put("batch", "7");
+        batched.put("lab", lab.toMap());
+        BatchedLabColor batchedColor = BatchedLabColor.create(gson.fromJson(gson.toJson(batched), Map.class));
+        assertEquals("7", batchedColor.getBatch());
+        assertEquals(lab.toString(), batchedColor.toLab(Illuminants.F11).toString());
+    }
+}
