@@ -53,4 +53,27 @@ public class ColorParcelTest {
         assertEquals("7", batchedColor.getBatch());
         assertEquals(lab.toString(), batchedColor.toLab(Illuminants.F11).toString());
     }
+
+    @Test
+    public void s15_colourScanSurvivesToMapAndCreate() {
+        Gson gson = new Gson();
+        Lab lab = new Lab(52.0, 8.5, -20.25, Illuminants.D50, Observer.TWO_DEGREE);
+        Map<String, Object> batched = new HashMap<>();
+        batched.put("batch", "12");
+        batched.put("lab", lab.toMap());
+        Map<String, Object> json = new HashMap<>();
+        json.put("batch", "12");
+        json.put("serial", "A1B2");
+        json.put("raw_color", new double[] {0.25, 0.5, 0.75});
+        json.put("adjusted_lab", lab.toMap());
+        json.put("adjusted_lab_10_degree", lab.toMap());
+        json.put("batched_labs", new Object[] {batched});
+
+        ColorScan scan = ColorScan.create(gson.toJson(ColorScan.create(gson.toJson(json)).toMap()));
+
+        assertEquals(lab.toString(), scan.getAdjustedLabColor().toString());
+        BatchedLabColor batchedLab = (BatchedLabColor) scan.getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0);
+        assertEquals("12", batchedLab.getBatch());
+        assertEquals(lab.toString(), batchedLab.toLab(Illuminants.D50).toString());
+    }
 }
