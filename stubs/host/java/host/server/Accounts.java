@@ -1,7 +1,6 @@
 /*
- * Stand-in for the SDK's account endpoints: the auth service (POST /cas/sdk/auth on
- * auth.sdk-service.example) and the product-update time (GET /ss/v2/download2_status on api.example),
- * both answered from stubs/host/resources/server/accounts.json.
+ * Stand-in for the SDK's account service: POST /cas/sdk/auth on auth.sdk-service.example, answered from
+ * stubs/host/resources/server/accounts.json, and the package of a request's session for the other endpoints.
  */
 package host.server;
 
@@ -33,17 +32,10 @@ final class Accounts {
         StandInServer.sendJson(exchange, 200, keys);
     }
 
-    /** The Session-Token header's package → its products_updated_at; an unknown session → 401. */
-    void downloadStatus(HttpExchange exchange) throws IOException {
+    /** The package of the Session-Token header's account, or null for an unknown session. */
+    String packageOf(HttpExchange exchange) {
         JsonObject account = find("session_token", exchange.getRequestHeaders().getFirst("Session-Token"));
-        if (account == null) {
-            StandInServer.sendError(exchange, 401, "invalid session token");
-            return;
-        }
-        JsonObject status = new JsonObject();
-        status.add("products_updated_at", data.getAsJsonObject("packages")
-                .getAsJsonObject(account.get("package_id").getAsString()).get("products_updated_at"));
-        StandInServer.sendJson(exchange, 200, status);
+        return account == null ? null : account.get("package_id").getAsString();
     }
 
     private JsonObject find(String key, String value) {

@@ -72,8 +72,13 @@ public final class StandInServer {
 
     private static void routes(HttpsServer https) {
         Accounts accounts = new Accounts(readJson("accounts.json"));
+        Products products = new Products(readJson("products.json"), accounts);
         https.createContext("/cas/sdk/auth", handler(accounts::authenticate));
-        https.createContext("/ss/v2/download2_status", handler(accounts::downloadStatus));
+        https.createContext("/ss/v2/download2_status", handler(products::downloadStatus));
+        https.createContext("/s3/storage.example/product-db-zips/v1/", handler(products::database));
+        https.createContext("/ss/v2/search2", handler(products::search));
+        https.createContext("/ss/v2/filters3", handler(exchange -> products.filters(exchange, false)));
+        https.createContext("/ss/v2/filters3/inspirations", handler(exchange -> products.filters(exchange, true)));
     }
 
     /** The server's key and certificate: the key entry of the run's trust store (pom.xml makes it). */
