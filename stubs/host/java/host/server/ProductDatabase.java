@@ -1,8 +1,8 @@
 /*
  * Stand-in for the product database the SDK downloads: a zip of one package's products from products.json,
  * holding the filter database <package>_filters.db (SQLite, table product_filters, written with the SQLite
- * JDBC driver; hash as ProductAttribute.hashCode computes it) and the product file <package>.realm (written
- * by ProductRealm in the Realm stand-in's format).
+ * JDBC driver; hash is ProductAttribute.hashCode of the filter's ProductKeyValue) and the product file
+ * <package>.realm (written by ProductRealm in the Realm stand-in's format).
  */
 package host.server;
 
@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welnemex.product.ProductAttribute;
+import com.welnemex.product.ProductKeyValue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -18,7 +19,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -53,21 +53,21 @@ final class ProductDatabase {
                             + "filterValue TEXT, translatedValue TEXT, productUUID TEXT, isInspiration INTEGER)");
                     statement.executeUpdate("PRAGMA user_version = 1");
                 }
-                PreparedStatement insert = db.prepareStatement("INSERT INTO product_filters (hash, filterKey, "
-                        + "translatedKey, filterValue, translatedValue, productUUID, isInspiration) VALUES (?, ?, ?, ?, ?, ?, ?)");
-                for (JsonElement element : products) {
-                    JsonObject product = element.getAsJsonObject();
-                    for (JsonElement json : Products.array(product, "filters")) {
-                        Filter filter = new Filter(Products.string(json, "k"), Products.string(json, "v"),
-                                Products.string(json, "kt"), Products.string(json, "vt"));
-                        insert.setLong(1, ProductAttribute.hashCode(filter));
-                        insert.setString(2, filter.getKey());
-                        insert.setString(3, filter.getTranslatedKey());
-                        insert.setString(4, filter.getValue());
-                        insert.setString(5, filter.getTranslatedValue());
-                        insert.setString(6, product.get("uuid").getAsString());
-                        insert.setInt(7, Products.isInspiration(product) ? 1 : 0);
-                        insert.executeUpdate();
+                try (PreparedStatement insert = db.prepareStatement("INSERT INTO product_filters (hash, filterKey, "
+                        + "translatedKey, filterValue, translatedValue, productUUID, isInspiration) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+                    for (JsonElement element : products) {
+                        JsonObject product = element.getAsJsonObject();
+                        for (JsonElement json : Products.array(product, "filters")) {
+                            ProductKeyValue filter = new ProductKeyValue(json, true);
+                            insert.setLong(1, ProductAttribute.hashCode(filter));
+                            insert.setString(2, filter.getKey());
+                            insert.setString(3, filter.getTranslatedKey());
+                            insert.setString(4, filter.getValue());
+                            insert.setString(5, filter.getTranslatedValue());
+                            insert.setString(6, product.get("uuid").getAsString());
+                            insert.setInt(7, Products.isInspiration(product) ? 1 : 0);
+                            insert.executeUpdate();
+                        }
                     }
                 }
             }
@@ -90,21 +90,6 @@ final class ProductDatabase {
             return null;
         } catch (ReflectiveOperationException e) {
             throw new IOException(e);
-        }
-    }
-
-    /** A filter as ProductAttribute reads it, for its hash. */
-    private record Filter(String getKey, String getValue, String getTranslatedKey, String getTranslatedValue)
-            implements ProductAttribute {
-
-        @Override
-        public boolean isFilterAttribute() {
-            return true;
-        }
-
-        @Override
-        public Map<String, Object> toMap() {
-            throw new UnsupportedOperationException();
         }
     }
 }

@@ -57,11 +57,11 @@ public final class ProductRealm {
         JsonArray compositions = Products.array(json, "colors");
         for (int position = 0; position < compositions.size(); position++) {
             JsonObject color = compositions.get(position).getAsJsonObject();
-            colors.add(seen(new BatchedLab(uuid, position, color), "D50", "TWO_DEGREE"));
+            colors.add(under(new BatchedLab(uuid, position, color), "D50", "TWO_DEGREE"));
             for (JsonElement element : Products.array(color, "mcs")) {
                 JsonObject measured = element.getAsJsonObject();
                 if (!"11.0".equals(Products.string(measured, "model"))) {
-                    colors.add(seen(new BatchedLab(uuid, position, color, measured), "D50", "TWO_DEGREE"));
+                    colors.add(under(new BatchedLab(uuid, position, color, measured), "D50", "TWO_DEGREE"));
                     continue;
                 }
                 spectra.add(new ProductSpectrum(uuid, position, measured));
@@ -71,7 +71,7 @@ public final class ProductRealm {
                     batchLab.add("lab", lab);
                     BatchedLab row = new BatchedLab(uuid, position, color, batchLab);
                     row.setModel(measured.get("model").getAsString());
-                    colors.add(seen(row, Products.string(lab, "illuminant"), Products.string(lab, "observer")));
+                    colors.add(under(row, Products.string(lab, "illuminant"), Products.string(lab, "observer")));
                 }
             }
         }
@@ -82,7 +82,7 @@ public final class ProductRealm {
         return product;
     }
 
-    private static BatchedLab seen(BatchedLab row, String illuminant, String observer) {
+    private static BatchedLab under(BatchedLab row, String illuminant, String observer) {
         row.setIlluminant(illuminant);
         row.setObserver(observer);
         return row;
