@@ -2,6 +2,7 @@
  * The Android host's part of binding services, under Robolectric (which records bindService calls but
  * starts no service): the first binding of one of this app's services creates it and binds it with the
  * caller's intent; every binding, through any context, then reaches that binder on the main thread.
+ * Robolectric starts each test with a new application, as a new process: the old one's services stop.
  */
 package host;
 
@@ -20,10 +21,25 @@ import org.robolectric.Robolectric;
 
 public class HostApplication extends Application {
 
-    private final Map<ComponentName, Service> services = new HashMap<>();
+    private static final Map<ComponentName, Service> services = new HashMap<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        synchronized (HostApplication.class) {
+            services.values().forEach(Service::onDestroy);
+            services.clear();
+        }
+    }
 
     /** The running service for this intent's component, created and bound first if need be. */
-    public synchronized Service serve(Intent intent) {
+    public Service serve(Intent intent) {
+        synchronized (HostApplication.class) {
+            return serveLocked(intent);
+        }
+    }
+
+    private Service serveLocked(Intent intent) {
         ComponentName component = intent.getComponent();
         Service service = services.get(component);
         if (service == null) {
