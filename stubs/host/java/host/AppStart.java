@@ -1,10 +1,14 @@
 /*
- * The start, with Robolectric as the Android host: launches MainActivity under the Mono runtime stand-in
- * and prints what the managed side received. Run with: mvn -q test-compile exec:exec@start
+ * The start, with Robolectric as the Android host: starts the stand-in servers and Bluetooth, launches
+ * MainActivity under the Mono runtime stand-in and runs the main thread until the managed side is done;
+ * every call that reaches the managed side is printed. Run with (README):
+ * mvn -q test-compile exec:exec@start -Ddeveloper.token=dev-token-1
  */
 package host;
 
 import md59a4ad8f26866190e3f1e1a55ff16a386.MainActivity;
+import host.device.BluetoothHost;
+import host.server.StandInServer;
 import mono.android.Runtime;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,9 +28,15 @@ public class AppStart {
 
     @Test
     public void start() {
-        Runtime.setManagedSide(new ManagedApp());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Runtime.received().forEach(line -> System.out.println("runtime: " + line));
-        System.out.println("MainActivity resumed: " + !activity.isFinishing());
+        StandInServer.start();
+        BluetoothHost.start();
+        ManagedApp app = new ManagedApp();
+        Runtime.setManagedSide(app);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            MainLooper.runUntil(app::isDone);
+        } finally {
+            StandInServer.stop();
+        }
     }
 }
