@@ -50,7 +50,7 @@ public final class StandInServer {
             return;
         }
         try {
-            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("server.address", "127.0.0.1")), PORT), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             https.setExecutor(Executors.newCachedThreadPool());
             routes(https);
