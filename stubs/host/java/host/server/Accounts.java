@@ -46,7 +46,8 @@ final class Accounts {
         StandInServer.sendJson(exchange, 200, status);
     }
 
-    private JsonObject find(String key, String value) {
+    /** The account whose key holds value, or null. */
+    JsonObject find(String key, String value) {
         for (JsonElement element : data.getAsJsonArray("accounts")) {
             JsonObject account = element.getAsJsonObject();
             if (value != null && value.equals(account.get(key).getAsString())) {

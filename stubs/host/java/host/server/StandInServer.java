@@ -74,6 +74,9 @@ public final class StandInServer {
         Accounts accounts = new Accounts(readJson("accounts.json"));
         https.createContext("/cas/sdk/auth", handler(accounts::authenticate));
         https.createContext("/ss/v2/download2_status", handler(accounts::downloadStatus));
+        ChromaModules modules = new ChromaModules(readJson("chroma_modules.json"), accounts);
+        https.createContext("/b2/ext_api/v1/chroma_device", handler(modules::device));
+        https.createContext(ChromaModules.ALIGNMENTS, handler(modules::alignment));
     }
 
     /** The server's key and certificate: the key entry of the run's trust store (pom.xml makes it). */

@@ -11,12 +11,14 @@ import com.google.gson.JsonParser;
 import com.welnemex.RealmManager;
 import com.welnemex.bluetooth.spectro.SpectroModel;
 import com.welnemex.color.ColorScan;
+import com.welnemex.color.Observer;
 import com.welnemex.error.CalibrationException;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.VariableException;
 import com.welnemex.util.OnDownloadListener;
 import com.welnemex.util.ProgressListener;
+import com.welnemex.util.ThreadMarshaller;
 import com.welnemex.util.zip.DownloadErrors;
 
 import io.realm.Realm;
@@ -37,9 +39,23 @@ public class CalibrationLoader {
         void onColorScanned(@NonNull ColorScan colorScan);
     }
 
+    /**
+     * Loads the module's calibration as loadCalibrationAsync does and answers on the main thread
+     * with the scan the instrument builds from these raw values, or with the error. Only "4.0"
+     * modules make a scan, as in BluetoothDeviceInstrument.onScanEvent.
+     */
     public static void calibrate(@NonNull String shortSerial, @Nullable String device,
                                  @NonNull final double[] CIELab, @NonNull final ColorScanListener colorScanListener,
                                  @NonNull OnErrorListener errorListener) {
+        // Mend: the body was empty, so ColorScan.calculate never answered either listener.
+        loadCalibrationAsync(shortSerial, module -> {
+            if (!"4.0".equals(module.getVersion())) {
+                ThreadMarshaller.dispatch(() -> errorListener.onError(new CalibrationException(shortSerial)));
+                return;
+            }
+            ColorScan scan = new ColorCalibrationModel.AnnBatchCalibration(CIELab, Observer.TWO_DEGREE, module);
+            ThreadMarshaller.dispatch(() -> colorScanListener.onColorScanned(scan));
+        }, errorListener);
     }
 
     /**

@@ -76,6 +76,9 @@ public class ChromaModuleInfo extends RealmObject {
             throws DeviceBatchException, CalibrationException {
         super();
         setVersion(chromaDevice.getChromaModel());
+        // Mend: getModel() reads a field that only the spectro path set, so a colorimeter's model
+        // was null.
+        setModel(chromaDevice.getChromaModel());
         setSerial(chromaDevice.getSerial());
 
         LinkedList<InternalChromaDeviceMessage.ChromaDevice.ChromaCalibration> chromaCalibrations =
@@ -212,7 +215,8 @@ public class ChromaModuleInfo extends RealmObject {
      * is negative.
      */
     void migrateIfNeeded() {
-        if (timestamp() < new Date(2019, 10, 6).getTime()
+        // Mend: Date counts years from 1900, so new Date(2019, 10, 6) was the year 3919.
+        if (timestamp() < new Date(2019 - 1900, 10, 6).getTime()
                 && hasNegativeSense()) {
             // Uses its own Realm instance, closed by try-with-resources. executeTransaction
             // commits, or cancels if writeToRealm throws.
