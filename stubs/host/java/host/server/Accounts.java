@@ -38,7 +38,8 @@ final class Accounts {
         return account == null ? null : account.get("package_id").getAsString();
     }
 
-    private JsonObject find(String key, String value) {
+    /** The account whose key holds value, or null. */
+    JsonObject find(String key, String value) {
         for (JsonElement element : data.getAsJsonArray("accounts")) {
             JsonObject account = element.getAsJsonObject();
             if (value != null && value.equals(account.get(key).getAsString())) {

@@ -79,6 +79,9 @@ public final class StandInServer {
         https.createContext("/ss/v2/search2", handler(products::search));
         https.createContext("/ss/v2/filters3", handler(exchange -> products.filters(exchange, false)));
         https.createContext("/ss/v2/filters3/inspirations", handler(exchange -> products.filters(exchange, true)));
+        ChromaModules modules = new ChromaModules(readJson("chroma_modules.json"), accounts);
+        https.createContext("/b2/ext_api/v1/chroma_device", handler(modules::device));
+        https.createContext(ChromaModules.ALIGNMENTS, handler(modules::alignment));
     }
 
     /** The server's key and certificate: the key entry of the run's trust store (pom.xml makes it). */
