@@ -1,48 +1,29 @@
 package com.welnemex;
 
+import static com.welnemex.SdkHost.initialize;
+import static com.welnemex.SdkHost.newProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.welnemex.error.VariableException;
-import host.MainLooper;
 import host.device.BluetoothHost;
 import host.server.StandInServer;
-import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+/** Job S1: initialize. */
 @RunWith(RobolectricTestRunner.class)
 public class VariableTest {
-
-    private final AtomicReference<Object> result = new AtomicReference<>();
 
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
         BluetoothHost.start();
         newProcess();
-    }
-
-    /** The SDK as a new process of the app finds it: no instance yet, the files as they were. */
-    private static void newProcess() throws Exception {
-        Field instance = Variable.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    private Object initialize(String token) {
-        result.set(null);
-        Configuration config = new Configuration.Builder(RuntimeEnvironment.getApplication())
-                .setDeveloperToken(token).create();
-        Variable.initialize(config, result::set, result::set);
-        assertTrue(MainLooper.runUntil(() -> result.get() != null));
-        return result.get();
     }
 
     @Test

@@ -15,6 +15,9 @@ import com.google.gson.JsonObject;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Queue;
 
 public class ColorMuse extends StandInDevice {
 
@@ -24,6 +27,8 @@ public class ColorMuse extends StandInDevice {
 
     private static final JsonObject DATA = new Gson().fromJson(new InputStreamReader(
             ColorMuse.class.getResourceAsStream("/device/colormuse.json"), StandardCharsets.UTF_8), JsonObject.class);
+
+    private final Queue<String> placed = new ArrayDeque<>();
 
     public ColorMuse(String address) {
         super(address, SERVICE);
@@ -43,10 +48,23 @@ public class ColorMuse extends StandInDevice {
         return muse;
     }
 
-    /** Puts a sample of the data file ("calibration tile", "orange", ...) under the device: scans read its raw counts. */
-    public void place(String sample) {
-        JsonArray raw = DATA.getAsJsonObject("samples").getAsJsonObject(sample).getAsJsonArray("raw");
-        scan(raw.get(0).getAsInt(), raw.get(1).getAsInt(), raw.get(2).getAsInt());
+    /**
+     * Puts samples of the data file ("calibration tile", "orange", ...) under the device one after
+     * another, as a person does: each colour-scan read gives the raw counts of the one under it, and
+     * then the next is put there; the last stays.
+     */
+    public void place(String... samples) {
+        placed.clear();
+        placed.addAll(Arrays.asList(samples));
+        afterRead(COLOR_SCAN);
+    }
+
+    @Override
+    protected void afterRead(String uuid) {
+        if (uuid.equals(COLOR_SCAN) && !placed.isEmpty()) {
+            JsonArray raw = DATA.getAsJsonObject("samples").getAsJsonObject(placed.poll()).getAsJsonArray("raw");
+            scan(raw.get(0).getAsInt(), raw.get(1).getAsInt(), raw.get(2).getAsInt());
+        }
     }
 
     /** A sample's Lab (D50, 2°) as the data file gives it. */

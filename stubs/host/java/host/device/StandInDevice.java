@@ -173,6 +173,10 @@ public abstract class StandInDevice {
         return (c.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0;
     }
 
+    /** Called once a read of this characteristic has been answered. */
+    protected void afterRead(String uuid) {
+    }
+
     /** A client opened a GATT to this device: serve the service and connect once connectGatt has returned. */
     private void accept(BluetoothGatt newGatt) {
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
@@ -211,6 +215,7 @@ public abstract class StandInDevice {
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
             requests.add("read " + c.getUuid());
             main.post(() -> client.onCharacteristicRead(g, c, value, status));
+            afterRead(c.getUuid().toString());
         }
 
         @Override

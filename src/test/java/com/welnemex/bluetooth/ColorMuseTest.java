@@ -1,0 +1,236 @@
+package com.welnemex.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.os.Looper;
+import com.welnemex.RealmManager;
+import com.welnemex.SdkHost;
+import com.welnemex.color.ColorDelta;
+import com.welnemex.color.ColorScan;
+import com.welnemex.color.Illuminants;
+import com.welnemex.color.Lab;
+import com.welnemex.color.LabColor;
+import com.welnemex.color.Observer;
+import com.welnemex.error.BluetoothDiscoveryException;
+import com.welnemex.error.VariableException;
+import host.MainLooper;
+import host.device.ColorMuse;
+import host.server.StandInServer;
+import io.realm.Realm;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs S7–S10: discover, connect with calibration, scan and status of a ColorMuse, as a caller does. */
+@RunWith(RobolectricTestRunner.class)
+public class ColorMuseTest {
+
+    private final Recorder recorder = new Recorder();
+    private ConnectionManager manager;
+    private ColorMuse muse;
+
+    @Before
+    public void setUp() throws Exception {
+        manager = SdkHost.start().getConnectionManager();
+        muse = ColorMuse.known();
+    }
+
+    private ColorInstrument connect(BluetoothDevice device) {
+        manager.connect(device, recorder, recorder);
+        return (ColorInstrument) recorder.await("onDeviceReady", "onError")[0];
+    }
+
+    @Test
+    public void s7_discoveryListsDevicesStrongestFirstAndReportsAFailedScan() {
+        ColorMuse weak = new ColorMuse("00:11:22:33:44:77");
+        weak.rssi(-80);
+        muse.rssi(-40);
+        weak.advertise();
+        muse.advertise();
+        manager.discoverBluetoothDevices(recorder, recorder, 1000);
+        assertEquals(Arrays.asList(muse.device, weak.device), recorder.await("onDiscoveryComplete")[0]);
+
+        ScanCallback scan = manager.discoverBluetoothDevices(recorder, recorder);
+        scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        Object error = recorder.await("onError")[0];
+        assertTrue(error instanceof BluetoothDiscoveryException);
+        assertEquals(VariableException.BLUETOOTH_SCAN_FAILED, ((VariableException) error).getCode());
+    }
+
+    @Test
+    public void s8_connectFetchesTheCalibrationOnceAndRejectsAnUnknownDevice() {
+        muse.advertise();
+        ColorInstrument instrument = connect(muse.device);
+        assertEquals(Arrays.asList("1>3", "3>4", "4>5", "5>6"), recorder.states);
+        assertEquals("554433221100", instrument.getSerial());
+        assertEquals("4.0", instrument.getModel());
+        assertEquals(instrument, manager.getConnectedPeripheral());
+        try (Realm realm = Realm.getInstance(RealmManager.getDefaultConfig())) {
+            assertNotNull(realm.where(ChromaModuleInfo.class).equalTo("serial", "554433221100").findFirst());
+        }
+
+        instrument.disconnect();
+        MainLooper.runUntil(() -> !muse.isConnected());
+        recorder.calls.clear();
+        StandInServer.stop();
+        try {
+            assertEquals("554433221100", connect(muse.device).getSerial());
+        } finally {
+            StandInServer.start();
+        }
+
+        ColorMuse unknown = new ColorMuse("00:11:22:33:44:77");
+        unknown.advertise();
+        recorder.calls.clear();
+        assertTrue(connect(unknown.device) instanceof VariableException);
+    }
+
+    @Test
+    public void s9_calibrationThenScansGiveTheSamplesLab() {
+        muse.advertise();
+        ColorInstrument instrument = connect(muse.device);
+        instrument.requestColorScan(recorder, recorder);
+        assertEquals(9008, ((VariableException) recorder.await("onError")[0]).getCode());
+
+        muse.place("calibration tile", "orange");
+        instrument.requestCalibration(recorder, recorder);
+        ColorScan calibrationScan = (ColorScan) recorder.await("onColorCapture")[1];
+        instrument.setCalibrationScans(Collections.singletonList(calibrationScan), recorder, recorder);
+        assertEquals(true, recorder.await("onCalibrationResult")[1]);
+        assertTrue(instrument.isCalibrated());
+
+        recorder.calls.clear();
+        instrument.requestColorScan(recorder, recorder);
+        ColorScan scan = (ColorScan) recorder.await("onColorCapture")[1];
+        LabColor expected = new Lab(ColorMuse.lab("orange"), Illuminants.D50, Observer.TWO_DEGREE);
+        assertTrue(ColorDelta.delta2000(expected, scan.getAdjustedLabColor()) < 0.5);
+
+        List<ColorScan> calculated = new ArrayList<>();
+        ColorScan.calculate(instrument.getSerial(), instrument.getModel(), scan.getRawColor(), calculated::add, recorder);
+        assertTrue(MainLooper.runUntil(() -> !calculated.isEmpty()));
+        assertEquals(scan.getAdjustedLabColor().toString(), calculated.get(0).getAdjustedLabColor().toString());
+    }
+
+    @Test
+    public void s10_statusButtonDisconnectAndKeepAlive() {
+        muse.advertise();
+        ColorInstrument instrument = connect(muse.device);
+        instrument.requestBattery(recorder);
+        assertArrayEquals(new Object[] {instrument, 50, 3.75}, recorder.await("onBatteryLevel"));
+        instrument.requestChargingIndication(recorder);
+        assertArrayEquals(new Object[] {instrument, false, true}, recorder.await("onChargeIndication"));
+        instrument.setButtonPressListener(recorder);
+        muse.pressButton();
+        assertEquals(instrument, recorder.await("onButtonPress")[0]);
+        assertEquals("02.05", instrument.getFirmwareText(RuntimeEnvironment.getApplication()));
+
+        String confirm = "write " + ColorMuse.CONNECTION_CONFIRM;
+        long confirms = muse.requests().stream().filter(confirm::equals).count();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        MainLooper.runUntil(() -> muse.requests().stream().filter(confirm::equals).count() > confirms);
+
+        instrument.setDisconnectListener(recorder);
+        instrument.disconnect();
+        assertEquals(muse.device, recorder.await("onDisconnect")[0]);
+    }
+
+    /** Every listener of the instrument API, recording each call with its arguments. */
+    static class Recorder implements DeviceConnectionListener, OnDiscoveryListener, OnColorCaptureListener,
+            OnCalibrationResultListener, OnBatteryLevelCaptureListener, OnChargingIndicationListener,
+            OnButtonPressListener, OnDisconnectListener, com.welnemex.error.OnErrorListener<VariableException> {
+        final List<Object[]> calls = Collections.synchronizedList(new ArrayList<>());
+        final List<String> states = new ArrayList<>();
+
+        private void record(String name, Object... args) {
+            calls.add(new Object[] {name, args});
+        }
+
+        /** The arguments of the first call to one of these methods, once it has come. */
+        Object[] await(String... names) {
+            List<String> wanted = Arrays.asList(names);
+            assertTrue(wanted.toString(), MainLooper.runUntil(() -> find(wanted) != null));
+            return Objects.requireNonNull(find(wanted));
+        }
+
+        private Object[] find(List<String> names) {
+            synchronized (calls) {
+                for (Object[] call : calls) {
+                    if (names.contains(call[0])) {
+                        return (Object[]) call[1];
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public void onStateChange(int state, int previousState, Object device) {
+            states.add(state + ">" + previousState);
+        }
+
+        @Override
+        public void onDeviceReady(ColorInstrument instrument) {
+            record("onDeviceReady", instrument);
+        }
+
+        @Override
+        public void onDiscoveryComplete(List<BluetoothDevice> devices) {
+            record("onDiscoveryComplete", new ArrayList<>(devices));
+        }
+
+        @Override
+        public void onColorCapture(ColorInstrument device, ColorScan scan) {
+            record("onColorCapture", device, scan);
+        }
+
+        @Override
+        public void onSpectrumCapture(ColorInstrument device, ColorScan scan) {
+            record("onSpectrumCapture", device, scan);
+        }
+
+        @Override
+        public void onCalibrationResult(ColorInstrument instrument, boolean succeeded) {
+            record("onCalibrationResult", instrument, succeeded);
+        }
+
+        @Override
+        public void onBatteryLevel(ColorInstrument instrument, int level, double voltage) {
+            record("onBatteryLevel", instrument, level, voltage);
+        }
+
+        @Override
+        public void onChargeIndication(ColorInstrument instrument, boolean complete, boolean charging) {
+            record("onChargeIndication", instrument, complete, charging);
+        }
+
+        @Override
+        public void onButtonPress(ColorInstrument instrument) {
+            record("onButtonPress", instrument);
+        }
+
+        @Override
+        public void onDisconnect(BluetoothDevice device) {
+            record("onDisconnect", device);
+        }
+
+        @Override
+        public void onError(VariableException error) {
+            record("onError", error);
+        }
+    }
+}
