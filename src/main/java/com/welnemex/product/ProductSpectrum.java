@@ -174,13 +174,13 @@ public class ProductSpectrum extends RealmObject implements SpectralProductColor
 
     @Override
     public int toColor() {
-        return getAdjustedLabColor().toColor();
+        return toLab(Illuminants.D50, Observer.TWO_DEGREE).toColor();
     }
 
     @Override
     @NonNull
     public String toHex() {
-        return getAdjustedLabColor().toHex();
+        return toLab(Illuminants.D50, Observer.TWO_DEGREE).toHex();
     }
 
     @Override

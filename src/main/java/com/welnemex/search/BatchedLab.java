@@ -253,7 +253,7 @@ public class BatchedLab extends RealmObject implements BatchedLabColor, ProductC
 
     /**
      * The batch name comes from batchData and falls back to ADJUSTED_BATCH when absent. The lab
-     * values are read from both objects in the order shown.
+     * values are the measurement's own, from batchData.
      */
     public BatchedLab(String productId, int position, JsonObject diffData, JsonObject batchData) {
         this.setOwningCompositions(null);
@@ -266,9 +266,6 @@ public class BatchedLab extends RealmObject implements BatchedLabColor, ProductC
 
         JsonObject labData = batchData.get("lab").getAsJsonObject();
         readBatchLab(labData);
-
-        labData = diffData.get("lab").getAsJsonObject();
-        readLab(labData);
 
         if (diffData.has("name")) {
             realmSet$name(diffData.get("name").getAsString());

@@ -97,7 +97,7 @@ public class OfflineProduct
             }
         }
         // Absent sort keys leave the defaults: 0 for hue, saturation and brightness, 0.0 for
-        // vendorOrder, and null for name and code. name and code are @Required, so the input is
+        // vendor_order, and null for name and code. name and code are @Required, so the input is
         // expected to carry them.
         JsonObject sorts = productData.getAsJsonObject("sorts");
         if (sorts.has("hue")) {
@@ -115,8 +115,8 @@ public class OfflineProduct
         if (sorts.has("code")) {
             this.realmSet$code(sorts.get("code").getAsString());
         }
-        if (sorts.has("vendorOrder")) {
-            this.realmSet$vendorOrder(sorts.get("vendorOrder").getAsDouble());
+        if (sorts.has("vendor_order")) {
+            this.realmSet$vendorOrder(sorts.get("vendor_order").getAsDouble());
         }
         this.realmSet$productColors(colors);
         // The attributes column holds filterAttributes. getAttributes and toMap read it, and toMap
@@ -331,7 +331,7 @@ public class OfflineProduct
         // "sorts" is a Gson JsonObject, not a Map. All six keys are always written, including
         // default values.
         JsonObject sorts = new JsonObject();
-        sorts.addProperty("vendorOrder", this.realmGet$vendorOrder());
+        sorts.addProperty("vendor_order", this.realmGet$vendorOrder());
         sorts.addProperty("hue", this.realmGet$hue());
         sorts.addProperty("saturation", this.realmGet$saturation());
         sorts.addProperty("brightness", this.realmGet$brightness());

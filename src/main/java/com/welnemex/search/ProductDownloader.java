@@ -105,6 +105,9 @@ class ProductDownloader implements CancelableTask {
                     SearchApi.downloadProductDb(configuration),
                     buildZipNodes(configuration, downloadListener),
                     this::reportProgressAsync);
+            if (cancelled) {
+                downloadTask.cancel();
+            }
             downloadTask.download();
 
             downloadProducts(false);
@@ -134,7 +137,8 @@ class ProductDownloader implements CancelableTask {
         return this;
     }
     @Override public void cancel() {
-        // Before the zip task exists, cancel only sets the flag that isRunning reports.
+        // Before the zip task exists, cancel sets the flag that isRunning reports and that
+        // runDownload hands on to the zip task once it exists.
         if (downloadTask == null) {
             cancelled = true;
             return;

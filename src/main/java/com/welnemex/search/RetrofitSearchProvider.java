@@ -277,8 +277,8 @@ class RetrofitSearchProvider implements SearchProvider {
         }
         final Map<String, Object> filtersMap = new HashMap<>();
         // Inspiration searches always add "Inspirations" to the category values, keeping any
-        // categories already selected.
-        if (productSearch.isInspirationSearch()) {
+        // categories already selected. Unset (null) is not an inspiration search.
+        if (Boolean.TRUE.equals(productSearch.isInspirationSearch())) {
             Collection<String> categories = filterAttributes.get("category");
             if (categories == null) {
                 categories = new ArrayList<>();

@@ -282,7 +282,8 @@ public final class SearchFilterSet {
         // update selectedFilters - remove filter or remove attribute from filter
         if (selectedFilter.sizeOfValues() == 1) {
             selectedFilters.remove(attributeToRemove.getKey());
-            availableFilters.put(attributeToRemove.getKey(), availableFilters.get(attributeToRemove.getKey()));
+            // the deselected key offers all its values again
+            availableFilters.put(attributeToRemove.getKey(), allFilters.get(attributeToRemove.getKey()));
         } else {
             selectedFilter.remove(candidate -> hasSameValue(attributeToRemove, candidate));
         }

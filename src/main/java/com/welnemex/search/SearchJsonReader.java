@@ -364,7 +364,7 @@ public class SearchJsonReader {
                     product.realmSet$saturation(jsonReader.nextInt());
                     break;
 
-                case "vendorOrder":
+                case "vendor_order":
                     product.realmSet$vendorOrder(jsonReader.nextDouble());
                     break;
 

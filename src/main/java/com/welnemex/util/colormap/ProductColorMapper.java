@@ -76,7 +76,7 @@ public class ProductColorMapper {
 
             for (ProductColor color : colorComponents) {
                 if (color.getBatch().equals("adjusted")) {
-                    colorMap.put("comp", color.getIndex());
+                    colorMap.put("comp", color.getPercentageMakeup());
                     colorMap.put("hex", color.toHex());
                     colorMap.put("name", color.getName());
                     colorMap.put("lab", color.getAdjustedLabColor().toMap());
@@ -103,7 +103,7 @@ public class ProductColorMapper {
 
                     Map<String, Object> batchColorMap = new HashMap<>();
 
-                    // Only model "11.0" batches reach the spectral lookup and get added to "mcs".
+                    // Only model "11.0" batches reach the spectral lookup; others go to "mcs" with their Lab.
                     if (!entry.getValue().getModel().equals("11.0")) {
                         List<BatchedLabColor> batchedLabColor = entry.getValue().getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE);
                         BatchedLabColor lab = batchedLabColor.get(0);
@@ -111,6 +111,7 @@ public class ProductColorMapper {
                         batchColorMap.put("lab", lab.toLab(Illuminants.D50).toMap());
                         batchColorMap.put("batch", batch);
                         batchColorMap.put("model", entry.getValue().getModel());
+                        mcsList.add(batchColorMap);
                         continue;
                     }
 

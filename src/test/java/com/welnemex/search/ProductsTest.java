@@ -1,0 +1,211 @@
+package com.welnemex.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.welnemex.Configuration;
+import com.welnemex.Variable;
+import com.welnemex.color.BatchedLabColor;
+import com.welnemex.color.Illuminants;
+import com.welnemex.color.Observer;
+import com.welnemex.error.NetworkException;
+import com.welnemex.product.Product;
+import com.welnemex.product.ProductAttribute;
+import com.welnemex.product.ProductColor;
+import com.welnemex.product.ProductKeyValue;
+import com.welnemex.product.SearchResult;
+import com.welnemex.util.CancelableTask;
+import host.MainLooper;
+import host.device.BluetoothHost;
+import host.server.StandInServer;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs S2–S6 through the SDK as a caller uses it after initialize, against the stand-in server's products.json. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductsTest {
+
+    private final List<Integer> progress = new ArrayList<>();
+    private final AtomicReference<Boolean> completed = new AtomicReference<>();
+    private final AtomicReference<Object> error = new AtomicReference<>();
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        BluetoothHost.start();
+        Field instance = Variable.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AtomicReference<Object> result = new AtomicReference<>();
+        Configuration config = new Configuration.Builder(RuntimeEnvironment.getApplication())
+                .setDeveloperToken("dev-token-1").create();
+        Variable.initialize(config, result::set, result::set);
+        assertTrue(MainLooper.runUntil(() -> result.get() != null));
+    }
+
+    private CancelableTask download() {
+        completed.set(null);
+        return Variable.instance().getProductManager().download(new ProductManager.DownloadListener() {
+            @Override public void onProgress(int percent) {
+                progress.add(percent);
+            }
+            @Override public void onComplete(boolean progressMade) {
+                completed.set(progressMade);
+            }
+        }, error::set);
+    }
+
+    private void downloaded() {
+        download();
+        assertTrue(MainLooper.runUntil(() -> Boolean.TRUE.equals(completed.get())));
+    }
+
+    private static List<String> uuids(List<SearchResult> results) {
+        List<String> uuids = new ArrayList<>();
+        results.forEach(result -> uuids.add(result.getProduct().getUUID()));
+        return uuids;
+    }
+
+    /** A product of the server's data file. */
+    private static JsonObject product(int index) {
+        return JsonParser.parseReader(new InputStreamReader(ProductsTest.class.getResourceAsStream("/server/products.json")))
+                .getAsJsonObject().getAsJsonObject("packages").getAsJsonObject("42").getAsJsonArray("products")
+                .get(index).getAsJsonObject();
+    }
+
+    private static ProductColor barnRed() {
+        return Product.create(product(0)).<ProductColor>getProductColors().get(0);
+    }
+
+    @Test
+    public void downloadFetchesTheProductDatabaseAndCancelReportsCancelled() {
+        ProductManager products = Variable.instance().getProductManager();
+        assertTrue(products.isDownloadRequired());
+
+        CancelableTask cancelled = download();
+        cancelled.cancel();
+        assertFalse(cancelled.isRunning());
+        assertTrue(MainLooper.runUntil(() -> completed.get() != null && error.get() != null));
+        assertFalse(completed.get());
+        assertEquals(9004, ((NetworkException) error.get()).getCode());
+        assertTrue(products.isDownloadRequired());
+
+        downloaded();
+        assertTrue(progress.contains(33));
+        assertTrue(progress.get(progress.size() - 1) >= 97);
+        assertFalse(products.isDownloadRequired());
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(app.getDatabasePath("42_filters.db").length() > 0);
+        assertTrue(new File(app.getFilesDir(), "42.realm").length() > 0);
+    }
+
+    @Test
+    public void offlineSearchFiltersSortsPagesAndRanksByColour() {
+        downloaded();
+        ProductSearch text = new ProductSearch().setSearchTerm("*re*")
+                .addSearchFilter(new SearchFilter("category", List.of(new ProductKeyValue("category", "paint", "Category", "Paint", true))))
+                .removeSortKey("name").addSortKey("Vendor Order", true);
+        assertEquals(List.of("p-fern-green", "p-barn-red"), uuids(text.execute()));
+        assertEquals(List.of("p-barn-red"), uuids(text.setSkip(1).execute()));
+
+        ProductSearch colour = new ProductSearch().setColorSearchTerm(barnRed());
+        colour.setMaximumAcceptableDeltaE(10);
+        List<SearchResult> near = colour.execute();
+        assertEquals(List.of("p-barn-red", "i-sunset-room"), uuids(near));
+        assertEquals(0, near.get(0).getDeltaE(), 1e-6);
+        assertEquals(2.118, near.get(1).getDeltaE(), 1e-3);
+    }
+
+    @Test
+    public void onlineSearchReturnsTheServersProductsAndFallsBackOffline() {
+        downloaded();
+        ProductSearch search = new ProductSearch().setColorSearchTerm(barnRed()).preferOnline();
+        AtomicReference<List<SearchResult>> online = new AtomicReference<>();
+        search.execute((done, results) -> online.set(results), null);
+        assertTrue(MainLooper.runUntil(() -> online.get() != null));
+        assertEquals(List.of("p-barn-red", "p-rose-red", "p-fern-green", "p-harbor-blue"), uuids(online.get()));
+        assertEquals(26.416, online.get().get(1).getDeltaE(), 1e-3);
+
+        StandInServer.stop();
+        try {
+            assertEquals(List.of("p-barn-red", "i-sunset-room"), uuids(search.execute()));
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    private static String available(SearchFilterSet filters) {
+        StringBuilder text = new StringBuilder();
+        for (SearchFilter filter : filters.getAvailableFilters()) {
+            text.append(filter.getKey()).append(new TreeSet<>(filter.getValues())).append(' ');
+        }
+        return text.toString().trim();
+    }
+
+    @Test
+    public void filterSetOffersTheFiltersTheSelectionLeavesOfflineAndOnline() {
+        downloaded();
+        for (boolean online : new boolean[]{false, true}) {
+            SearchFilterSet filters = new SearchFilterSet().preferOnline(online);
+            AtomicReference<SearchFilterSet> fetched = new AtomicReference<>();
+            filters.initialize(fetched::set);
+            assertTrue(MainLooper.runUntil(() -> fetched.get() != null));
+            assertEquals("category[Paint, Stain] family[Blue, Green, Red] finish[Gloss, Matte]", available(filters));
+
+            fetched.set(null);
+            filters.add("finish", "Matte", fetched::set);
+            assertTrue(MainLooper.runUntil(() -> fetched.get() != null));
+            assertEquals("category[Paint] family[Green, Red] finish[Gloss, Matte]", available(filters));
+
+            fetched.set(null);
+            filters.add("family", "Red", fetched::set);
+            assertTrue(MainLooper.runUntil(() -> fetched.get() != null));
+            assertEquals("category[Paint] family[Green, Red] finish[Matte]", available(filters));
+
+            fetched.set(null);
+            filters.remove("finish", "Matte", fetched::set);
+            assertTrue(MainLooper.runUntil(() -> fetched.get() != null));
+            assertEquals("category[Paint, Stain] family[Blue, Green, Red] finish[Gloss, Matte]", available(filters));
+            assertEquals("[Red]", filters.getSelectedValues("family").toString());
+        }
+    }
+
+    @Test
+    public void productFromJsonExposesItsPartsAndRoundTripsThroughToMap() {
+        Product barn = Product.create(product(0));
+        assertEquals(List.of("https://images.storage.example/p-barn-red.png"), barn.getImages());
+        ProductAttribute finish = barn.<ProductAttribute>getAttributes().get(3);
+        assertEquals("Finish: Matte", finish.getTranslatedKey() + ": " + finish.getTranslatedValue());
+        ProductColor colour = barnRed();
+        assertEquals(44.0, colour.getAdjustedLabColor().getL(), 1e-6);
+        BatchedLabColor measured = colour.<BatchedLabColor>getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0);
+        assertEquals("B7 44.6", measured.getBatch() + " " + (float) measured.getL());
+        assertTrue(barn.getSpectralColors().get(0).toHex().matches("#[0-9A-F]{6}"));
+
+        Product rose = Product.create(product(3));
+        assertEquals("Linen", new SearchResult(rose, 1.5, 1).getMatchedProductColor().getName());
+
+        JsonElement map = new Gson().toJsonTree(barn.toMap());
+        Product copy = Product.create(map.getAsJsonObject());
+        assertEquals(map, new Gson().toJsonTree(copy.toMap()));
+        assertEquals(100, copy.<ProductColor>getProductColors().get(0).getPercentageMakeup(), 0);
+        assertNotNull(copy.getSpectralColors().get(0).getSpectralCurve());
+    }
+}
