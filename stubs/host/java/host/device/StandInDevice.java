@@ -127,7 +127,15 @@ public abstract class StandInDevice {
         if (!connected || !subscribed.contains(c.getUuid())) return;
         final Link l = link;
         final BluetoothGatt g = gatt;
-        main.post(() -> l.client.onCharacteristicChanged(g, c, value));
+        // The client reads the characteristic's value: each of several queued updates carries its own.
+        main.post(() -> {
+            c.setValue(value);
+            l.client.onCharacteristicChanged(g, c, value);
+        });
+    }
+
+    /** The client wrote value to the characteristic; a device that acts on a command answers here. */
+    protected void written(String uuid, byte[] value) {
     }
 
     /** Requests the device received, in order: "read <uuid>", "write <uuid>", "subscribe <uuid>", "rssi". */
@@ -217,6 +225,7 @@ public abstract class StandInDevice {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             requests.add("write " + c.getUuid());
             main.post(() -> client.onCharacteristicWrite(g, c, status));
+            written(c.getUuid().toString(), c.getValue());
         }
 
         @Override

@@ -79,6 +79,7 @@ public final class StandInServer {
         https.createContext("/ss/v2/search2", handler(products::search));
         https.createContext("/ss/v2/filters3", handler(exchange -> products.filters(exchange, false)));
         https.createContext("/ss/v2/filters3/inspirations", handler(exchange -> products.filters(exchange, true)));
+        https.createContext(ModelPackages.PATH, handler(new ModelPackages(readJson("spectro.json"))::serve));
     }
 
     /** The server's key and certificate: the key entry of the run's trust store (pom.xml makes it). */

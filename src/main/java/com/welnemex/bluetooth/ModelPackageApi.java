@@ -42,7 +42,7 @@ public interface ModelPackageApi {
     Call<JsonObject> getAlignmentJson(@Path("batch") String url);
 
     @HEAD("{fileWithPath}")
-    Call<Void> headPackage(@Path("fileWithPath") String file);
+    Call<Void> headPackage(@Path(value = "fileWithPath", encoded = true) String file);
 
     @GET("{file}")
     @Streaming
