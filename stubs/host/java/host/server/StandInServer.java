@@ -82,6 +82,7 @@ public final class StandInServer {
         ChromaModules modules = new ChromaModules(readJson("chroma_modules.json"), accounts);
         https.createContext("/b2/ext_api/v1/chroma_device", handler(modules::device));
         https.createContext(ChromaModules.ALIGNMENTS, handler(modules::alignment));
+        https.createContext(ModelPackages.PATH, handler(new ModelPackages(readJson("spectro.json"))::serve));
     }
 
     /** The server's key and certificate: the key entry of the run's trust store (pom.xml makes it). */
