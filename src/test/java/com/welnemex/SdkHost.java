@@ -28,11 +28,13 @@ public final class SdkHost {
         return (Variable) result;
     }
 
-    /** The SDK as a new process of the app finds it: no instance yet, the files as they were. */
+    /** The SDK as a new process of the app finds it: no instance nor Realm configurations yet, the files as they were. */
     public static void newProcess() throws Exception {
-        Field instance = Variable.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Field field : new Field[] {Variable.class.getDeclaredField("INSTANCE"),
+                RealmManager.class.getDeclaredField("defaultConfig"), RealmManager.class.getDeclaredField("productConfig")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Initializes with a developer token: the Variable, or the VariableException. */

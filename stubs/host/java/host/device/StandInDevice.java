@@ -222,8 +222,12 @@ public abstract class StandInDevice {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
             requests.add("read " + c.getUuid());
-            main.post(() -> client.onCharacteristicRead(g, c, value, status));
-            afterRead(c.getUuid().toString());
+            // The client reads the characteristic's value: the answer carries the value read now.
+            main.post(() -> {
+                c.setValue(value);
+                client.onCharacteristicRead(g, c, value, status);
+                afterRead(c.getUuid().toString());
+            });
         }
 
         @Override

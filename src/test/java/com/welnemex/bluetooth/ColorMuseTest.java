@@ -2,7 +2,6 @@ package com.welnemex.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import com.welnemex.error.BluetoothDiscoveryException;
 import com.welnemex.error.VariableException;
 import host.MainLooper;
 import host.device.ColorMuse;
+import host.device.StandInDevice;
 import host.server.StandInServer;
 import io.realm.Realm;
 import java.time.Duration;
@@ -50,9 +50,13 @@ public class ColorMuseTest {
         muse = ColorMuse.known();
     }
 
-    private ColorInstrument connect(BluetoothDevice device) {
-        manager.connect(device, recorder, recorder);
-        return (ColorInstrument) recorder.await("onDeviceReady", "onError")[0];
+    /** Discovers the device, as the service knows only devices it has seen, and connects it. */
+    private Object connect(StandInDevice device) {
+        device.advertise();
+        manager.discoverBluetoothDevices(recorder, recorder, 100);
+        recorder.await("onDiscoveryComplete");
+        manager.connect(device.device, recorder, recorder);
+        return recorder.await("onDeviceReady", "onError")[0];
     }
 
     @Test
@@ -74,8 +78,7 @@ public class ColorMuseTest {
 
     @Test
     public void s8_connectFetchesTheCalibrationOnceAndRejectsAnUnknownDevice() {
-        muse.advertise();
-        ColorInstrument instrument = connect(muse.device);
+        ColorInstrument instrument = (ColorInstrument) connect(muse);
         assertEquals(Arrays.asList("1>3", "3>4", "4>5", "5>6"), recorder.states);
         assertEquals("554433221100", instrument.getSerial());
         assertEquals("4.0", instrument.getModel());
@@ -85,25 +88,23 @@ public class ColorMuseTest {
         }
 
         instrument.disconnect();
-        MainLooper.runUntil(() -> !muse.isConnected());
+        assertTrue(MainLooper.runUntil(() -> !muse.isConnected()));
         recorder.calls.clear();
         StandInServer.stop();
         try {
-            assertEquals("554433221100", connect(muse.device).getSerial());
+            assertEquals("554433221100", ((ColorInstrument) connect(muse)).getSerial());
         } finally {
             StandInServer.start();
         }
 
         ColorMuse unknown = new ColorMuse("00:11:22:33:44:77");
-        unknown.advertise();
         recorder.calls.clear();
-        assertTrue(connect(unknown.device) instanceof VariableException);
+        assertTrue(connect(unknown) instanceof VariableException);
     }
 
     @Test
     public void s9_calibrationThenScansGiveTheSamplesLab() {
-        muse.advertise();
-        ColorInstrument instrument = connect(muse.device);
+        ColorInstrument instrument = (ColorInstrument) connect(muse);
         instrument.requestColorScan(recorder, recorder);
         assertEquals(9008, ((VariableException) recorder.await("onError")[0]).getCode());
 
@@ -128,8 +129,7 @@ public class ColorMuseTest {
 
     @Test
     public void s10_statusButtonDisconnectAndKeepAlive() {
-        muse.advertise();
-        ColorInstrument instrument = connect(muse.device);
+        ColorInstrument instrument = (ColorInstrument) connect(muse);
         instrument.requestBattery(recorder);
         assertArrayEquals(new Object[] {instrument, 50, 3.75}, recorder.await("onBatteryLevel"));
         instrument.requestChargingIndication(recorder);
@@ -142,7 +142,7 @@ public class ColorMuseTest {
         String confirm = "write " + ColorMuse.CONNECTION_CONFIRM;
         long confirms = muse.requests().stream().filter(confirm::equals).count();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
-        MainLooper.runUntil(() -> muse.requests().stream().filter(confirm::equals).count() > confirms);
+        assertTrue(MainLooper.runUntil(() -> muse.requests().stream().filter(confirm::equals).count() > confirms));
 
         instrument.setDisconnectListener(recorder);
         instrument.disconnect();

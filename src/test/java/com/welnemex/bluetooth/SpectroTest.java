@@ -8,8 +8,6 @@ import android.bluetooth.BluetoothDevice;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.welnemex.Configuration;
-import com.welnemex.RealmManager;
 import com.welnemex.Variable;
 import com.welnemex.bluetooth.spectro.SpectroScan;
 import com.welnemex.color.ColorDelta;
@@ -20,17 +18,15 @@ import com.welnemex.color.Observer;
 import com.welnemex.color.SpectralCurve;
 
 import host.MainLooper;
-import host.device.BluetoothHost;
 import host.device.Spectro;
-import host.server.StandInServer;
 
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.welnemex.SdkHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,17 +48,7 @@ public class SpectroTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
-        BluetoothHost.start();
-        // A new process of the app on a new device: no SDK instance, no device records.
-        for (Field field : new Field[]{Variable.class.getDeclaredField("INSTANCE"),
-                RealmManager.class.getDeclaredField("defaultConfig")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Variable.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
-                .setDeveloperToken("dev-token-1").create(), result::set, result::set);
-        assertTrue(MainLooper.runUntil(() -> result.get() != null));
+        SdkHost.start();
 
         JsonObject pkg = new Gson().fromJson(new InputStreamReader(getClass().getResourceAsStream("/server/spectro.json"),
                 StandardCharsets.UTF_8), JsonObject.class).getAsJsonObject("packages").getAsJsonObject(SERIAL);

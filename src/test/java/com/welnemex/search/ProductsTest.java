@@ -10,7 +10,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.welnemex.Configuration;
 import com.welnemex.Variable;
 import com.welnemex.color.BatchedLabColor;
 import com.welnemex.color.Illuminants;
@@ -23,15 +22,14 @@ import com.welnemex.product.ProductKeyValue;
 import com.welnemex.product.SearchResult;
 import com.welnemex.util.CancelableTask;
 import host.MainLooper;
-import host.device.BluetoothHost;
 import host.server.StandInServer;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
+import com.welnemex.SdkHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,16 +46,7 @@ public class ProductsTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
-        BluetoothHost.start();
-        Field instance = Variable.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AtomicReference<Object> result = new AtomicReference<>();
-        Configuration config = new Configuration.Builder(RuntimeEnvironment.getApplication())
-                .setDeveloperToken("dev-token-1").create();
-        Variable.initialize(config, result::set, result::set);
-        assertTrue(MainLooper.runUntil(() -> result.get() != null));
+        SdkHost.start();
     }
 
     private CancelableTask download() {
