@@ -1,10 +1,15 @@
 package md59a4ad8f26866190e3f1e1a55ff16a386;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import com.welnemex.SdkHost;
+import com.welnemex.bluetooth.ColorInstrument;
+import com.welnemex.bluetooth.ConnectionManager;
 import com.welnemex.Configuration;
 import com.welnemex.Variable;
 import host.MainLooper;
@@ -13,6 +18,7 @@ import host.device.ColorMuse;
 import host.server.StandInServer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import md5b9b955900a48a26bec1674f2938f990a.MuseDevice;
 import md5b9b955900a48a26bec1674f2938f990a.VariableTechSdkImplementation;
 import md5ed82efbf6bb53a4705b6594d7645c8b5.RssiHelper;
 import mono.android.Runtime;
@@ -41,13 +47,32 @@ public class HandOverTest {
     }
 
     @Test
-    public void initializeListenerReceivesTheVariable() {
+    public void initializeListenerReceivesTheVariable() throws Exception {
+        SdkHost.newProcess();
         VariableTechSdkImplementation sdk = new VariableTechSdkImplementation();
         Variable.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
                 .setDeveloperToken("dev-token-1").create(), sdk, sdk);
 
         Object initialized = awaitCall("n_onInitialize")[0];
         assertSame(Variable.instance(), initialized);
+    }
+
+    @Test
+    public void instrumentListenerReceivesBatteryAndColourCapture() throws Exception {
+        ConnectionManager manager = SdkHost.start().getConnectionManager();
+        ColorMuse muse = ColorMuse.known();
+        muse.advertise();
+        VariableTechSdkImplementation sdk = new VariableTechSdkImplementation();
+        manager.discoverBluetoothDevices(sdk, sdk, 100);
+        manager.connect((BluetoothDevice) ((List<?>) awaitCall("n_onDiscoveryComplete")[0]).get(0), sdk, sdk);
+        ColorInstrument instrument = (ColorInstrument) awaitCall("n_onDeviceReady")[0];
+
+        MuseDevice listener = new MuseDevice();
+        instrument.requestBattery(listener);
+        assertArrayEquals(new Object[] {instrument, 50, 3.75}, awaitCall("n_onBatteryLevel"));
+        muse.place("calibration tile");
+        instrument.requestCalibration(listener, listener);
+        assertSame(instrument, awaitCall("n_onColorCapture")[0]);
     }
 
     @Test

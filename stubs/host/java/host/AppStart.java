@@ -7,7 +7,15 @@
 package host;
 
 import md59a4ad8f26866190e3f1e1a55ff16a386.MainActivity;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import host.device.BluetoothHost;
+import host.device.ColorMuse;
+import host.device.Spectro;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import host.server.StandInServer;
 import mono.android.Runtime;
 import org.junit.Test;
@@ -30,6 +38,22 @@ public class AppStart {
     public void start() {
         StandInServer.start();
         BluetoothHost.start();
+        // The instruments nearby: the server's ColorMuse on its calibration tile, then on a sample; the
+        // server's Spectro, whose model package turns its sense values into factors of 1.25, on a grey sample.
+        ColorMuse muse = ColorMuse.known();
+        muse.place("calibration tile", "orange");
+        muse.advertise();
+        Spectro spectro = new Spectro("00:A0:50:12:34:56");
+        spectro.scanCounts(120, 100);
+        spectro.senseValues(new Gson().fromJson(new InputStreamReader(AppStart.class.getResourceAsStream(
+                "/server/spectro.json"), StandardCharsets.UTF_8), JsonObject.class).getAsJsonObject("packages")
+                .getAsJsonObject("56341250A000").get("sense").getAsJsonArray().asList().stream()
+                .mapToInt(JsonElement::getAsInt).toArray());
+        float[] grey = new float[31];
+        Arrays.fill(grey, 0.4f);
+        spectro.sample(grey);
+        spectro.rssi(-70);
+        spectro.advertise();
         ManagedApp app = new ManagedApp();
         Runtime.setManagedSide(app);
         try {

@@ -11,6 +11,8 @@ package host;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import com.welnemex.Configuration;
 import com.welnemex.Variable;
 import com.welnemex.bluetooth.ColorInstrument;
@@ -34,6 +36,7 @@ import mono.com.variable.search.OnSearchCompleteListenerImplementor;
 public class ManagedApp implements Runtime.ManagedSide {
 
     private final VariableTechSdkImplementation sdk = new VariableTechSdkImplementation();
+    private final Handler main = new Handler(Looper.getMainLooper());
     private Queue<BluetoothDevice> devices;
     private volatile boolean done;
 
@@ -78,7 +81,8 @@ public class ManagedApp implements Runtime.ManagedSide {
                 scan((ColorInstrument) args[0]);
                 break;
             case "n_onCalibrationResult":
-                ((ColorInstrument) args[0]).requestColorScan((MuseDevice) self, (MuseDevice) self);
+                // The next scan is the user's next step, after this callback has returned.
+                main.post(() -> ((ColorInstrument) args[0]).requestColorScan((MuseDevice) self, (MuseDevice) self));
                 break;
             case "n_onColorCapture":
                 captured((ColorInstrument) args[0], (ColorScan) args[1], self);
@@ -121,7 +125,7 @@ public class ManagedApp implements Runtime.ManagedSide {
     }
 
     private void searchProducts() {
-        new ProductSearch().setSearchTerm("red").execute(new OnSearchCompleteListenerImplementor(), sdk);
+        new ProductSearch().setSearchTerm("*red*").execute(new OnSearchCompleteListenerImplementor(), sdk);
     }
 
     private void connectNext() {
