@@ -97,8 +97,9 @@ public class ProductsTest {
         assertTrue(products.isDownloadRequired());
 
         downloaded();
+        // Progress comes from several threads through the main thread; completion may come before its last step.
+        assertTrue(MainLooper.runUntil(() -> progress.stream().anyMatch(percent -> percent >= 97)));
         assertTrue(progress.contains(33));
-        assertTrue(progress.get(progress.size() - 1) >= 97);
         assertFalse(products.isDownloadRequired());
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app.getDatabasePath("42_filters.db").length() > 0);
