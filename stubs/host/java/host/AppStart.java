@@ -41,7 +41,7 @@ public class AppStart {
         // The instruments nearby: the server's ColorMuse on its calibration tile, then on a sample; the
         // server's Spectro, whose model package turns its sense values into factors of 1.25, on a grey sample.
         ColorMuse muse = ColorMuse.known();
-        muse.place("calibration tile", "orange");
+        muse.place("calibration tile", "foliage");
         muse.advertise();
         Spectro spectro = new Spectro("00:A0:50:12:34:56");
         spectro.scanCounts(120, 100);
