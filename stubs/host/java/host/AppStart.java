@@ -7,14 +7,9 @@
 package host;
 
 import md59a4ad8f26866190e3f1e1a55ff16a386.MainActivity;
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import host.device.BluetoothHost;
 import host.device.ColorMuse;
 import host.device.Spectro;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import host.server.StandInServer;
 import mono.android.Runtime;
@@ -43,12 +38,7 @@ public class AppStart {
         ColorMuse muse = ColorMuse.known();
         muse.place("calibration tile", "foliage");
         muse.advertise();
-        Spectro spectro = new Spectro("00:A0:50:12:34:56");
-        spectro.scanCounts(120, 100);
-        spectro.senseValues(new Gson().fromJson(new InputStreamReader(AppStart.class.getResourceAsStream(
-                "/server/spectro.json"), StandardCharsets.UTF_8), JsonObject.class).getAsJsonObject("packages")
-                .getAsJsonObject("56341250A000").get("sense").getAsJsonArray().asList().stream()
-                .mapToInt(JsonElement::getAsInt).toArray());
+        Spectro spectro = Spectro.known();
         float[] grey = new float[31];
         Arrays.fill(grey, 0.4f);
         spectro.sample(grey);

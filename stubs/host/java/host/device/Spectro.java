@@ -12,8 +12,13 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class Spectro extends StandInDevice {
 
@@ -40,6 +45,21 @@ public class Spectro extends StandInDevice {
         characteristic(STREAM_REQUEST, PROPERTY_WRITE);
         scanCounts(0, 0);
         set(CALIBRATION_CORRECTION_FACTOR, new byte[64]);
+    }
+
+    /**
+     * The Spectro whose model package the stand-in server holds (serial 56341250A000): its address,
+     * scan counts (calibrated since new, so the SDK reads its sense values) and the sense values of
+     * the server's data.
+     */
+    public static Spectro known() {
+        JsonObject data = new Gson().fromJson(new InputStreamReader(Spectro.class.getResourceAsStream(
+                "/server/spectro.json"), StandardCharsets.UTF_8), JsonObject.class);
+        Spectro spectro = new Spectro("00:A0:50:12:34:56");
+        spectro.scanCounts(120, 100);
+        spectro.senseValues(new Gson().fromJson(
+                data.getAsJsonObject("packages").getAsJsonObject("56341250A000").get("sense"), int[].class));
+        return spectro;
     }
 
     /** Lifetime and last-calibration scan counts (SpectroScanCountEvent's layout). */

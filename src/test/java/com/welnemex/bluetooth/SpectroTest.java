@@ -54,9 +54,7 @@ public class SpectroTest {
                 StandardCharsets.UTF_8), JsonObject.class).getAsJsonObject("packages").getAsJsonObject(SERIAL);
         white = new Gson().fromJson(pkg.getAsJsonObject("info").getAsJsonObject("verification_tile_data")
                 .get("white_spectrum"), double[].class);
-        spectro = new Spectro("00:A0:50:12:34:56");
-        spectro.scanCounts(120, 100);
-        spectro.senseValues(new Gson().fromJson(pkg.get("sense"), int[].class));
+        spectro = Spectro.known();
         for (int i = 0; i < reflectance.length; i++) {
             reflectance[i] = 0.1 + 0.6 / (1 + Math.exp(-(400 + 10 * i - 600) / 15.0)); // a red sample
         }
