@@ -47,7 +47,6 @@ public class CalibrationLoader {
     public static void calibrate(@NonNull String shortSerial, @Nullable String device,
                                  @NonNull final double[] CIELab, @NonNull final ColorScanListener colorScanListener,
                                  @NonNull OnErrorListener errorListener) {
-        // Mend: the body was empty, so ColorScan.calculate never answered either listener.
         loadCalibrationAsync(shortSerial, module -> {
             if (!"4.0".equals(module.getVersion())) {
                 ThreadMarshaller.dispatch(() -> errorListener.onError(new CalibrationException(shortSerial)));

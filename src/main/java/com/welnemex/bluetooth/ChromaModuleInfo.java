@@ -76,8 +76,7 @@ public class ChromaModuleInfo extends RealmObject {
             throws DeviceBatchException, CalibrationException {
         super();
         setVersion(chromaDevice.getChromaModel());
-        // Mend: getModel() reads a field that only the spectro path set, so a colorimeter's model
-        // was null.
+        // getModel() reads this field, so a colorimeter's model is its chroma model.
         setModel(chromaDevice.getChromaModel());
         setSerial(chromaDevice.getSerial());
 
@@ -215,7 +214,7 @@ public class ChromaModuleInfo extends RealmObject {
      * is negative.
      */
     void migrateIfNeeded() {
-        // Mend: Date counts years from 1900, so new Date(2019, 10, 6) was the year 3919.
+        // Date counts years from 1900: the cutoff is 6 November 2019.
         if (timestamp() < new Date(2019 - 1900, 10, 6).getTime()
                 && hasNegativeSense()) {
             // Uses its own Realm instance, closed by try-with-resources. executeTransaction

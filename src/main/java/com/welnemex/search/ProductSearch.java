@@ -131,13 +131,21 @@ public class ProductSearch {
     }
 
     /**
-     * Runs execute() on CompletableFuture's default executor, then hands the results to
-     * ThreadMarshaller for delivery.
+     * Runs execute() on CompletableFuture's default executor, then hands the results, or the
+     * error it threw, to ThreadMarshaller for delivery.
      */
     public void execute(@NonNull OnSearchCompleteListener callback, @Nullable OnErrorListener errorListener) {
         CompletableFuture.runAsync(
                 () -> executeAndNotify(callback)
-        );
+        ).exceptionally(error -> notifyError(errorListener, error.getCause()));
+    }
+
+    private Void notifyError(@Nullable OnErrorListener errorListener, Throwable error) {
+        if (errorListener != null) {
+            VariableException exception = new VariableException(-1, String.valueOf(error.getMessage()));
+            ThreadMarshaller.dispatch(() -> errorListener.onError(exception));
+        }
+        return null;
     }
 
     private void executeAndNotify(@NonNull OnSearchCompleteListener callback) {

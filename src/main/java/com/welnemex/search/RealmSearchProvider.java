@@ -207,7 +207,8 @@ class RealmSearchProvider
 
     /**
      * A row counts only when its deltaE is strictly below the search maximum. A later qualifying
-     * row replaces the stored score and rank.
+     * batched row replaces the stored score and rank; an adjusted row replaces them only when it
+     * is nearer.
      */
     private void addMatch(LabColor target,
                           BatchedLab labColor,
@@ -220,7 +221,7 @@ class RealmSearchProvider
             if (score == null) {
                 scoreMap.put(labColor.getProductUuid(),
                              new SearchScore(deltaE, labColor.rawIndex()));
-            } else {
+            } else if (!labColor.getBatch().equals("adjusted") || deltaE < score.score) {
                 score.update(deltaE, labColor.rawIndex());
             }
         }
@@ -313,15 +314,13 @@ class RealmSearchProvider
             final LabColor adjustedTarget = search.getColorSearchTerm()
                     .getAdjustedLabColor();
 
-            // There are several rows per product. An adjusted row is scored only if the product
-            // has no score yet, while a batched row can replace an existing score, so row order
-            // affects the result.
+            // There are several rows per product. The nearest adjusted row scores the product,
+            // while a batched row replaces an existing score, so the order of batched rows affects
+            // the result.
             for (BatchedLab b : matches) {
                 if (b.getBatch()
                         .equals("adjusted")) {
-                    if (!scoreMap.containsKey(b.getProductUuid())) {
-                        addMatch(adjustedTarget, b, search, scoreMap);
-                    }
+                    addMatch(adjustedTarget, b, search, scoreMap);
                 } else if (colorSearchTerms == null) {
                     // Do nothing
                 } else {

@@ -137,7 +137,7 @@ public final class SearchFilterSet {
         // The first value for a key skips the availability check.
         if (selectedFilter == null) {
             SearchFilter newFilter = new SearchFilter(addedAttribute.getKey(), Arrays.asList(new ProductAttribute[]{addedAttribute}));
-            selectedFilters.put(key, newFilter);
+            selectedFilters.put(newFilter.getKey(), newFilter);
         } else {
             // Translated values are compared ignoring case here, while findAttribute compares
             // exactly.

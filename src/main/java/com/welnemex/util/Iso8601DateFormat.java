@@ -121,8 +121,11 @@ public class Iso8601DateFormat extends DateFormat {
         try {
             String right;
 
-            // Uses a clone so that parsing leaves the shared calendar unchanged.
+            // Uses a clone so that parsing leaves the shared calendar unchanged. Every field starts
+            // unset, and the offset read from the text is the whole zone offset.
             Calendar calendar = (Calendar) getCalendar().clone();
+            calendar.clear();
+            calendar.set(Calendar.DST_OFFSET, 0);
 
             calendar.set(Calendar.YEAR, parseDigits(str, position, 4));
             expectLiteral(str, position, "-");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -13,20 +14,25 @@ import com.google.gson.JsonParser;
 import com.welnemex.Variable;
 import com.welnemex.color.BatchedLabColor;
 import com.welnemex.color.Illuminants;
+import com.welnemex.color.Lab;
+import com.welnemex.color.LabColor;
 import com.welnemex.color.Observer;
 import com.welnemex.error.NetworkException;
+import com.welnemex.error.VariableException;
 import com.welnemex.product.Product;
 import com.welnemex.product.ProductAttribute;
 import com.welnemex.product.ProductColor;
 import com.welnemex.product.ProductKeyValue;
 import com.welnemex.product.SearchResult;
 import com.welnemex.util.CancelableTask;
+import com.welnemex.util.Iso8601DateFormat;
 import host.MainLooper;
 import host.server.StandInServer;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 import com.welnemex.SdkHost;
@@ -121,6 +127,41 @@ public class ProductsTest {
         assertEquals(List.of("p-barn-red", "i-sunset-room"), uuids(near));
         assertEquals(0, near.get(0).getDeltaE(), 1e-6);
         assertEquals(2.118, near.get(1).getDeltaE(), 1e-3);
+
+        // Among a product's adjusted colours the nearest one scores it, whatever the tolerance.
+        ProductSearch pink = new ProductSearch().setColorSearchTerm(new ColorSearchTerm() {
+            @Override public LabColor getAdjustedLabColor() {
+                return new Lab(80, 22, 0, Illuminants.D50, Observer.TWO_DEGREE);
+            }
+            @Override public <T extends BatchedLabColor> List<T> getBatchedLabColors(Illuminants i, Observer o) {
+                return null;
+            }
+        });
+        pink.setMaximumAcceptableDeltaE(30);
+        SearchResult rose = pink.execute().stream().filter(result -> result.getProduct().getUUID().equals("p-rose-red")).findFirst().get();
+        assertEquals("Linen", rose.getMatchedProductColor().getName());
+        assertEquals(21.63, rose.getDeltaE(), 1e-2);
+
+        // An unknown sort key fails the search: the asynchronous run hands the error to the error listener on the main thread.
+        AtomicReference<Boolean> failedOnMain = new AtomicReference<>();
+        new ProductSearch().setSearchTerm("*o*").addSortKey("Popularity", true).execute((done, results) -> failedOnMain.set(false),
+                (VariableException failure) -> failedOnMain.set(Looper.myLooper() == Looper.getMainLooper()));
+        assertTrue(MainLooper.runUntil(() -> failedOnMain.get() != null));
+        assertTrue(failedOnMain.get());
+    }
+
+    @Test
+    public void updatedAtIsTheSameInstantInEveryTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (String id : new String[]{"Europe/Berlin", "America/New_York", "UTC"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                assertEquals(1714564800000L, new Iso8601DateFormat().parse("2024-05-01T12:00:00Z").getTime());
+                assertEquals(1705303800250L, new Iso8601DateFormat().parse("2024-01-15T08:30:00.250+01:00").getTime());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -174,7 +215,23 @@ public class ProductsTest {
             assertTrue(MainLooper.runUntil(() -> fetched.get() != null));
             assertEquals("category[Paint, Stain] family[Blue, Green, Red] finish[Gloss, Matte]", available(filters));
             assertEquals("[Red]", filters.getSelectedValues("family").toString());
+
+            if (!online) {
+                // A value added under the filter's shown key (offline filters have one) is selected under its own key.
+                change(listener -> filters.remove("family", "Red", listener));
+                change(listener -> filters.add("Colour family", "Red", listener));
+                assertEquals("[Red]", filters.getSelectedValues("family").toString());
+                change(listener -> filters.remove("Colour family", "Red", listener));
+                assertEquals("category[Paint, Stain] family[Blue, Green, Red] finish[Gloss, Matte]", available(filters));
+            }
         }
+    }
+
+    /** Makes a change to a filter set and waits for its listener. */
+    private static void change(java.util.function.Consumer<OnSearchFilterFetchListener> change) {
+        AtomicReference<SearchFilterSet> fetched = new AtomicReference<>();
+        change.accept(fetched::set);
+        assertTrue(MainLooper.runUntil(() -> fetched.get() != null));
     }
 
     @Test
