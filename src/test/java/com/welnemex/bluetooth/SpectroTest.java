@@ -16,9 +16,12 @@ import com.welnemex.color.Illuminants;
 import com.welnemex.color.LabColor;
 import com.welnemex.color.Observer;
 import com.welnemex.color.SpectralCurve;
+import com.welnemex.error.CalibrationException;
+import com.welnemex.error.NetworkException;
 
 import host.MainLooper;
 import host.device.Spectro;
+import host.server.StandInServer;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -89,13 +92,36 @@ public class SpectroTest {
         assertMeasures(instrument, 0.9);
     }
 
+    @Test
+    public void aMissingModelPackageFailsTheCalibrationAndNoAnswerTheNetwork() {
+        spectro = new Spectro("00:A0:50:77:88:99");
+        CalibrationException missing = (CalibrationException) attempt();
+        assertEquals(9012, missing.getCode());
+        assertEquals("99887750A000", missing.getSerial());
+        assertTrue(MainLooper.runUntil(() -> !spectro.isConnected()));
+
+        spectro = Spectro.known();
+        StandInServer.stop();
+        try {
+            assertEquals(9014, ((NetworkException) attempt()).getCode());
+        } finally {
+            StandInServer.start();
+        }
+    }
+
     private ColorInstrument connect() {
+        return (ColorInstrument) attempt();
+    }
+
+    /** Discovers and connects the Spectro: the ready instrument, or the connection's error. */
+    private Object attempt() {
         ConnectionManager manager = Variable.instance().getConnectionManager();
         spectro.advertise();
         result.set(null);
         manager.discoverBluetoothDevices(result::set, result::set, 100);
         assertTrue(MainLooper.runUntil(() -> result.get() != null));
-        BluetoothDevice device = ((List<BluetoothDevice>) result.get()).get(0);
+        assertTrue(((List<BluetoothDevice>) result.get()).contains(spectro.device));
+        BluetoothDevice device = spectro.device;
         result.set(null);
         manager.connect(device, new DeviceConnectionListener() {
             @Override
@@ -108,7 +134,7 @@ public class SpectroTest {
             }
         }, result::set);
         assertTrue(MainLooper.runUntil(() -> result.get() != null));
-        return (ColorInstrument) result.get();
+        return result.get();
     }
 
     /** The device reads the sample at gain × its reflectance; the corrected scan has the sample's Lab. */

@@ -75,9 +75,10 @@ public class ZipFileDownloadTask implements CancelableTask {
             response = call.execute();
             if (!response.isSuccessful()) throw new IOException("download failed");
         } catch (IOException e) {
-            // An exception from execute leaves response null; a non-2xx response maps to
-            // UNSUCCESSFUL.
+            // An exception from execute leaves response null; a 404 maps to NOT_FOUND and any
+            // other non-2xx response to UNSUCCESSFUL.
             if (response == null) throw DownloadErrors.NO_RESPONSE;
+            if (response.code() == 404) throw DownloadErrors.NOT_FOUND;
             if (!response.isSuccessful()) throw DownloadErrors.UNSUCCESSFUL;
             //else fall through
         }
