@@ -195,24 +195,16 @@ public class ProductsTest {
         downloaded();
         for (boolean online : new boolean[]{false, true}) {
             SearchFilterSet filters = new SearchFilterSet().preferOnline(online);
-            AtomicReference<SearchFilterSet> fetched = new AtomicReference<>();
-            filters.initialize(fetched::set);
-            assertTrue(MainLooper.runUntil(() -> fetched.get() != null));
+            change(filters::initialize);
             assertEquals("category[Paint, Stain] family[Blue, Green, Red] finish[Gloss, Matte]", available(filters));
 
-            fetched.set(null);
-            filters.add("finish", "Matte", fetched::set);
-            assertTrue(MainLooper.runUntil(() -> fetched.get() != null));
+            change(listener -> filters.add("finish", "Matte", listener));
             assertEquals("category[Paint] family[Green, Red] finish[Gloss, Matte]", available(filters));
 
-            fetched.set(null);
-            filters.add("family", "Red", fetched::set);
-            assertTrue(MainLooper.runUntil(() -> fetched.get() != null));
+            change(listener -> filters.add("family", "Red", listener));
             assertEquals("category[Paint] family[Green, Red] finish[Matte]", available(filters));
 
-            fetched.set(null);
-            filters.remove("finish", "Matte", fetched::set);
-            assertTrue(MainLooper.runUntil(() -> fetched.get() != null));
+            change(listener -> filters.remove("finish", "Matte", listener));
             assertEquals("category[Paint, Stain] family[Blue, Green, Red] finish[Gloss, Matte]", available(filters));
             assertEquals("[Red]", filters.getSelectedValues("family").toString());
 
