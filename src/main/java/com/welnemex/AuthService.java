@@ -33,7 +33,7 @@ interface AuthService {
 
     /**
      * Blocking call that sends cast as the JSON "token" and col as the CAST header. A non-2xx
-     * reply raises code -1 with the error body's "message", and an I/O failure raises 9004. Both
+     * reply raises code -1 with the error body's "message" (the status line's without one), and an I/O failure raises 9004. Both
      * are NetworkException, so the caller's offline fallback treats a rejected token like a lost
      * connection.
      */
@@ -57,7 +57,7 @@ interface AuthService {
                     .execute();
             if (!result.isSuccessful()) {
                 JsonObject jsonObject = (JsonObject) retrofit.responseBodyConverter(JsonObject.class, new Annotation[0]).convert(result.errorBody());
-                throw new NetworkException(-1, jsonObject.get("message").getAsString());
+                throw new NetworkException(-1, jsonObject != null && jsonObject.has("message") ? jsonObject.get("message").getAsString() : result.message());
             }
             return result.body();
         } catch (IOException e) {

@@ -113,7 +113,8 @@ public class RealmManager {
          */
         @Override
         public void migrate(@NonNull DynamicRealm realm, long oldVersion, long newVersion) {
-            if (realm.getSchema().contains("ConfigurationInfo")) {
+            if (realm.getSchema().contains("ConfigurationInfo")
+                    && !realm.getSchema().get("ConfigurationInfo").hasField("e")) {
                 realm.getSchema()
                         .get("ConfigurationInfo")
                         .addField("e", long.class);

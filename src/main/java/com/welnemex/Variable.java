@@ -71,11 +71,12 @@ public class Variable {
             ThreadMarshaller.dispatch(() -> notifyInitialized(initListener));
             return;
         }
-        // If a later stage throws, the future completes exceptionally, thenAccept is skipped and
-        // neither listener is called. initSearchDatabase runs even when v is null.
+        // If a stage throws, initialization fails as it does when v is null. initSearchDatabase
+        // skips a null v.
         CompletableFuture.supplyAsync(new InitializeTask(configuration))
                 .thenApply(v -> Variable.prepareRealms(configuration, v))
                 .thenApply(v -> initSearchDatabase(configuration, v))
+                .exceptionally(error -> null)
                 .thenAccept(v -> finishInitialize(errorListener, initListener, v));
     }
 
@@ -137,7 +138,7 @@ public class Variable {
     }
 
     private static Variable initSearchDatabase(@NonNull Configuration configuration, Variable v) {
-        FilterDatabase.createDatabase(configuration);
+        if (v != null) FilterDatabase.createDatabase(configuration);
         return v;
     }
 

@@ -7,13 +7,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.welnemex.error.VariableException;
 import host.device.BluetoothHost;
 import host.server.StandInServer;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job S1: initialize. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,25 @@ public class VariableTest {
         } finally {
             StandInServer.start();
         }
+    }
+
+    @Test
+    public void anOlderSdkFileThatHasTheAddedFieldOpens() throws Exception {
+        initialize("dev-token-1");
+        newProcess();
+        Path sdk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sdk.realm").toPath();
+        JsonObject root = JsonParser.parseString(Files.readString(sdk)).getAsJsonObject();
+        root.addProperty("schemaVersion", 6);
+        root.getAsJsonObject("tables").getAsJsonObject("ConfigurationInfo").getAsJsonArray("fields").add("e");
+        Files.writeString(sdk, root.toString());
+        assertTrue(initialize("dev-token-1") instanceof Variable);
+    }
+
+    @Test
+    public void aFilterDatabaseThatCannotOpenFailsTheInitialization() {
+        assertTrue(new File(RuntimeEnvironment.getApplication().getDatabasePath("42_filters.db"), "folder").mkdirs());
+        Object error = initialize("dev-token-1");
+        assertEquals(VariableException.INITIALIZATION_FAILED, ((VariableException) error).getCode());
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.text.NumberFormat;
 import java.text.ParsePosition;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Fixed-width ISO 8601 in the form YYYY-MM-DDTHH:MM:SS[.f][Z|+HH:MM|-HH:MM].
@@ -102,10 +103,9 @@ public class Iso8601DateFormat extends DateFormat {
             offset += String.format("%1$02d:%2$02d",
                     offs / 3600000, offs % 3600000 / 1000);
         } else {
-            // Moves the instant back by the zone offset so the local fields printed next read as
-            // UTC, which the trailing "Z" marks.
-            calendar.add(Calendar.MILLISECOND, -calendar.get(Calendar.ZONE_OFFSET));
-            toAppendTo.append(String.format("%1$tFT%1$tH:%1$tM:%1$tS", calendar.getTime()));
+            // Prints the fields of the calendar set to UTC, which the trailing "Z" marks.
+            calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+            toAppendTo.append(String.format("%1$tFT%1$tH:%1$tM:%1$tS", calendar));
             toAppendTo.append(formatFraction(calendar));
         }
         toAppendTo.append(offset);

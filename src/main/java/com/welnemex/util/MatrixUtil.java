@@ -41,10 +41,9 @@ public class MatrixUtil {
                 }
             }
 
-            // On a near-zero pivot it returns early, leaving a partly overwritten.
+            // A near-zero pivot throws, leaving a partly overwritten.
             if (Math.abs(temp) < 1.0e-10) { // easier way to check singularity...
-                System.out.println("Matrix is singular !");
-                return;
+                throw new ArithmeticException("Matrix is singular !");
             }
 
             int hold = p[swap];       // interchange row pointers

@@ -72,6 +72,11 @@ public class ColorScienceTest {
         assertArrayEquals(new double[] {0.64, 0.33, 21.2673}, xyY, 1e-4);
     }
 
+    @Test(expected = ArithmeticException.class)
+    public void aSingularMatrixHasNoInverse() {
+        com.welnemex.util.MatrixUtil.invert(new double[][] {{1, 2}, {2, 4}});
+    }
+
     @Test
     public void illuminantERgbRoundTrip() {
         RGB blue = new RGB(0xFF3366CC, Illuminants.E, Observer.TWO_DEGREE);

@@ -158,6 +158,7 @@ public class ProductsTest {
                 TimeZone.setDefault(TimeZone.getTimeZone(id));
                 assertEquals(1714564800000L, new Iso8601DateFormat().parse("2024-05-01T12:00:00Z").getTime());
                 assertEquals(1705303800250L, new Iso8601DateFormat().parse("2024-01-15T08:30:00.250+01:00").getTime());
+                assertEquals("2024-05-01T12:00:00Z", new Iso8601DateFormat().format(new java.util.Date(1714564800000L)));
             }
         } finally {
             TimeZone.setDefault(zone);
@@ -246,5 +247,11 @@ public class ProductsTest {
         assertEquals(map, new Gson().toJsonTree(copy.toMap()));
         assertEquals(100, copy.<ProductColor>getProductColors().get(0).getPercentageMakeup(), 0);
         assertNotNull(copy.getSpectralColors().get(0).getSpectralCurve());
+
+        // A batch measured twice by the spectro gives one entry.
+        JsonObject twice = product(0);
+        com.google.gson.JsonArray mcs = twice.getAsJsonArray("colors").get(0).getAsJsonObject().getAsJsonArray("mcs");
+        mcs.add(mcs.get(1).deepCopy());
+        assertEquals(1, ((List<?>) ((java.util.Map<?, ?>) ((List<?>) Product.create(twice).toMap().get("colors")).get(0)).get("mcs")).size());
     }
 }

@@ -89,10 +89,9 @@ public class ProductColorMapper {
 
             // A component with a single color gets an empty "mcs" list.
             if (colorComponents.size() > 1) {
-                // Collectors.toMap throws IllegalStateException if two colors of one component
-                // share a batch name.
+                // Where two colors of one component share a batch name, the first one listed is kept.
                 Map<String, ProductColor> batches = colorStream
-                        .collect(Collectors.toMap(ProductColorMapper::batchOf, Functions.identity()));
+                        .collect(Collectors.toMap(ProductColorMapper::batchOf, Functions.identity(), (first, second) -> first));
 
                 for (Map.Entry<String, ProductColor> entry : batches.entrySet()) {
                     String batch = entry.getKey();

@@ -21,7 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import java8.util.concurrent.CompletableFuture;
-import java8.util.stream.StreamSupport;
+import java8.util.concurrent.CompletionException;
 
 import javax.annotation.Nullable;
 
@@ -60,7 +60,7 @@ public class ZipFileDownloadTask implements CancelableTask {
         this.progressListener = progressListener;
     }
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     @Override
     public void cancel() {
@@ -122,8 +122,8 @@ public class ZipFileDownloadTask implements CancelableTask {
 
                     outStream.write(bytes, 0, numBytesRead);
 
-                    // Without a listener the byte count is not tracked at all.
-                    if (progressListener == null) {
+                    // Without a listener, or without a known length, the byte count is not tracked.
+                    if (progressListener == null || totalBytesExpected <= 0) {
                         continue;
                     }
 
@@ -190,10 +190,9 @@ public class ZipFileDownloadTask implements CancelableTask {
             }
 
             // Every write must finish before the finally block deletes the zip that the tasks are
-            // still reading.
-            StreamSupport.stream(writes)
-                    .forEach(CompletableFuture::join);
-        } catch (IOException e) {
+            // still reading. A failed write then fails the extraction.
+            CompletableFuture.allOf(writes.toArray(new CompletableFuture[0])).join();
+        } catch (IOException | CompletionException e) {
             throw DownloadErrors.EXTRACT_ERROR;
         } finally {
             // The temporary zip is removed whether extraction succeeds or fails.

@@ -20,6 +20,7 @@ import java.util.zip.ZipFile;
 
 import java8.util.Optional;
 import java8.util.concurrent.CompletableFuture;
+import java8.util.concurrent.CompletionException;
 import java8.util.stream.StreamSupport;
 
 /**
@@ -79,7 +80,7 @@ public class ZipFileNode {
     public static ZipFileNode find(List<ZipFileNode> nodes, ZipEntry zipEntry){
         // The first node in list order whose filter occurs in the entry name wins.
         Optional<ZipFileNode> node = StreamSupport.stream(nodes)
-                .filter((n)-> zipEntry.getName().contains(n.nameFilter))
+                .filter((n)-> n.nameFilter != null && zipEntry.getName().contains(n.nameFilter))
                 .findFirst();
 
         if(node.isPresent()){
@@ -98,7 +99,7 @@ public class ZipFileNode {
     ) {
         // Summed over the whole archive, so each entry's percentages are relative to all entries,
         // not to itself.
-        int totalBytes = 0;
+        long totalBytes = 0;
 
         Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
@@ -109,7 +110,11 @@ public class ZipFileNode {
         }
 
         try (InputStream inFile = zipFile.getInputStream(zipEntry)) {
-            try (FileOutputStream outputStream = new FileOutputStream(outputFile(zipEntry))) {
+            // A folder entry becomes a folder, and a file's folders are made before it is written.
+            File output = outputFile(zipEntry);
+            (zipEntry.isDirectory() ? output : output.getParentFile()).mkdirs();
+            if (zipEntry.isDirectory()) return;
+            try (FileOutputStream outputStream = new FileOutputStream(output)) {
                 int numBytesRead;
                 byte[] buffer = new byte[8096];
                 long totalRead = 0;
@@ -132,8 +137,9 @@ public class ZipFileNode {
                 }
             }
         } catch (IOException e) {
-            // Errors are logged, not rethrown, so the future still completes normally.
+            // Errors are logged and rethrown, so the future completes exceptionally.
             Log.e("Variable-SDK", "decompression error", e);
+            throw new CompletionException(e);
         }
     }
 
