@@ -172,8 +172,9 @@ class JsonProduct implements Product {
     data.put("imgs", images);
     if (this.images != null) {
       for (String image : this.images) {
-        // Turns "key|url" back into a one-entry map, the object form the constructor read.
-        String[] parts = image.split("\\|");
+        // Turns "key|url" back into a one-entry map, the object form the constructor read; the
+        // URL is everything after the first '|', as in getImages.
+        String[] parts = image.split("\\|", 2);
         Map<String, String> imgmap = new HashMap<>();
         imgmap.put(parts[0], parts[1]);
         images.add(imgmap);

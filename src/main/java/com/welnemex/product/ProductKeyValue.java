@@ -103,11 +103,11 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, h 
   @Override public void e(String value) { translatedValue = value; }
 
   /**
-   * Compares id hash codes, so translations never affect equality.
+   * Compares ids, so translations never affect equality.
    */
   @Override public boolean equals(Object that) {
     return that instanceof ProductKeyValue &&
-        (((ProductKeyValue) that).hashCode() == this.hashCode());
+        ((ProductKeyValue) that).e().equals(this.e());
   }
 
   @NonNull @Override public String f() {

@@ -236,8 +236,8 @@ public class BatchedLab extends RealmObject implements BatchedLabColor, ProductC
         this.setOwningCompositions(null);
         setProductUuid(productId);
         setHex(diffData.get("hex").getAsString());
-        // comp is read as an integer and stored as a float, so 12.5 in the JSON is stored as 12.0.
-        setPercentageMakeup(diffData.get("comp").getAsInt());
+        // comp is read and stored as a float, so 12.5 in the JSON is stored as 12.5.
+        setPercentageMakeup(diffData.get("comp").getAsFloat());
         setIndex(position);
         setBatch(ADJUSTED_BATCH);
 
@@ -259,7 +259,7 @@ public class BatchedLab extends RealmObject implements BatchedLabColor, ProductC
         this.setOwningCompositions(null);
         setProductUuid(productId);
         setHex(diffData.get("hex").getAsString());
-        setPercentageMakeup(diffData.get("comp").getAsInt());
+        setPercentageMakeup(diffData.get("comp").getAsFloat());
         setIndex(position);
         // A batch value of "adjusted" makes this row an adjusted row for the lookups above.
         setBatch(batchData.has("batch") ? batchData.get("batch").getAsString() : ADJUSTED_BATCH);

@@ -78,8 +78,8 @@ public class OfflineProduct
         this.realmSet$uuid(productData.get("uuid").getAsString());
         this.realmSet$hex(productData.get("hex").getAsString());
 
-        // Without an "imgs" key the images list stays unset; toMap checks for null before reading
-        // it.
+        // Without an "imgs" key the images list stays unset; getImages and toMap check for null
+        // before reading it.
         if (productData.has("imgs")) {
             this.realmSet$images(new RealmList<>());
             Iterator<JsonElement> imgs = productData.getAsJsonArray("imgs")
@@ -164,6 +164,9 @@ public class OfflineProduct
 
     @NonNull @Override public List<String> getImages() {
         List<String> images = new ArrayList<>();
+        if (realmGet$images() == null) {
+            return images;
+        }
         for (ProductImage img : (RealmList<ProductImage>) realmGet$images()) {
             images.add(img.getUrl());
         }

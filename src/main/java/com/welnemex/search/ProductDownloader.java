@@ -101,12 +101,14 @@ class ProductDownloader implements CancelableTask {
     }
     private void runDownload() {
         try {
-            downloadTask = new ZipFileDownloadTask(configuration.getApplicationContext(),
-                    SearchApi.downloadProductDb(configuration),
-                    buildZipNodes(configuration, downloadListener),
-                    this::reportProgressAsync);
-            if (cancelled) {
-                downloadTask.cancel();
+            synchronized (this) {
+                downloadTask = new ZipFileDownloadTask(configuration.getApplicationContext(),
+                        SearchApi.downloadProductDb(configuration),
+                        buildZipNodes(configuration, downloadListener),
+                        this::reportProgressAsync);
+                if (cancelled) {
+                    downloadTask.cancel();
+                }
             }
             downloadTask.download();
 
@@ -136,7 +138,7 @@ class ProductDownloader implements CancelableTask {
         thread.start();
         return this;
     }
-    @Override public void cancel() {
+    @Override public synchronized void cancel() {
         // Before the zip task exists, cancel sets the flag that isRunning reports and that
         // runDownload hands on to the zip task once it exists.
         if (downloadTask == null) {
@@ -147,7 +149,7 @@ class ProductDownloader implements CancelableTask {
     }
 
     @Override
-    public boolean isRunning() {
+    public synchronized boolean isRunning() {
         if (downloadTask == null) {
             // Before the zip task exists, this reports running unless cancel was called, even if
             // start was never called.

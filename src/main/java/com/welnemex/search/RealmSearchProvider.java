@@ -207,8 +207,7 @@ class RealmSearchProvider
 
     /**
      * A row counts only when its deltaE is strictly below the search maximum. A later qualifying
-     * batched row replaces the stored score and rank; an adjusted row replaces them only when it
-     * is nearer.
+     * row replaces the stored score and rank only when it is nearer.
      */
     private void addMatch(LabColor target,
                           BatchedLab labColor,
@@ -221,7 +220,7 @@ class RealmSearchProvider
             if (score == null) {
                 scoreMap.put(labColor.getProductUuid(),
                              new SearchScore(deltaE, labColor.rawIndex()));
-            } else if (!labColor.getBatch().equals("adjusted") || deltaE < score.score) {
+            } else if (deltaE < score.score) {
                 score.update(deltaE, labColor.rawIndex());
             }
         }
@@ -314,9 +313,8 @@ class RealmSearchProvider
             final LabColor adjustedTarget = search.getColorSearchTerm()
                     .getAdjustedLabColor();
 
-            // There are several rows per product. The nearest adjusted row scores the product,
-            // while a batched row replaces an existing score, so the order of batched rows affects
-            // the result.
+            // There are several rows per product; the nearest of them scores the product, whatever
+            // their order.
             for (BatchedLab b : matches) {
                 if (b.getBatch()
                         .equals("adjusted")) {
@@ -484,7 +482,7 @@ class RealmSearchProvider
     }
 
     /**
-     * score is the deltaE of the last accepted row, and rank is that row's rawIndex.
+     * score is the deltaE of the nearest accepted row, and rank is that row's rawIndex.
      */
     private static class SearchScore {
         double score;

@@ -251,8 +251,9 @@ class RetrofitSearchProvider implements SearchProvider {
 
     /**
      * Groups attribute values under their key, and repeated values collapse in the set.
+     * Synchronized, as the parallel stream of buildFilterBody calls it from several threads.
      */
-    private static void addAttribute(Map<String, Collection<String>> filterAttributes, ProductAttribute attribute) {
+    private static synchronized void addAttribute(Map<String, Collection<String>> filterAttributes, ProductAttribute attribute) {
         Collection<String> values = filterAttributes.get(attribute.getKey());
         if (values == null) {
             values = new HashSet<>();
@@ -337,12 +338,13 @@ class RetrofitSearchProvider implements SearchProvider {
                 }
                 body.put("unifiedBatchLabs", unifiedBatchLabs);
 
-                // The last batched color is also sent as the single device color.
+                // The last batched color is also sent as the single device color, as D50 Lab.
                 BatchedLabColor batchedLab = batchedLabs.get(batchedLabs.size() - 1);
+                LabColor deviceD50 = batchedLab.toLab(Illuminants.D50);
                 Map<String, Object> deviceLab = new HashMap<>();
-                deviceLab.put("d50L", batchedLab.getL());
-                deviceLab.put("d50a", batchedLab.getA());
-                deviceLab.put("d50b", batchedLab.getB());
+                deviceLab.put("d50L", deviceD50.getL());
+                deviceLab.put("d50a", deviceD50.getA());
+                deviceLab.put("d50b", deviceD50.getB());
                 body.put("device_lab", deviceLab);
                 body.put("device_batch", batchedLab.getBatch());
             }

@@ -59,8 +59,8 @@ public class SearchFilter {
 
     @Override
     public boolean equals(Object obj) {
-        // Compares key hashes only; the attribute sets are never compared.
-        return obj instanceof SearchFilter && obj.hashCode() == hashCode();
+        // Compares keys only; the attribute sets are never compared.
+        return obj instanceof SearchFilter && ((SearchFilter) obj).key.equals(key);
     }
 
     public ProductAttribute getAttribute(Predicate<ProductAttribute> predicate) {

@@ -88,9 +88,10 @@ public final class SearchFilterSet {
 
     /**
      * The first filter seen for a key is stored as given. Later filters with the same key,
-     * ignoring case, add their attributes to that stored instance instead of replacing it.
+     * ignoring case, add their attributes to that stored instance instead of replacing it. The
+     * merges run on pool threads, so one merge runs at a time.
      */
-    private static boolean mergeFilter(Map<String, SearchFilter> map, SearchFilter filter) {
+    private static synchronized boolean mergeFilter(Map<String, SearchFilter> map, SearchFilter filter) {
         SearchFilter existingFilter = map.get(filter.getKey());
         if (existingFilter == null) {
             map.put(filter.getKey(), filter);
@@ -101,8 +102,7 @@ public final class SearchFilterSet {
     }
 
     /**
-     * Runs only if deselect completed normally, because thenApply skips exceptional completion.
-     * Returns null only because thenApply needs a value.
+     * Runs whether or not deselect completed normally, so the listener always hears back.
      */
     private Object onRemoveDone(@NonNull OnSearchFilterFetchListener onSearchFilterFetchListener, Void aVoid) {
         ThreadMarshaller.dispatch(() -> this.notifyAvailable(onSearchFilterFetchListener));
@@ -131,7 +131,7 @@ public final class SearchFilterSet {
      * without a callback when the value is already selected or its filter is no longer available.
      */
     @AnyThread
-    public void add(@NonNull String key, @NonNull String value, @NonNull OnSearchFilterFetchListener listener) {
+    public synchronized void add(@NonNull String key, @NonNull String value, @NonNull OnSearchFilterFetchListener listener) {
         ProductAttribute addedAttribute = findAttribute(allFilters, key, value);
         SearchFilter selectedFilter = findFilter(selectedFilters, key);
         // The first value for a key skips the availability check.
@@ -161,7 +161,7 @@ public final class SearchFilterSet {
      * Only filters with two or more values are kept. The same instance goes into both maps, so a
      * change through one map shows in the other.
      */
-    private void registerFilter(SearchFilter filter) {
+    private synchronized void registerFilter(SearchFilter filter) {
         if (filter.sizeOfValues() > 1) {
             allFilters.put(filter.getKey(), filter);
             availableFilters.put(filter.getKey(), filter);
@@ -218,7 +218,7 @@ public final class SearchFilterSet {
                        @NonNull OnSearchFilterFetchListener listener) {
         // Returns immediately; deselection and notification run asynchronously.
         CompletableFuture.runAsync(() -> deselectValue(key, value))
-                .thenApply(v -> onRemoveDone(listener, v));
+                .whenComplete((v, error) -> onRemoveDone(listener, v));
     }
 
     /**
@@ -268,7 +268,7 @@ public final class SearchFilterSet {
      * Removes the given value from the selected filters and refreshes the available filters.
      */
     @WorkerThread
-    private void deselect(@NonNull String filter, @NonNull String value) {
+    private synchronized void deselect(@NonNull String filter, @NonNull String value) {
         // get attribute from all filters
         ProductAttribute attributeToRemove = findAttribute(allFilters, filter, value);
 
@@ -298,14 +298,17 @@ public final class SearchFilterSet {
     }
 
     @WorkerThread
-    private void refreshAvailable(@NonNull ProductAttribute filter, boolean isAddition) {
+    private synchronized void refreshAvailable(@NonNull ProductAttribute filter, boolean isAddition) {
         Map<String, SearchFilter> newFilters = new HashMap<>();
         long start = System.currentTimeMillis();
         Map<String, Collection<String>> selectednewFilters = provider.fetchFilters(isInspirationsSet, selectedFilters.values());
         Log.d("Variable-SDK", "fetchFilters took " + (System.currentTimeMillis() - start) + " ms");
         if (selectednewFilters.size() == 0) {
             Log.d("Variable-SDK", "invalid filter set configuration. deselecting until valid");
-            deselect(filter.getKey(), filter.getTranslatedValue());
+            // Only an added value is deselected; after a removal the available filters stay.
+            if (isAddition) {
+                deselect(filter.getKey(), filter.getTranslatedValue());
+            }
             return;
         }
 
@@ -328,9 +331,12 @@ public final class SearchFilterSet {
 
         }
 
-        // ensure that 'filter' does not become unavailable
+        // ensure that 'filter' does not become unavailable; a key not offered before keeps the
+        // provider's values
         SearchFilter newFilter = availableFilters.get(filter.getKey());
-        newFilters.put(filter.getKey(), newFilter);
+        if (newFilter != null) {
+            newFilters.put(filter.getKey(), newFilter);
+        }
 
         // With exactly one selected key, that key offers all its values again from all filters.
         if (selectedFilters.size() == 1) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -14,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.welnemex.Variable;
 import com.welnemex.color.BatchedLabColor;
 import com.welnemex.color.Illuminants;
+import com.welnemex.color.JsonBatchedLabColor;
 import com.welnemex.color.Lab;
 import com.welnemex.color.LabColor;
 import com.welnemex.color.Observer;
@@ -24,10 +26,12 @@ import com.welnemex.product.ProductAttribute;
 import com.welnemex.product.ProductColor;
 import com.welnemex.product.ProductKeyValue;
 import com.welnemex.product.SearchResult;
+import com.welnemex.search.filter.FilterDatabase;
 import com.welnemex.util.CancelableTask;
 import com.welnemex.util.Iso8601DateFormat;
 import host.MainLooper;
 import host.server.StandInServer;
+import io.realm.RealmList;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -142,6 +146,19 @@ public class ProductsTest {
         assertEquals("Linen", rose.getMatchedProductColor().getName());
         assertEquals(21.63, rose.getDeltaE(), 1e-2);
 
+        // Among all of a product's rows the nearest scores it: Barn Red's B7 row matches, its later S1 row does not.
+        ProductSearch batches = new ProductSearch().setColorSearchTerm(new ColorSearchTerm() {
+            @Override public LabColor getAdjustedLabColor() {
+                return barnRed().getAdjustedLabColor();
+            }
+            @Override public <T extends BatchedLabColor> List<T> getBatchedLabColors(Illuminants i, Observer o) {
+                return (List<T>) List.of(new JsonBatchedLabColor("B7", new Lab(44.6, 52.1, 36.9, i, o)),
+                        new JsonBatchedLabColor("S1", new Lab(47, 53.2, 35.8, i, o)));
+            }
+        });
+        batches.setMaximumAcceptableDeltaE(10);
+        assertEquals(0, batches.execute().get(0).getDeltaE(), 1e-4);
+
         // An unknown sort key fails the search: the asynchronous run hands the error to the error listener on the main thread.
         AtomicReference<Boolean> failedOnMain = new AtomicReference<>();
         new ProductSearch().setSearchTerm("*o*").addSortKey("Popularity", true).execute((done, results) -> failedOnMain.set(false),
@@ -219,6 +236,33 @@ public class ProductsTest {
         }
     }
 
+    @Test
+    public void filterSetKeepsWhatARemovalLeavesAndFiltersKeepTheirKind() {
+        downloaded();
+        SearchFilterSet filters = new SearchFilterSet();
+        change(filters::initialize);
+        // A set restored with only its family filter available offers the finish filter once a finish is added.
+        SearchFilter red = new SearchFilter("family", List.of(new ProductKeyValue("family", "red", "Colour family", "Red", true)));
+        SearchFilterSet restored = new SearchFilterSet(filters.getAllFilters(), List.of(filters.getAvailableSearchFilter("family")), List.of(red));
+        change(listener -> restored.add("finish", "Matte", listener));
+        assertEquals("category[Paint] family[Red] finish[Matte]", available(restored));
+
+        // No glossy red is a paint: removing Blue from gloss, blue or red and paint keeps Red selected.
+        for (String[] value : new String[][]{{"finish", "Gloss"}, {"family", "Blue"}, {"family", "Red"}, {"category", "Paint"}}) {
+            change(listener -> filters.add(value[0], value[1], listener));
+        }
+        change(listener -> filters.remove("family", "Blue", listener));
+        assertEquals("[Red]", filters.getSelectedValues("family").toString());
+
+        // The inspirations' filter values leave out the products'; an empty bulk insert leaves the database writable.
+        SearchFilter matte = new SearchFilter("finish", List.of(new ProductKeyValue("finish", "matte", "Finish", "Matte", true)));
+        assertTrue(FilterDatabase.queryFilterValues(Variable.instance().getConfiguration(), true, List.of(matte)).isEmpty());
+        try (FilterDatabase database = new FilterDatabase(Variable.instance().getConfiguration())) {
+            database.bulkInsert("p-none", false, List.of());
+            database.insertAttribute("p-satin", false, new ProductKeyValue("finish", "satin", "Finish", "Satin", true));
+        }
+    }
+
     /** Makes a change to a filter set and waits for its listener. */
     private static void change(java.util.function.Consumer<OnSearchFilterFetchListener> change) {
         AtomicReference<SearchFilterSet> fetched = new AtomicReference<>();
@@ -237,6 +281,7 @@ public class ProductsTest {
         BatchedLabColor measured = colour.<BatchedLabColor>getBatchedLabColors(Illuminants.D50, Observer.TWO_DEGREE).get(0);
         assertEquals("B7 44.6", measured.getBatch() + " " + (float) measured.getL());
         assertTrue(barn.getSpectralColors().get(0).toHex().matches("#[0-9A-F]{6}"));
+        assertEquals(Color.parseColor(barn.getSpectralColors().get(0).toHex()), barn.getSpectralColors().get(0).toColor());
 
         Product rose = Product.create(product(3));
         assertEquals("Linen", new SearchResult(rose, 1.5, 1).getMatchedProductColor().getName());
@@ -246,5 +291,14 @@ public class ProductsTest {
         assertEquals(map, new Gson().toJsonTree(copy.toMap()));
         assertEquals(100, copy.<ProductColor>getProductColors().get(0).getPercentageMakeup(), 0);
         assertNotNull(copy.getSpectralColors().get(0).getSpectralCurve());
+
+        // Image URLs come back whole, empty or with a '|'; a colour's share keeps its fraction; no "imgs" is no images.
+        JsonObject plain = JsonParser.parseString("{'uuid': 'u', 'hex': '#FFFFFF', 'sorts': {}, 'imgs': [{'a': ''}, {'b': 'https://x/y?q=1|2'}],"
+                + " 'colors': [{'hex': '#FFFFFF', 'comp': 12.5, 'lab': {'L': 100, 'a': 0, 'b': 0}}]}").getAsJsonObject();
+        Product product = Product.create(plain);
+        assertEquals("[{a=}, {b=https://x/y?q=1|2}]", product.toMap().get("imgs").toString());
+        assertEquals(12.5, product.<ProductColor>getProductColors().get(0).getPercentageMakeup(), 0);
+        plain.remove("imgs");
+        assertEquals(List.of(), new OfflineProduct(plain, new RealmList<>(), new RealmList<>(), new RealmList<>()).getImages());
     }
 }

@@ -81,16 +81,18 @@ public class FilterDatabase extends SQLiteOpenHelper implements AutoCloseable {
     }
 
     /**
-     * Maps each filterKey to the set of values shared by products that match all given filters.
-     * Any exception is printed, and the entries collected so far are returned.
+     * Maps each filterKey to the set of values shared by products that match all given filters,
+     * from the rows with the given isInspiration flag. Any exception is printed, and the entries
+     * collected so far are returned.
      */
     public static Map<String, Collection<String>> queryFilterValues(Configuration configuration, boolean isInspiration,
                                                                     Collection<SearchFilter> filters) {
         Map<String, Collection<String>> filterValues = new HashMap<>();
         try (FilterDatabase database = new FilterDatabase(configuration)) {
-            final StringBuilder productsHashQuery = FilterQueryBuilder.buildIntersectionQuery(filters);
+            final StringBuilder productsHashQuery = FilterQueryBuilder.buildIntersectionQuery(filters)
+                    .append(" WHERE product_filters.isInspiration = ?");
             try (final Cursor mCursor = database.getReadableDatabase()
-                    .rawQuery(productsHashQuery.toString(), null)) {
+                    .rawQuery(productsHashQuery.toString(), new String[]{isInspiration ? "1" : "0"})) {
                 if (mCursor.moveToFirst()) {
                     do {
                         final String filterKey = mCursor.getString(0);
@@ -138,10 +140,13 @@ public class FilterDatabase extends SQLiteOpenHelper implements AutoCloseable {
 
         // Insert into database
         db.beginTransaction();
-        // All rows go in one multi-row INSERT statement.
-        db.execSQL(query.toString(), parameters);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            // All rows go in one multi-row INSERT statement.
+            db.execSQL(query.toString(), parameters);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     @Override
