@@ -171,14 +171,15 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
             throw new RuntimeException("scans mismatch for setCalibrationScans.");
 
         T scan = scans.iterator().next();
-        double[] rawColor = scan.getRawColor();
+        double[] rawColor = scan.getRawColor().clone();
         double[] rawColorCalibrated = new double[rawColor.length];
 
         if (this.calibration != null) {
-            // undo the current calibration on the raw value
-            rawColor[0] = (rawColor[0] - this.getDeviceRecord().getSecondarySense().get(0)) / this.calibration[0];
-            rawColor[1] = (rawColor[1] - this.getDeviceRecord().getSecondarySense().get(1)) / this.calibration[1];
-            rawColor[2] = (rawColor[2] - this.getDeviceRecord().getSecondarySense().get(2)) / this.calibration[2];
+            // undo the current calibration on a copy of the raw value: onScanEvent multiplied by
+            // the factor and subtracted the secondary sense
+            rawColor[0] = (rawColor[0] + this.getDeviceRecord().getSecondarySense().get(0)) / this.calibration[0];
+            rawColor[1] = (rawColor[1] + this.getDeviceRecord().getSecondarySense().get(1)) / this.calibration[1];
+            rawColor[2] = (rawColor[2] + this.getDeviceRecord().getSecondarySense().get(2)) / this.calibration[2];
         }
 
         RealmList<Double> primarySense = this.getDeviceRecord().getPrimarySense();

@@ -33,12 +33,15 @@ final class CalibrationFetchCallback implements Callback<InternalChromaDeviceMes
 
     @Override
     public void onResponse(Call<InternalChromaDeviceMessage.ChromaDevice> call, Response<InternalChromaDeviceMessage.ChromaDevice> response) {
-        // 404 reports a CalibrationException for this serial. 401 reports code 9004.
+        // 404 reports a CalibrationException for this serial. 401 reports code 9004. Any other
+        // unsuccessful status reports code 9014, as a transport failure does.
         if (!response.isSuccessful()) {
             if (response.code() == 404) {
                 listener.onError(new CalibrationException(serial));
             } else if (response.code() == 401) {
                 listener.onError(new VariableException(9004, "access revoked"));
+            } else {
+                listener.onError(new NetworkException(9014, "Device calibration fetch from web failed"));
             }
             return;
         }

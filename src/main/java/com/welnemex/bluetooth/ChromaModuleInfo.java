@@ -70,7 +70,8 @@ public class ChromaModuleInfo extends RealmObject {
 
     /**
      * Throws CalibrationException when the device has no calibrations. Throws DeviceBatchException
-     * when the chosen calibration has no batch or its batch number is below 1.
+     * when the chosen calibration has no batch, its batch number is below 1, or its batch has no
+     * adjustment method with a texture type and a priority above 0.
      */
     ChromaModuleInfo(InternalChromaDeviceMessage.ChromaDevice chromaDevice)
             throws DeviceBatchException, CalibrationException {
@@ -107,12 +108,14 @@ public class ChromaModuleInfo extends RealmObject {
         int maxPriority = 0;
         InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod bestGuess = null;
         for (InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod adjustmentMethod : chromaCalibration.getBatch().getAdjustmentMethodsList()) {
-            if ((adjustmentMethod.getPhysicalTextureType() != null || adjustmentMethod.getPhysicalTextureType().length() > 0)
+            if ((adjustmentMethod.getPhysicalTextureType() != null && adjustmentMethod.getPhysicalTextureType().length() > 0)
                     && adjustmentMethod.getPriority() > maxPriority) {
                 maxPriority = adjustmentMethod.getPriority();
                 bestGuess = adjustmentMethod;
             }
         }
+        if (bestGuess == null)
+            throw new DeviceBatchException(chromaDevice.getSerial());
         setAdjustmentMethodData(bestGuess.toByteArray());
 
 
@@ -328,8 +331,9 @@ public class ChromaModuleInfo extends RealmObject {
     }
 
     /**
-     * Tries the neural-network format first. If Gson yields null, the same JSON is read as an
-     * array of nearest-neighbor samples. Returns null only when the protobuf bytes fail to parse.
+     * A JSON object is read in the neural-network format. A JSON array, or JSON from which Gson
+     * yields null, is read as an array of nearest-neighbor samples. Returns null only when the
+     * protobuf bytes fail to parse.
      */
     @Nullable
     ColorTransform parseAdjustmentMethod() {
@@ -337,7 +341,8 @@ public class ChromaModuleInfo extends RealmObject {
             InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod adjustmentMethod =
                     InternalChromaDeviceMessage.ChromaDevice.AdjustmentMethod.parseFrom(adjustmentMethodData());
             Gson gson = new Gson();
-            ColorTransform transform = gson.fromJson(adjustmentMethod.getAdjustmentMethodData(), NeuralNetworkCorrector.class);
+            JsonElement data = gson.fromJson(adjustmentMethod.getAdjustmentMethodData(), JsonElement.class);
+            ColorTransform transform = data != null && data.isJsonArray() ? null : gson.fromJson(data, NeuralNetworkCorrector.class);
             if (transform != null) return transform;
 
             NearestNeighborCorrector.LabSample[] labSamples =

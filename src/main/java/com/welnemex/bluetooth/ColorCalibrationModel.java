@@ -274,21 +274,30 @@ abstract class ColorCalibrationModel {
             final JsonObject unificationRoot;
             final String[] priorities;
             try (Realm realm = Realm.getInstance(RealmManager.getDefaultConfig())) {
-                // Requires a stored alignment for the module's batch. Its JSON and priorities are
-                // read before the Realm closes, because managed objects are unusable afterwards.
+                // The stored alignment for the module's batch. Its JSON and priorities are read
+                // before the Realm closes, because managed objects are unusable afterwards.
                 final AlignmentUnification alignmentUnification = realm.where(AlignmentUnification.class)
                         .equalTo("key", moduleInfo.getBatch())
                         .findFirst();
+                // Without one, only the module's own adjustment method applies.
+                if (alignmentUnification == null) {
+                    ColorTransform adjustment = moduleInfo.parseAdjustmentMethod();
+                    adjustedLab = adjustment.adaptLab(lab, observer).toLab(Illuminants.D50);
+                    adjustedLab10Degree = adjustment.adaptLab(lab, Observer.TEN_DEGREE).toLab(Illuminants.D50);
+                    return;
+                }
                 unificationRoot = alignmentUnification.getJson();
                 priorities = alignmentUnification.getPriorities();
             }
 
             final List<BatchedLabColor> batchCorrections = new LinkedList<>();
 
-            if (unificationRoot.has("uANN")) {
+            // Entries are looked up by this scan's batch: a batch without one gets no uANN
+            // corrections.
+            if (unificationRoot.has("uANN") && unificationRoot.getAsJsonObject("uANN").has(batch)) {
                 JsonObject uAnns = unificationRoot.getAsJsonObject("uANN");
-                // Entries are looked up by this scan's batch. Map keys are integers, and each key
-                // becomes the batch label of its corrected color.
+                // Map keys are integers, and each key becomes the batch label of its corrected
+                // color.
                 JsonElement ucorrectionLmntsJSON = uAnns.get(batch);
                 Map<Integer, NeuralNetworkCorrector> uCorrectionLmnts =
                         gson.fromJson(ucorrectionLmntsJSON, new ColorMapTypeToken(this).getType());

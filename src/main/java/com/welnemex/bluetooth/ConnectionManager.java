@@ -191,7 +191,7 @@ public class ConnectionManager extends Service {
     public void onCreate() {
         super.onCreate();
         // Registration comes before binding so no ConnectionStateChangedEvent is missed. onDestroy
-        // undoes both.
+        // undoes both, after stopping a pending connection attempt.
         EventBus.getDefault().register(this);
         Intent intent = new Intent(this, BluetoothLeService.class);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
@@ -200,6 +200,7 @@ public class ConnectionManager extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        multiConnectStop();
         unbindService(serviceConnection);
         EventBus.getDefault().unregister(this);
     }
@@ -209,7 +210,7 @@ public class ConnectionManager extends Service {
     public void onEvent(ConnectionStateChangedEvent connectionStateChangedEvent) {
         // While a connection task runs it sets up its own device. Skipping here avoids building a
         // second instrument for the same device.
-        if (connectionTask != null) {
+        if (connectionTask != null && connectionTask.isRunning()) {
             return;
         }
         // 6 is DeviceConnectionListener.States.DEVICE_READY.

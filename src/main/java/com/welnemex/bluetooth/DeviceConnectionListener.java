@@ -48,10 +48,11 @@ public interface DeviceConnectionListener extends OnDeviceReadyListener {
      *
      * This code is invoked on the UI thread.
      *
-     * @param state The integer state that describes the state of the connection device.
-     * @param previousState The previous state.
+     * @param previousState The state the connection leaves.
+     * @param state The integer state that describes the state of the connection device, for
+     *              example DEVICE_READY when previousState is FETCHING_CALIBRATION.
      * @param device The implementation-specific data about the state change.
      */
     @UiThread
-    void onStateChange(int state, int previousState, Object device);
+    void onStateChange(int previousState, int state, Object device);
 }

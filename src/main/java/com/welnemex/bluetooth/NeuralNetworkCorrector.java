@@ -34,13 +34,16 @@ public class NeuralNetworkCorrector implements ColorTransform {
    * @hide
    */
   private double activate(@NonNull String layerType, double sum) {
-    // Any name other than ReluLayer or SigmoidLayer passes the sum through unchanged.
+    // Any name other than ReluLayer, SigmoidLayer or TanhLayer passes the sum through unchanged.
+    // A GaussianLayer's output is a sample around its input, so its expected value, the input, is
+    // taken.
     switch (layerType) {
       case "ReluLayer":
         return Math.max(sum, 0);
       case "SigmoidLayer":
         return 1 / (1 + Math.exp(-sum));
       case "TanhLayer":
+        return Math.tanh(sum);
       case "GaussianLayer":
       case "LinearLayer":
       default:

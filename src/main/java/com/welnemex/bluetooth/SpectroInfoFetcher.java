@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.welnemex.color.SpectralCurve;
+import com.welnemex.error.VariableException;
 import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.controllers.callbacks.CalibrationSenseValueEvent;
 import com.welnemex.therma.events.bluetooth.SpectroScanCountEvent;
@@ -47,13 +48,15 @@ class SpectroInfoFetcher implements BiFunction<ChromaModuleInfo, Throwable, Chro
     SecondGenInstrument.log("---> fetching SPECTRO_SCAN_COUNTS");
     final long startGetTime = System.currentTimeMillis();
     byte[] result = null;
-    // retry until the device answers
-    while (result == null) {
+    // retry until the device answers, while it stays connected
+    while (result == null && blueGeckoController.isConnected()) {
       // There is no attempt limit: each null result waits one second and calls get again with
       // 5000.
       result = blueGeckoController.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
       if (result == null) SystemClock.sleep(1000);
     }
+    // A device that dropped the link before answering fails the connection.
+    if (result == null) throw new RuntimeException(new VariableException(VariableException.DEVICE_NOT_CONNECTED));
     final SpectroScanCountEvent scanCountEvent = new SpectroScanCountEvent(device.getPeripheral(), result);
     SecondGenInstrument.log("result: " + (System.currentTimeMillis() - startGetTime) + " data: " + result);
 

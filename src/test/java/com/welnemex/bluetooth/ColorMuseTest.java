@@ -3,14 +3,19 @@ package com.welnemex.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.os.Looper;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.welnemex.RealmManager;
 import com.welnemex.SdkHost;
+import com.welnemex.bluetooth.InternalChromaDeviceMessage.ChromaDevice;
 import com.welnemex.color.ColorDelta;
 import com.welnemex.color.ColorScan;
 import com.welnemex.color.Illuminants;
@@ -18,7 +23,9 @@ import com.welnemex.color.Lab;
 import com.welnemex.color.LabColor;
 import com.welnemex.color.Observer;
 import com.welnemex.error.BluetoothDiscoveryException;
+import com.welnemex.error.DeviceBatchException;
 import com.welnemex.error.VariableException;
+import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import host.MainLooper;
 import host.device.ColorMuse;
 import host.device.StandInDevice;
@@ -30,11 +37,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import okhttp3.ResponseBody;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import retrofit2.Response;
 
 /** Jobs S7–S10: discover, connect with calibration, scan and status of a ColorMuse, as a caller does. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +135,83 @@ public class ColorMuseTest {
         ColorScan.calculate(instrument.getSerial(), instrument.getModel(), scan.getRawColor(), calculated::add, recorder);
         assertTrue(MainLooper.runUntil(() -> !calculated.isEmpty()));
         assertEquals(scan.getAdjustedLabColor().toString(), calculated.get(0).getAdjustedLabColor().toString());
+
+        // Calibrating from a calibrated scan of the tile undoes its calibration on a copy: the factors stay.
+        ColorScan tile = tileScan(instrument, false);
+        double[] raw = tile.getRawColor().clone();
+        instrument.setCalibrationScans(Collections.singletonList(tile), recorder, recorder);
+        assertEquals(true, recorder.await("onCalibrationResult")[1]);
+        assertArrayEquals(raw, tile.getRawColor(), 0);
+        assertArrayEquals(raw, tileScan(instrument, false).getRawColor(), 1e-6);
+    }
+
+    @Test
+    public void scansWithoutTheBatchsAlignmentTakeTheModulesAdjustment() {
+        ColorInstrument instrument = (ColorInstrument) connect(muse);
+        LabColor aligned = tileScan(instrument, true).getAdjustedLabColor();
+        try (Realm realm = Realm.getInstance(RealmManager.getDefaultConfig())) {
+            JsonObject json = realm.where(AlignmentUnification.class).equalTo("key", "12").findFirst().getJson();
+            json.getAsJsonObject("uANN").remove("12");
+            realm.executeTransaction(r -> r.insertOrUpdate(new AlignmentUnification("12", json)));
+            assertEquals(0, ColorDelta.delta2000(aligned, tileScan(instrument, true).getAdjustedLabColor()), 1e-9);
+
+            ChromaModuleInfo module = realm.copyFromRealm(realm.where(ChromaModuleInfo.class).findFirst());
+            module.setBatch("13");
+            realm.executeTransaction(r -> r.insertOrUpdate(module));
+        }
+        assertEquals(0, ColorDelta.delta2000(aligned, tileScan(instrument, true).getAdjustedLabColor()), 1e-9);
+    }
+
+    @Test
+    public void aDeviceReadyAfterAFinishedConnectIsSetUpByTheManager() {
+        ColorInstrument instrument = (ColorInstrument) connect(muse);
+        EventBus.getDefault().post(new ConnectionStateChangedEvent(muse.device, 6, 0,
+                manager.getBluetoothLEService().getBleDevice(muse.device)));
+        assertNotNull(manager.getConnectedPeripheral());
+        assertNotSame(instrument, manager.getConnectedPeripheral());
+    }
+
+    @Test
+    public void moduleRecordsAndTheirCorrectionModels() throws Exception {
+        // The best guess passes over a method without a texture type; a batch with none left is a batch error.
+        String samples = "[{\"a\":50,\"b\":0,\"c\":0,\"dL\":1,\"da\":0,\"db\":0}]";
+        assertTrue(new ChromaModuleInfo(module(method("", 5, "{}"), method("matte", 1, samples)))
+                .parseAdjustmentMethod() instanceof NearestNeighborCorrector);
+        assertThrows(DeviceBatchException.class, () -> new ChromaModuleInfo(module(method("", 5, "{}"))));
+
+        NeuralNetworkCorrector tanh = new Gson().fromJson("{\"shape\":[1,1],\"layerTypes\":[\"LinearLayer\",\"TanhLayer\"],"
+                + "\"biasWeights\":[[0]],\"weights\":[[[1]]]}", NeuralNetworkCorrector.class);
+        assertEquals(Math.tanh(0.5), tanh.adaptXyz(new double[] {0.5})[0], 1e-12);
+
+        // A server error on the calibration record reaches the error listener.
+        List<Object> errors = new ArrayList<>();
+        new CalibrationFetchCallback(errors::add, "1", m -> { })
+                .onResponse(null, Response.error(500, ResponseBody.create(null, new byte[0])));
+        assertEquals(9014, ((VariableException) errors.get(0)).getCode());
+    }
+
+    private static ChromaDevice module(ChromaDevice.AdjustmentMethod... methods) {
+        String sense = "{\"redSense\":1,\"greenSense\":1,\"blueSense\":1}";
+        return ChromaDevice.newBuilder().setSerial("1").setChromaModel("4.0").addCalibrations(ChromaDevice.ChromaCalibration.newBuilder()
+                .setBatch(ChromaDevice.Batch.newBuilder().setBatchNumber(1).addAllAdjustmentMethods(Arrays.asList(methods)))
+                .setDataJson("[" + sense + "," + sense + "]")).build();
+    }
+
+    private static ChromaDevice.AdjustmentMethod method(String texture, int priority, String data) {
+        return ChromaDevice.AdjustmentMethod.newBuilder().setPhysicalTextureType(texture).setPriority(priority)
+                .setAdjustmentMethodData(data).build();
+    }
+
+    /** A scan of the calibration tile, calibration-free or with the current calibration. */
+    private ColorScan tileScan(ColorInstrument instrument, boolean raw) {
+        recorder.calls.clear();
+        muse.place("calibration tile");
+        if (raw) {
+            instrument.requestCalibration(recorder, recorder);
+        } else {
+            instrument.requestColorScan(recorder, recorder);
+        }
+        return (ColorScan) recorder.await("onColorCapture")[1];
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.welnemex.color.Observer;
 import com.welnemex.color.SpectralCurve;
 import com.welnemex.error.CalibrationException;
 import com.welnemex.error.NetworkException;
+import com.welnemex.error.VariableException;
 
 import host.MainLooper;
 import host.device.Spectro;
@@ -107,6 +108,21 @@ public class SpectroTest {
         } finally {
             StandInServer.start();
         }
+    }
+
+    /** The link drops once the serial is read, and the scan counts never answer. */
+    @Test
+    public void aSpectroThatDropsTheLinkBeforeItsScanCountsFailsTheConnection() {
+        spectro = new Spectro("00:A0:50:12:34:56") {
+            @Override
+            protected void afterRead(String uuid) {
+                if (SERIAL.equals(uuid)) {
+                    Variable.instance().getConnectionManager().getBluetoothLEService().disconnectDevice(device);
+                }
+            }
+        };
+        spectro.set(Spectro.SPECTRO_SCAN_COUNTS, null);
+        assertEquals(VariableException.DEVICE_NOT_CONNECTED, ((VariableException) attempt()).getCode());
     }
 
     private ColorInstrument connect() {

@@ -1,8 +1,12 @@
 package com.welnemex.therma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -14,6 +18,7 @@ import android.os.Looper;
 
 import com.welnemex.therma.controllers.BluetoothLeService;
 import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
+import com.welnemex.therma.controllers.callbacks.CalibrationSenseValueEvent;
 import com.welnemex.therma.events.ConnectionConfirmEvent;
 import com.welnemex.therma.events.SignalStrengthReadEvent;
 import com.welnemex.therma.events.bluetooth.BatteryVoltageReadEvent;
@@ -26,11 +31,14 @@ import com.welnemex.therma.events.web.FirmwareReadEvent;
 
 import host.device.BluetoothHost;
 import host.device.ColorMuse;
+import host.device.Spectro;
 import host.device.StandInDevice;
 import host.device.Therma;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -145,6 +153,30 @@ public class BluetoothLeServiceTest {
                 .map(TemperatureScaleReadingEvent::getScale).collect(Collectors.toList()));
         assertEquals(List.of(false, false), of(OledStatusEvent.class).stream()
                 .map(OledStatusEvent::isOn).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aConnectionThatNeverCompletesIsClosedAfterItsTimeout() {
+        ColorMuse muse = new ColorMuse("00:11:22:33:44:55");
+        List<BluetoothGatt> gatts = new ArrayList<>();
+        shadowOf(muse.device).setGattConnectionInterceptor(gatts::add);
+        connect(muse);
+        assertFalse(service.getBleDevice(muse.device).has(Characteristics.BATTERY));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        assertEquals(List.of(0), of(ConnectionStateChangedEvent.class).stream()
+                .map(ConnectionStateChangedEvent::getConnectionState).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aFailedCalibrationReadGivesAnEventWithoutSenseValues() {
+        Spectro spectro = new Spectro("00:A0:50:12:34:56");
+        connect(spectro);
+        service.getBleDevice(spectro.device).onCharacteristicRead(shadowOf(spectro.device).getBluetoothGatts().get(0),
+                new BluetoothGattCharacteristic(UUID.fromString(Characteristics.CALIBRATION_CORRECTION_FACTOR), 0, 0),
+                BluetoothGatt.GATT_FAILURE);
+        assertEquals(0, of(CalibrationSenseValueEvent.class).get(0).getSenseValues().length);
     }
 
     /** Finds the device by scanning, as the SDK's scan callback does, and connects it. */

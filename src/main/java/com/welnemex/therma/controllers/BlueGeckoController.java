@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
@@ -20,6 +21,7 @@ import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.therma.util.BleConnectionCompat;
 import com.welnemex.therma.util.BlueRadUtil;
 
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -155,7 +157,9 @@ public class BlueGeckoController extends BluetoothGattCallback {
     if (mBluetoothGatt == null) return true;
     final UUID UUID_MUSE_SERVICE = UUID.fromString(mServiceUUID);
     final UUID UUID_Q = UUID.fromString(characteristic);
-    return mBluetoothGatt.getService(UUID_MUSE_SERVICE).getCharacteristic(UUID_Q) != null;
+    // Before discovery completes, or on a device without the service, nothing is present.
+    final BluetoothGattService service = mBluetoothGatt.getService(UUID_MUSE_SERVICE);
+    return service != null && service.getCharacteristic(UUID_Q) != null;
   }
 
   public void read(@NonNull String characteristicUUID) {
@@ -165,7 +169,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
   public void write(String characteristicUUID, byte[] data, int offset, int count) {
     if (mBluetoothGatt == null) return;
-    OperationManager.request(new WriteOperation(mBluetoothGatt.getDevice(), characteristicUUID, data));
+    OperationManager.request(new WriteOperation(mBluetoothGatt.getDevice(), characteristicUUID, Arrays.copyOfRange(data, offset, offset + count)));
   }
 
   public void sendConnectionConfirm() {
@@ -176,21 +180,27 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
   @Deprecated
   public byte[] get(@NonNull String characteristicUUID) {
-    read(characteristicUUID);
-    // Uses a 3000 ms timeout.
-    return waitForTransmission(mServiceUUID, characteristicUUID, 3000);
+    synchronized (mStatusCode) {
+      read(characteristicUUID);
+      // Uses a 3000 ms timeout.
+      return waitForTransmission(mServiceUUID, characteristicUUID, 3000);
+    }
   }
 
   public byte[] get(@NonNull String characteristicUUID, @NonNull int timeout) {
-    read(characteristicUUID);
-    return waitForTransmission(mServiceUUID, characteristicUUID, timeout);
+    synchronized (mStatusCode) {
+      read(characteristicUUID);
+      return waitForTransmission(mServiceUUID, characteristicUUID, timeout);
+    }
   }
 
   /**
    * Blocks the calling thread for up to timeout ms until onCharacteristicRead notifies
-   * mStatusCode. A timeout of 0 waits with no limit. After a timeout, the value returned is
-   * whatever the GATT object already held. The finally block restores the query semaphore to one
-   * permit in every case.
+   * mStatusCode. The get methods hold mStatusCode from the read on, so an answer that comes before
+   * the wait starts is not lost. A timeout of 0 waits with no limit. After a timeout, the value
+   * returned is whatever the GATT object already held. An interrupt returns null and keeps the
+   * thread's interrupt status. The finally block restores the query semaphore to one permit in
+   * every case.
    */
   private byte[] waitForTransmission(String serviceUUID, String characteristicUUID, int timeout) {
     synchronized (mStatusCode) {
@@ -199,6 +209,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
         return BlueRadUtil.getValue(mBluetoothGatt, UUID.fromString(serviceUUID), UUID.fromString(characteristicUUID));
       } catch (InterruptedException e) {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
         return null;
       } finally {
         OperationManager.getQuerySemaphore().drainPermits();
@@ -244,16 +255,15 @@ public class BlueGeckoController extends BluetoothGattCallback {
       mMainHandler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          // After 2500 ms without a connection, the operation is completed only if it is still
-          // current, so the queue moves on. Then the link is disconnected.
-          if (isConnected) return;
-          if (op.equals(OperationManager.getCurrentOperation())) {
-            OperationManager.operationComplete();
-          }
+          // After 2500 ms without a connection, an attempt that is still the current operation is
+          // cancelled: its GATT is closed and listeners get state 0. Then the operation is
+          // completed, so the queue moves on.
+          if (isConnected || !op.equals(OperationManager.getCurrentOperation())) return;
           if (mBluetoothGatt != null) {
             Log.d("com.welnemex.therma", "connection timeout elapsed" + " addr: " + mBluetoothGatt.getDevice().getAddress());
-            disconnect(mBluetoothGatt.getDevice());
+            teardown(mBluetoothGatt.getDevice(), 0);
           }
+          OperationManager.operationComplete();
         }
       }, 2500);
 

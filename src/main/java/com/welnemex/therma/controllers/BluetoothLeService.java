@@ -292,8 +292,9 @@ public class BluetoothLeService extends Service {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void stopLeScan(ScanCallback callback) {
-        // Android returns no LE scanner while Bluetooth is off, so stopping is skipped then.
-        if (mBluetoothAdapter.getBluetoothLeScanner() == null) { return; }
+        // Without an adapter, or while Bluetooth is off (Android returns no LE scanner then),
+        // stopping is skipped.
+        if (mBluetoothAdapter == null || mBluetoothAdapter.getBluetoothLeScanner() == null) { return; }
 
         mBluetoothAdapter.getBluetoothLeScanner().stopScan(callback);
     }

@@ -12,6 +12,8 @@ public class CalibrationSenseValueEvent {
 
     public CalibrationSenseValueEvent(BluetoothDevice gatt, byte[] rawValue) {
         this.bluetoothDevice = gatt;
+        // A failed first read leaves the characteristic without a value: it reads as empty.
+        if (rawValue == null) rawValue = new byte[0];
         // Values are unsigned 16-bit big-endian. Bytes 0x80 0x00 give 0.2 + 32768/65535, about
         // 0.7.
         ByteBuffer dataBuff = ByteBuffer.wrap(rawValue, 0, rawValue.length).order(ByteOrder.BIG_ENDIAN);
