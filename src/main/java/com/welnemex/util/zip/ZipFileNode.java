@@ -112,8 +112,11 @@ public class ZipFileNode {
         try (InputStream inFile = zipFile.getInputStream(zipEntry)) {
             // A folder entry becomes a folder, and a file's folders are made before it is written.
             File output = outputFile(zipEntry);
-            (zipEntry.isDirectory() ? output : output.getParentFile()).mkdirs();
-            if (zipEntry.isDirectory()) return;
+            if (zipEntry.isDirectory()) {
+                output.mkdirs();
+                return;
+            }
+            output.getParentFile().mkdirs();
             try (FileOutputStream outputStream = new FileOutputStream(output)) {
                 int numBytesRead;
                 byte[] buffer = new byte[8096];
