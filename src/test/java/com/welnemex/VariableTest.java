@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job S1: initialize. */
+/** Initialize: sign-in, the saved configuration and the filter database. */
 @RunWith(RobolectricTestRunner.class)
 public class VariableTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job S15: colours through their Parcel CREATORs and through toMap / JSON. */
+/** Colours through their Parcel CREATORs and through toMap / JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorParcelTest {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job S14 and the rules under it; expected values worked out apart from this code. */
+/** Colour science and the rules under it; expected values worked out apart from this code. */
 public class ColorScienceTest {
 
     private static void assertLab(double[] expected, LabColor lab, double delta) {

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Extraction of a downloaded zip (jobs S2 and S11). */
+/** Extraction of a downloaded zip (the product database and the model package). */
 @RunWith(RobolectricTestRunner.class)
 public class ZipFileNodeTest {
 
