@@ -69,7 +69,7 @@ public class ColorDelta {
 	{
 		// Constants
 		final double k1, k2, kL;
-		final double kC = 1;
+		final double kH = 1;
 
 		double deltaL = L2 - L1;
 		double deltaA = a2 - a1;
@@ -106,11 +106,9 @@ public class ColorDelta {
 		double SC = SL + (k1 * C2);
 		double SH = SL + (k2 * C2);
 
-		double $parametric = 1;
+		double kC = 1;
 
-		double deltaE = Math.sqrt(Math.pow(deltaL / (kL * SL), 2) + Math.pow(deltaC / ($parametric * SC), 2) + Math.pow(deltaH / (kC * SH), 2));
-
-		return  deltaE;
+		return Math.sqrt(Math.pow(deltaL / (kL * SL), 2) + Math.pow(deltaC / (kC * SC), 2) + Math.pow(deltaH / (kH * SH), 2));
 	}
 
 	/**
@@ -153,12 +151,12 @@ public class ColorDelta {
 		xC2 = Math.sqrt(Math.pow(a2, 2) + Math.pow(b2, 2));
 		xCX = (xC1 + xC2) / 2;
 		xHX = 0.0;
-		// tempDouble becomes 1 + G, the factor that stretches a* for low-chroma colors. At mean
+		// aStretch becomes 1 + G, the factor that stretches a* for low-chroma colors. At mean
 		// chroma 0 it is 1.5, and it nears 1 as chroma grows well past 25.
-		double tempDouble = (Math.sqrt( Math.pow(xCX, 7) / (Math.pow(xCX, 7) + Math.pow(25, 7) )) );
-		tempDouble = ((1 - tempDouble) / 2 + 1);
-		double xxA1 = a1 * tempDouble;
-		double xxA2 = a2 * tempDouble;
+		double aStretch = (Math.sqrt( Math.pow(xCX, 7) / (Math.pow(xCX, 7) + Math.pow(25, 7) )) );
+		aStretch = ((1 - aStretch) / 2 + 1);
+		double xxA1 = a1 * aStretch;
+		double xxA2 = a2 * aStretch;
 
 		double xxC1 = Math.sqrt(Math.pow(xxA1, 2) + Math.pow(b1, 2));
 		double xxC2 = Math.sqrt(Math.pow(xxA2, 2) + Math.pow(b2, 2));
@@ -294,13 +292,11 @@ public class ColorDelta {
 		// At C1 = 0, f is 0 and the hue term divides by sc alone. As chroma grows, f nears 1.
 		f = Math.sqrt(Math.pow(C1, 4) / (Math.pow(C1, 4) + 1900));
 
-		double tempDouILouble = Math.sqrt(
+		return Math.sqrt(
 			Math.pow((deltaL1 / (lightness * sl)), 2)
 			+ Math.pow((deltaC1 / (c * sc)), 2)
 			+ Math.pow((deltaH1 / (sc * ((f * t) + 1.0 - f))), 2)
 		);
-
-		return tempDouILouble;
 	}
 
 	/**

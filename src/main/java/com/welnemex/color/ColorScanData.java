@@ -48,9 +48,9 @@ class ColorScanData implements ColorScan {
         final JsonArray batchedArray = json.getAsJsonArray("batched_labs");
         this.batchedLabs = new ArrayList<>(batchedArray.size());
         for (final JsonElement element : batchedArray) {
-            JsonObject jbc = element.getAsJsonObject();
+            JsonObject batchedJson = element.getAsJsonObject();
             // Each Lab is read from the same JSON object that supplies its batch name.
-            this.batchedLabs.add(new JsonBatchedLabColor(jbc.get("batch").getAsString(), new Lab(jbc)));
+            this.batchedLabs.add(new JsonBatchedLabColor(batchedJson.get("batch").getAsString(), new Lab(batchedJson)));
         }
     }
 
@@ -145,13 +145,13 @@ class ColorScanData implements ColorScan {
 
         final List<Object> batched = new ArrayList<>();
         for (final BatchedLabColor b : batchedLabs) {
-            final Map<String, Object> dm = new HashMap<>();
+            final Map<String, Object> batchedMap = new HashMap<>();
 
-            dm.put("batch", b.getBatch());
+            batchedMap.put("batch", b.getBatch());
             // Each colour is written in its own illuminant.
-            dm.put("lab", b.toLab(b.getIlluminant()).toMap());
+            batchedMap.put("lab", b.toLab(b.getIlluminant()).toMap());
 
-            batched.add(dm);
+            batched.add(batchedMap);
         }
 
         m.put("batched_labs", batched);

@@ -11,20 +11,20 @@ public class JsonBatchedLabColor implements BatchedLabColor {
     private final String batch;
 
     public JsonBatchedLabColor(final String batch, final JsonObject json) {
-        double pl;
-        double pa;
-        double pb;
+        double lightness;
+        double a;
+        double b;
 
         // The d50 keys win when d50L is present, and then d50a and d50b must also exist. Otherwise
         // plain L, a and b are required.
         if (json.has("d50L")) {
-            pl = json.get("d50L").getAsDouble();
-            pa = json.get("d50a").getAsDouble();
-            pb = json.get("d50b").getAsDouble();
+            lightness = json.get("d50L").getAsDouble();
+            a = json.get("d50a").getAsDouble();
+            b = json.get("d50b").getAsDouble();
         } else {
-            pl = json.get("L").getAsDouble();
-            pa = json.get("a").getAsDouble();
-            pb = json.get("b").getAsDouble();
+            lightness = json.get("L").getAsDouble();
+            a = json.get("a").getAsDouble();
+            b = json.get("b").getAsDouble();
         }
 
         Illuminants illuminant = Illuminants.D50;
@@ -37,7 +37,7 @@ public class JsonBatchedLabColor implements BatchedLabColor {
             observer = Observer.fromString(json.get("observer").getAsString());
         }
 
-        this.labColor = new Lab(pl, pa, pb, illuminant, observer);
+        this.labColor = new Lab(lightness, a, b, illuminant, observer);
         this.batch = batch;
     }
 

@@ -72,9 +72,7 @@ public class LCH implements Parcelable {
 		double a = Math.cos(Math.toRadians(hue)) * chroma;
 		double b = Math.sin(Math.toRadians(hue)) * chroma;
 
-		Lab newLab = new Lab(lightness, a, b, illuminant, observer);
-
-		return newLab;
+		return new Lab(lightness, a, b, illuminant, observer);
 	}
 
 	public String toShortString() {
@@ -95,7 +93,7 @@ public class LCH implements Parcelable {
 	public void writeToParcel(
 		@NonNull
 		Parcel parcel,
-		int amount
+		int flags
 	) {
 		parcel.writeDouble(lightness);
 		parcel.writeDouble(chroma);

@@ -106,25 +106,23 @@ public class Lab implements Parcelable, LabColor {
 
 	public Lab(
 		double[] lab,
-		Illuminants illum,
+		Illuminants illuminant,
 		Observer observer
 	) {
 		// Only the first three elements are read; a shorter array throws.
-		this(lab[0], lab[1], lab[2], illum, observer);
+		this(lab[0], lab[1], lab[2], illuminant, observer);
 	}
 
 	public Lab average(
-		LabColor labs
+		LabColor other
 	) {
 		// The other color is converted into this illuminant. The result always keeps this color's
 		// observer.
-		if (labs.getIlluminant() != getIlluminant()) {
-			labs = labs.toLab(illuminant);
+		if (other.getIlluminant() != getIlluminant()) {
+			other = other.toLab(illuminant);
 		}
 
-		Lab average = new Lab((labs.getL() + lightness) / 2, (labs.getA() + aChannel) / 2, (labs.getB() + bChannel) / 2, illuminant, observer);
-
-		return average;
+		return new Lab((other.getL() + lightness) / 2, (other.getA() + aChannel) / 2, (other.getB() + bChannel) / 2, illuminant, observer);
 	}
 
 	public Lab average(
@@ -214,8 +212,7 @@ public class Lab implements Parcelable, LabColor {
 
 	@Override
 	public int toColor() {
-		RGB rgb = toRGB(RGB.RgbProfile.sRGB);
-		return rgb.getColor();
+		return toRGB(RGB.RgbProfile.sRGB).getColor();
 	}
 
 	@Override
@@ -304,10 +301,10 @@ public class Lab implements Parcelable, LabColor {
 		double z = y - (bChannel / 200.0);
 
 		// The white point is scaled by 100, so white comes out with Y = 100.
-		double[] leWhitePoint = XYZ.getWhitePointReference(observer, illuminant);
+		double[] whitePoint = XYZ.getWhitePointReference(observer, illuminant);
 
-		for (int i = 0; i < leWhitePoint.length; i++) {
-			leWhitePoint[i] *= 100;
+		for (int i = 0; i < whitePoint.length; i++) {
+			whitePoint[i] *= 100;
 		}
 
 		double x3 = Math.pow(x, 3.0);
@@ -335,20 +332,18 @@ public class Lab implements Parcelable, LabColor {
 			z = (116.00 * z - 16.00) / 903.2962962962963;
 		}
 
-		x *= leWhitePoint[0];
-		y *= leWhitePoint[1];
-		z *= leWhitePoint[2];
+		x *= whitePoint[0];
+		y *= whitePoint[1];
+		z *= whitePoint[2];
 
-		XYZ color = new XYZ(x, y, z, illuminant, observer);
-
-		return color;
+		return new XYZ(x, y, z, illuminant, observer);
 	}
 
 	@Override
 	public void writeToParcel(
 		@NonNull
 		Parcel parcel,
-		int amount
+		int flags
 	) {
 		// The write order must match the Parcel constructor.
 		parcel.writeDouble(this.lightness);

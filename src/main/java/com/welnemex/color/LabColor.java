@@ -25,8 +25,7 @@ public interface LabColor extends Colorable  {
         double lightness = (double)obj.get("L");
         double a = (double)obj.get("a");
         double b = (double)obj.get("b");
-        LabColor labColor = new Lab(lightness, a, b, illuminant, observer);
-        return labColor;
+        return new Lab(lightness, a, b, illuminant, observer);
     }
 
     /**

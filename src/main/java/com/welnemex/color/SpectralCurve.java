@@ -65,7 +65,6 @@ public class SpectralCurve extends ArrayList<SpectralPoint> {
         // Needs at least two points, because the step is taken from the first two wavelengths.
         int startWaveLength = this.get(0).getWavelength();
         int wavelengthStep = this.get(1).getWavelength() - startWaveLength;
-        int localWaveLengthStep = wavelengthStep;
         switch (illuminants) {
             case F2:
             case F7:
@@ -73,21 +72,21 @@ public class SpectralCurve extends ArrayList<SpectralPoint> {
                 // The F-series illuminants are sampled at 5 nm, so the curve's resolution is
                 // doubled. The value 5 only matches the halved step when the curve's step is 10
                 // nm.
-                localWaveLengthStep = 5;
+                wavelengthStep = 5;
                 data = interpolate(data, data.length * 2 - 1);
                 break;
         }
         int length = data.length;
         // tables start at 340 nm
-        int offset = (startWaveLength - 340) / localWaveLengthStep;
+        int offset = (startWaveLength - 340) / wavelengthStep;
         double[] illuminantSpectrum = SpectralTables.getIlluminantSpectrum(illuminants, offset, length);
         // channels 0, 1, 2 are x, y, z
         double[] xObserver = SpectralTables.getObserverCurve(0, observer, offset,
-                length, localWaveLengthStep);
+                length, wavelengthStep);
         double[] yObserver = SpectralTables.getObserverCurve(1, observer, offset,
-                length, localWaveLengthStep);
+                length, wavelengthStep);
         double[] zObserver = SpectralTables.getObserverCurve(2, observer, offset,
-                length, localWaveLengthStep);
+                length, wavelengthStep);
 
         double[] yHelper = MatrixUtil.multiplyElementwise(yObserver, illuminantSpectrum);
         double[] helper = MatrixUtil.multiplyElementwise(data, illuminantSpectrum);

@@ -108,64 +108,64 @@ public class XYZ implements Parcelable {
      */
     static double[][] getRgbMatrix(@NonNull final Observer observer,
                                    @NonNull final Illuminants illuminant) {
-        double[][] RGB2XYZ;
+        double[][] xyzToRgb;
         switch (illuminant) {
             case A:
-                RGB2XYZ = new double[][]{
+                xyzToRgb = new double[][]{
                         {2.907412d, -2.012059d, -0.510701d},
                         {-1.071738d, 2.180039d, -0.007685d},
                         {0.159296d, -0.374451d, 3.3707d}};
                 break;
             case B:
-                RGB2XYZ = new double[][]{
+                xyzToRgb = new double[][]{
                         {3.111665d, -1.671782d, -0.482272d},
                         {-0.992484d, 1.953565d, 0.034859d},
                         {0.071858d, -0.227974d, 1.357360d}};
                 break;
             case C:
-                RGB2XYZ = new double[][]{
+                xyzToRgb = new double[][]{
                         {3.230293d, -1.587713d, -0.490869d},
                         {-0.983364d, 1.912496d, 0.04392d},
                         {0.053868d, -0.200449d, 0.970650d}};
                 break;
             case D65:
-                RGB2XYZ = new double[][]{
+                xyzToRgb = new double[][]{
                         {3.240454d, -1.537138d, -0.498532d},
                         {-0.969266d, 1.876011d, 0.041556d},
                         {0.055643d, -0.204026d, 1.057225d}};
                 break;
             case F2:
-                RGB2XYZ = new double[][]{
+                xyzToRgb = new double[][]{
                         {3.058588d, -1.705798d, -0.486539d},
                         {-0.995816d, 1.969929d, 0.026384d},
                         {0.087412d, -0.253521d, 1.731368d}};
                 break;
             case F7:
-                RGB2XYZ = new double[][]{
+                xyzToRgb = new double[][]{
                         {3.240057d, -1.537264d, -0.498513d},
                         {-0.969248d, 1.876029d, 0.041523d},
                         {0.055702d, -0.204115d, 1.058581d}};
                 break;
             case E:
-                RGB2XYZ = new double[][]{
+                xyzToRgb = new double[][]{
                         {3.146252d, -1.666124d, -0.480127d},
                         {-0.995535d, 1.955764d, 0.039772d},
                         {0.063598d, -0.214597d, 1.150999d}};
                 break;
             case F11:
-                RGB2XYZ = new double[][]{
+                xyzToRgb = new double[][]{
                         {3.033506d, -1.751646d, -0.483361d},
                         {-1.006511d, 2.00025d, 0.024777d},
                         {0.092064d, -0.260777d, 1.814806d}};
                 break;
             default:
-                RGB2XYZ = new double[][]{
+                xyzToRgb = new double[][]{
                         {3.133856d, -1.616866d, -0.490615d},
                         {-0.978768d, 1.916141d, 0.033454d},
                         {0.071945d, -0.228991d, 1.405243d}};
                 break;
         }
-        return RGB2XYZ;
+        return xyzToRgb;
     }
 
     /**
@@ -207,10 +207,10 @@ public class XYZ implements Parcelable {
     public static double[][] d50XYZ2CustomIlluminant(@NonNull final double[][] xyz,
                                                      final int sampleSize,
                                                      @NonNull final double[] customIlluminant) {
-        final double[][] adMatrxix = buildCustomAdaptationMatrix(customIlluminant);
+        final double[][] adaptationMatrix = buildCustomAdaptationMatrix(customIlluminant);
         final double[][] xyzAdapted = new double[xyz.length][xyz[0].length];
         for (int i = 0; i < sampleSize; i++) {
-            xyzAdapted[i] = MatrixUtil.multiplyMatrixVector(adMatrxix, xyz[i]);
+            xyzAdapted[i] = MatrixUtil.multiplyMatrixVector(adaptationMatrix, xyz[i]);
         }
         return xyzAdapted;
     }
@@ -223,16 +223,13 @@ public class XYZ implements Parcelable {
     @NonNull
     public static double[] getWhitePointReference(@NonNull final Observer observer,
                                                   @NonNull final Illuminants illuminant) {
-        double[] reference;
         switch (illuminant) {
             case A:
                 switch (observer) {
                     case TWO_DEGREE:
-                        reference = new double[]{1.0985, 1.0000, 0.35585};
-                        return reference;
+                        return new double[]{1.0985, 1.0000, 0.35585};
                     case TEN_DEGREE:
-                        reference = new double[]{1.11142, 1.0000, 0.3519978};
-                        return reference;
+                        return new double[]{1.11142, 1.0000, 0.3519978};
                     default:
                         break;
                 }
@@ -240,11 +237,9 @@ public class XYZ implements Parcelable {
             case B:
                 switch (observer) {
                     case TWO_DEGREE:
-                        reference = new double[]{0.99072, 1.0000, 0.85223};
-                        return reference;
+                        return new double[]{0.99072, 1.0000, 0.85223};
                     case TEN_DEGREE:
-                        reference = new double[]{0.99177, 1.0000, 0.84349};
-                        return reference;
+                        return new double[]{0.99177, 1.0000, 0.84349};
                     default:
                         break;
                 }
@@ -252,11 +247,9 @@ public class XYZ implements Parcelable {
             case C:
                 switch (observer) {
                     case TWO_DEGREE:
-                        reference = new double[]{0.98074, 1.0000, 1.18232};
-                        return reference;
+                        return new double[]{0.98074, 1.0000, 1.18232};
                     case TEN_DEGREE:
-                        reference = new double[]{0.97286, 1.0000, 1.16145};
-                        return reference;
+                        return new double[]{0.97286, 1.0000, 1.16145};
                     default:
                         break;
                 }
@@ -265,20 +258,16 @@ public class XYZ implements Parcelable {
                 // Any observer other than two-degree takes the second D65 value.
                 switch (observer) {
                     case TWO_DEGREE:
-                        reference = new double[]{0.95047, 1.0000, 1.08883};
-                        return reference;
+                        return new double[]{0.95047, 1.0000, 1.08883};
                     default:
-                        reference = new double[]{0.94811, 1.00000, 1.07304};
-                        return reference;
+                        return new double[]{0.94811, 1.00000, 1.07304};
                 }
             case F2:
                 switch (observer) {
                     case TWO_DEGREE:
-                        reference = new double[]{0.99186, 1.0000, 0.67393};
-                        return reference;
+                        return new double[]{0.99186, 1.0000, 0.67393};
                     case TEN_DEGREE:
-                        reference = new double[]{1.03245, 1.0000, 0.69900};
-                        return reference;
+                        return new double[]{1.03245, 1.0000, 0.69900};
                     default:
                         break;
                 }
@@ -286,11 +275,9 @@ public class XYZ implements Parcelable {
             case F7:
                 switch (observer) {
                     case TWO_DEGREE:
-                        reference = new double[]{0.95041, 1.00000, 1.08747};
-                        return reference;
+                        return new double[]{0.95041, 1.00000, 1.08747};
                     case TEN_DEGREE:
-                        reference = new double[]{0.9578, 1.00000, 1.07618};
-                        return reference;
+                        return new double[]{0.9578, 1.00000, 1.07618};
                     default:
                         break;
                 }
@@ -299,8 +286,7 @@ public class XYZ implements Parcelable {
                 switch (observer) {
                     case TWO_DEGREE:
                     case TEN_DEGREE:
-                        reference = new double[]{1, 1, 1};
-                        return reference;
+                        return new double[]{1, 1, 1};
                     default:
                         break;
                 }
@@ -308,11 +294,9 @@ public class XYZ implements Parcelable {
             case F11:
                 switch (observer) {
                     case TWO_DEGREE:
-                        reference = new double[]{1.00962, 1.0000, 0.6435};
-                        return reference;
+                        return new double[]{1.00962, 1.0000, 0.6435};
                     case TEN_DEGREE:
-                        reference = new double[]{1.038197, 1.0000, 0.6556};
-                        return reference;
+                        return new double[]{1.038197, 1.0000, 0.6556};
                     default:
                         break;
                 }
@@ -323,11 +307,9 @@ public class XYZ implements Parcelable {
         // Reached for D50 and for every unmatched illuminant/observer pair.
         switch (observer) {
             case TWO_DEGREE:
-                reference = new double[]{0.96422, 1.0000, 0.82521};
-                return reference;
+                return new double[]{0.96422, 1.0000, 0.82521};
             default:
-                reference = new double[]{0.96720, 1.00000, 0.81427};
-                return reference;
+                return new double[]{0.96720, 1.00000, 0.81427};
         }
     }
 
@@ -398,7 +380,7 @@ public class XYZ implements Parcelable {
 
     @NonNull
     public Luv toLUV() {
-        double fy;
+        double lightness;
 
         final double[] xyzWhite = getWhitePointReference(this.observer, this.illuminant);
 
@@ -415,17 +397,16 @@ public class XYZ implements Parcelable {
         final double vL = this.tristimulusY * 9 * 0.01 / denomV;
         final double vL_white = xyzWhite[1] * 9 / (xyzWhite[0] + xyzWhite[1] * 15 + xyzWhite[2] * 3);
 
-        // Above the threshold L uses the cube root; below it, the linear segment. Despite its
-        // name, fy holds L here.
+        // Above the threshold L uses the cube root; below it, the linear segment.
         if (dL > 0.008856451679035631) {
-            fy = (Math.cbrt(dL) * 116) - 16.0;
+            lightness = (Math.cbrt(dL) * 116) - 16.0;
         } else {
-            fy = dL * 903.2962962962963;
+            lightness = dL * 903.2962962962963;
         }
 
-        return new Luv(fy,
-                13.0 * fy * (uL - uL_white),
-                13.0 * fy * (vL - vL_white),
+        return new Luv(lightness,
+                13.0 * lightness * (uL - uL_white),
+                13.0 * lightness * (vL - vL_white),
                 observer,
                 illuminant);
     }
@@ -481,8 +462,8 @@ public class XYZ implements Parcelable {
             rgb[i] = Math.max(0.0d, rgb[i]);
         }
         // Uses the matrix for this colour's own illuminant; no chromatic adaptation happens first.
-        final double[][] RGB2XYZ = getRgbMatrix(this.getObserver(), this.getIlluminant());
-        final double[] vRGB = MatrixUtil.multiplyMatrixVector(RGB2XYZ, rgb);
+        final double[][] xyzToRgb = getRgbMatrix(this.getObserver(), this.getIlluminant());
+        final double[] vRGB = MatrixUtil.multiplyMatrixVector(xyzToRgb, rgb);
         for (int i = 0; i < vRGB.length; i++) {
             vRGB[i] = rgbconv(vRGB[i]);
         }
