@@ -38,8 +38,8 @@ public class Iso8601DateFormat extends DateFormat {
      * NumberFormatException. parse catches both, and the position moves only on success.
      */
     private static int parseDigits(String str, ParsePosition pos, int count) {
-        final int eaten = pos.getIndex();
-        final int result = Integer.parseInt(str.substring(eaten, eaten + count));
+        final int start = pos.getIndex();
+        final int result = Integer.parseInt(str.substring(start, start + count));
         pos.setIndex(pos.getIndex() + count);
         return result;
     }
@@ -88,13 +88,13 @@ public class Iso8601DateFormat extends DateFormat {
 
 
     @Override
-    public StringBuffer format(Date now, StringBuffer toAppendTo,
+    public StringBuffer format(Date date, StringBuffer toAppendTo,
                                FieldPosition fieldPosition) {
         String offset = "Z";
         int offs = 0;
         // Works on a clone so that formatting never changes the shared calendar.
         final Calendar calendar = (Calendar) getCalendar().clone();
-        calendar.setTime(now);
+        calendar.setTime(date);
         if (isWithOffset()) {
             offs = calendar.get(Calendar.ZONE_OFFSET);
             toAppendTo.append(String.format("%1$tFT%1$tH:%1$tM:%1$tS", calendar.getTime()));

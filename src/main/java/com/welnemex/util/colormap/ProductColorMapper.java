@@ -168,11 +168,11 @@ public class ProductColorMapper {
      *
      * @param batch   the batch number of interest
      * @param entry   the entry with non-spectral data
-     * @param product the spectral data
+     * @param spectralColor the spectral data
      * @return true if the spectral color matches
      */
-    private static boolean matchesSpectral(String batch, Map.Entry<String, ProductColor> entry, SpectralProductColor product) {
-        return product.getBatch().equals(batch) && product.getIndex() == entry.getValue().getIndex();
+    private static boolean matchesSpectral(String batch, Map.Entry<String, ProductColor> entry, SpectralProductColor spectralColor) {
+        return spectralColor.getBatch().equals(batch) && spectralColor.getIndex() == entry.getValue().getIndex();
     }
 
     private static String batchOf(ProductColor c) {

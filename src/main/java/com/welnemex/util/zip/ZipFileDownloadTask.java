@@ -130,7 +130,7 @@ public class ZipFileDownloadTask implements CancelableTask {
                     totalBytesRead += numBytesRead;
                     // Example: 4,000 of 8,000 bytes gives 50, and 0.33 * 50 = 16.5 rounds to 17.
                     downloadProgress = (int) Math.round(1.0 * totalBytesRead / totalBytesExpected * 100.0);
-                    int shareRounded = Math.round(downloadShare * (float) downloadProgress);
+                    int shareRounded = Math.round(downloadShare * downloadProgress);
 
                     // Dispatches only when the rounded share changes, so at most 34 values, 0 to
                     // 33, are reported.
@@ -204,9 +204,9 @@ public class ZipFileDownloadTask implements CancelableTask {
      * Entries report deltas from several threads at once; the AtomicInteger keeps the sum
      * consistent.
      */
-    private void reportExtractProgress(AtomicInteger overallProgress, int i) {
+    private void reportExtractProgress(AtomicInteger overallProgress, int delta) {
         //progress is kept in hundredths of a percent
-        int total = overallProgress.addAndGet(Math.round(i * 100 * 0.6667f)) / 100;
+        int total = overallProgress.addAndGet(Math.round(delta * 100 * 0.6667f)) / 100;
 
         progressListener.onProgress(total);
     }

@@ -42,7 +42,7 @@ public class ZipFileNode {
         this.outputDir = outputDir;
         // With no filter, entries keep their own names under outputDir; with a filter, outputDir
         // itself is the target file.
-        this.useEntryName = TextUtils.isEmpty(nameFilter) ? true : false;
+        this.useEntryName = TextUtils.isEmpty(nameFilter);
     }
 
     private File outputFile(ZipEntry entry) throws IOException {
