@@ -38,11 +38,8 @@ public class ConfigurationInfo extends RealmObject {
         this.packageId = packageId;
     }
 
-    /**
-     * The argument is stored as subscriptionId, whatever its name.
-     */
-    public void setSubscriptionId(long packageId) {
-        this.subscriptionId = packageId;
+    public void setSubscriptionId(long subscriptionId) {
+        this.subscriptionId = subscriptionId;
     }
 
     public String getDeviceApiKey() {

@@ -70,8 +70,8 @@ public class RealmManager {
             if (!productDownloadDone) {
                 return;
             }
-            try (Realm h = Realm.getInstance(getProductConfig(configuration))) {
-                h.where(OfflineProduct.class).findFirst();
+            try (Realm realm = Realm.getInstance(getProductConfig(configuration))) {
+                realm.where(OfflineProduct.class).findFirst();
             }
         } catch(Exception e) {
             e.printStackTrace();

@@ -122,7 +122,7 @@ public class Variable {
     }
 
     private static void notifyInitFailed(@Nullable OnErrorListener errorListener) {
-        errorListener.onError(new VariableException(9002, "Failed to initialize Variable SDK"));
+        errorListener.onError(new VariableException(VariableException.INITIALIZATION_FAILED, "Failed to initialize Variable SDK"));
     }
 
     private static void finishInitialize(@Nullable OnErrorListener errorListener, @NonNull OnVariableColorInitializeListener listener, Variable v) {
