@@ -11,7 +11,7 @@ public abstract class ConnectionException extends VariableException {
   @NonNull
   private final BluetoothDevice device;
 
-  ConnectionException(@NonNull BluetoothDevice device, @NonNull int code) {
+  ConnectionException(@NonNull BluetoothDevice device, int code) {
     super(code);
     this.device = device;
   }

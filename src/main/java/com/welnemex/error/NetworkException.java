@@ -10,7 +10,7 @@ public class NetworkException extends VariableException {
     super(code);
   }
 
-  public NetworkException(@NonNull int code, @NonNull String message) {
+  public NetworkException(int code, @NonNull String message) {
     super(code, message);
   }
 }

@@ -30,20 +30,19 @@ public class VariableException extends Exception {
   private final int code;
   private final String message;
 
-  public VariableException(@NonNull int code) {
+  public VariableException(int code) {
     // Passing a null cause explicitly means a later initCause call throws IllegalStateException.
     super("", null);
     this.message = "";
     this.code = code;
   }
 
-  public VariableException(@NonNull int code, @NonNull String message) {
+  public VariableException(int code, @NonNull String message) {
     super(message, null);
     this.message = message;
     this.code = code;
   }
 
-  @NonNull
   public int getCode() {
     return this.code;
   }
