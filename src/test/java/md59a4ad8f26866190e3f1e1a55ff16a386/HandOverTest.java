@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job A2: the SDK's and Android's callbacks reach the managed side through the wrappers the app hands over. */
+/** The SDK's and Android's callbacks reach the managed side through the wrappers the app hands over. */
 @RunWith(RobolectricTestRunner.class)
 public class HandOverTest {
 
