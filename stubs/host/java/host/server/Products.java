@@ -224,7 +224,7 @@ final class Products {
         return true;
     }
 
-    /** CIE 1976 ΔE of two Labs (d50L/d50a/d50b or L/a/b). To be ColorDelta.delta2000 once com.welnemex.color compiles. */
+    /** CIE 1976 ΔE of two Labs (d50L/d50a/d50b or L/a/b). */
     private static double deltaE(JsonObject lab1, JsonObject lab2) {
         double[] x = lab(lab1);
         double[] y = lab(lab2);
