@@ -9,7 +9,7 @@ import io.realm.annotations.Index;
 import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmClass;
 import io.realm.annotations.Required;
-import io.realm.h;
+import io.realm.com_welnemex_product_ProductKeyValueRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import java.util.Map;
  * Realm-stored attribute. The table name comes from the annotation, not from the class name.
  */
 @RealmClass(name = "VRLMProductKV")
-public class ProductKeyValue extends RealmObject implements ProductAttribute, h {
+public class ProductKeyValue extends RealmObject implements ProductAttribute, com_welnemex_product_ProductKeyValueRealmProxyInterface {
   @Index @Required private String key;
   @Required private String translatedKey;
   @Index @Required private String value;
@@ -60,74 +60,74 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, h 
     }
     // Values go through the accessor methods rather than the fields, so any subclass that
     // overrides them sees these writes.
-    a(k);
-    d(v);
-    c(kt);
-    e(vt);
-    a(filter);
+    realmSet$key(k);
+    realmSet$value(v);
+    realmSet$translatedKey(kt);
+    realmSet$translatedValue(vt);
+    realmSet$filter(filter);
     // For example, k "color", v "red" with the filter flag set gives the id "color$$red$$f";
     // without the flag the id ends in "$$a".
-    b(String.format("%s$$%s$$%s", k, v, filter ? "f" : "a"));
+    realmSet$id(String.format("%s$$%s$$%s", k, v, filter ? "f" : "a"));
   }
 
-  @NonNull @Override public String a() {
+  @NonNull @Override public String realmGet$key() {
     return key;
   }
 
-  @Override public void a(String value) { key = value; }
+  @Override public void realmSet$key(String value) { key = value; }
 
-  @Override public void a(boolean b) { filter = b; }
+  @Override public void realmSet$filter(boolean b) { filter = b; }
 
-  @NonNull @Override public String b() {
+  @NonNull @Override public String realmGet$value() {
     return value;
   }
 
-  @Override public void b(String value) { id = value; }
+  @Override public void realmSet$id(String value) { id = value; }
 
-  @NonNull @Override public String c() {
+  @NonNull @Override public String realmGet$translatedKey() {
     return translatedKey;
   }
 
-  @Override public void c(String value) { translatedKey = value; }
+  @Override public void realmSet$translatedKey(String value) { translatedKey = value; }
 
-  @Override public void d(String value) { this.value = value; }
+  @Override public void realmSet$value(String value) { this.value = value; }
 
-  @Override public boolean d() {
+  @Override public boolean realmGet$filter() {
     return filter;
   }
 
-  @NonNull @Override public String e() {
+  @NonNull @Override public String realmGet$id() {
     return id;
   }
 
-  @Override public void e(String value) { translatedValue = value; }
+  @Override public void realmSet$translatedValue(String value) { translatedValue = value; }
 
   /**
    * Compares ids, so translations never affect equality.
    */
   @Override public boolean equals(Object that) {
     return that instanceof ProductKeyValue &&
-        ((ProductKeyValue) that).e().equals(this.e());
+        ((ProductKeyValue) that).realmGet$id().equals(this.realmGet$id());
   }
 
-  @NonNull @Override public String f() {
+  @NonNull @Override public String realmGet$translatedValue() {
     return translatedValue;
   }
 
   @NonNull @Override public String getKey() {
-    return a();
+    return realmGet$key();
   }
 
   @NonNull @Override public String getTranslatedKey() {
-    return c();
+    return realmGet$translatedKey();
   }
 
   @NonNull @Override public String getTranslatedValue() {
-    return f();
+    return realmGet$translatedValue();
   }
 
   @NonNull @Override public String getValue() {
-    return b();
+    return realmGet$value();
   }
 
   /**
@@ -135,11 +135,11 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, h 
    * constructor before its fields are filled.
    */
   @NonNull @Override public int hashCode() {
-    return e().hashCode();
+    return realmGet$id().hashCode();
   }
 
   @NonNull @Override public boolean isFilterAttribute() {
-    return d();
+    return realmGet$filter();
   }
 
   /**
@@ -148,10 +148,10 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, h 
    */
   @NonNull @Override public Map<String, Object> toMap() {
     Map<String, Object> map = new HashMap<>();
-    map.put("k", a());
-    map.put("v", b());
-    map.put("vt", f());
-    map.put("kt", c());
+    map.put("k", realmGet$key());
+    map.put("v", realmGet$value());
+    map.put("vt", realmGet$translatedValue());
+    map.put("kt", realmGet$translatedKey());
     return map;
   }
 }
