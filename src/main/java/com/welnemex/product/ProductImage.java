@@ -6,10 +6,10 @@ import io.realm.RealmObject;
 import io.realm.annotations.RealmClass;
 import io.realm.annotations.Required;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.j;
+import io.realm.com_welnemex_product_ProductImageRealmProxyInterface;
 
 @RealmClass(name = "VRLMProductImage")
-public class ProductImage extends RealmObject implements j {
+public class ProductImage extends RealmObject implements com_welnemex_product_ProductImageRealmProxyInterface {
   @Required String imageId;
   @Required String url;
 
@@ -27,35 +27,35 @@ public class ProductImage extends RealmObject implements j {
     if (this instanceof RealmObjectProxy) {
       ((RealmObjectProxy) this).realm$injectObjectContext();
     }
-    a(id);
-    b(url);
+    realmSet$imageId(id);
+    realmSet$url(url);
   }
 
-  @Override public String a() {
+  @Override public String realmGet$imageId() {
     return imageId;
   }
 
-  @Override public void a(String value) {
+  @Override public void realmSet$imageId(String value) {
     imageId = value;
   }
 
-  @Override public String b() {
+  @Override public String realmGet$url() {
     return url;
   }
 
-  @Override public void b(String value) {
+  @Override public void realmSet$url(String value) {
     url = value;
   }
 
   /**
-   * getId and getUrl read through a() and b(), so a subclass that overrides those controls what
-   * callers see.
+   * getId and getUrl read through realmGet$imageId() and realmGet$url(), so a subclass that
+   * overrides those controls what callers see.
    */
   public String getId() {
-    return a();
+    return realmGet$imageId();
   }
 
   public String getUrl() {
-    return b();
+    return realmGet$url();
   }
 }
