@@ -17,7 +17,7 @@ import io.realm.internal.RealmObjectProxy;
  * An alignment file that can be used to unify alignment series.
  */
 @RealmClass(name = "__AlignmentUnifications")
-public class AlignmentUnification extends RealmObject implements io.realm.d {
+public class AlignmentUnification extends RealmObject implements io.realm.com_welnemex_bluetooth_AlignmentUnificationRealmProxyInterface {
 
     /**
      * Holds the remoteId given to the constructor. value holds the JSON text.
@@ -45,14 +45,14 @@ public class AlignmentUnification extends RealmObject implements io.realm.d {
         if (this instanceof RealmObjectProxy) {
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
-        a(jsonObject.toString());
-        b(remoteId);
+        realmSet$value(jsonObject.toString());
+        realmSet$key(remoteId);
     }
 
     JsonObject getJson() {
         // Parses once per instance. Later changes to value are not reflected in the cached json.
         if (json == null) {
-            json = new Gson().fromJson(c(), JsonObject.class);
+            json = new Gson().fromJson(realmGet$value(), JsonObject.class);
         }
         return json;
     }
@@ -63,7 +63,7 @@ public class AlignmentUnification extends RealmObject implements io.realm.d {
      */
     String[] getPriorities() {
         if (json == null) {
-            json = new Gson().fromJson(c(), JsonObject.class);
+            json = new Gson().fromJson(realmGet$value(), JsonObject.class);
         }
         // Requires a "priorities" array in the stored JSON.
         JsonArray priorities = json.getAsJsonArray("priorities");
@@ -75,27 +75,27 @@ public class AlignmentUnification extends RealmObject implements io.realm.d {
             array[i] = priority.getAsString();
             i++;
         }
-        array[array.length-1] = d();
+        array[array.length-1] = realmGet$key();
         return array;
     }
 
     @Override
-    public void a(String value) {
+    public void realmSet$value(String value) {
         this.value = value;
     }
 
     @Override
-    public void b(String key) {
+    public void realmSet$key(String key) {
         this.key = key;
     }
 
     @Override
-    public String c() {
+    public String realmGet$value() {
         return value;
     }
 
     @Override
-    public String d() {
+    public String realmGet$key() {
         return key;
     }
 }
