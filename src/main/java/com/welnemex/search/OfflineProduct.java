@@ -24,7 +24,7 @@ import io.realm.annotations.Index;
 import io.realm.annotations.PrimaryKey;
 import io.realm.annotations.RealmClass;
 import io.realm.annotations.Required;
-import io.realm.n;
+import io.realm.com_welnemex_search_OfflineProductRealmProxyInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ import java.util.Map;
 @RealmClass(name = "VRLMOfflineProduct")
 public class OfflineProduct
         extends RealmObject
-        implements Product, n {
+        implements Product, com_welnemex_search_OfflineProductRealmProxyInterface {
     @Required @PrimaryKey String uuid;
     @Required String hex;
     RealmList<ProductImage> images;

@@ -2,7 +2,7 @@
 package io.realm;
 
 @SuppressWarnings("rawtypes")
-public interface n {
+public interface com_welnemex_search_OfflineProductRealmProxyInterface {
     String realmGet$uuid();
     void realmSet$uuid(String value);
     String realmGet$hex();
