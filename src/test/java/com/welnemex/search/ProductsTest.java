@@ -46,7 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs S2–S6 through the SDK as a caller uses it after initialize, against the stand-in server's products.json. */
+/** Product download, search, filters and products through the SDK as a caller uses it after initialize, against the stand-in server's products.json. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 
