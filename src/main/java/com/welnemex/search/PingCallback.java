@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import com.google.gson.JsonObject;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.OnErrorListener;
+import com.welnemex.error.VariableException;
 import com.welnemex.util.OnDownloadListener;
 
 import retrofit2.Call;
@@ -26,7 +27,7 @@ final class PingCallback implements Callback<JsonObject> {
 
     @Override
     public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
-        errorListener.onError(new NetworkException(9004, "failed to ping server"));
+        errorListener.onError(new NetworkException(VariableException.NETWORK_FAILURE, "failed to ping server"));
     }
 
     @Override
@@ -34,7 +35,7 @@ final class PingCallback implements Callback<JsonObject> {
         if (response.isSuccessful()) {
             this.downloadListener.onDownloadSuccess(null);
         } else {
-            errorListener.onError(new NetworkException(9004, "failed to ping server"));
+            errorListener.onError(new NetworkException(VariableException.NETWORK_FAILURE, "failed to ping server"));
         }
     }
 }

@@ -13,6 +13,7 @@ import com.welnemex.Configuration;
 import com.welnemex.RealmManager;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.OnErrorListener;
+import com.welnemex.error.VariableException;
 import com.welnemex.search.filter.FilterDatabase;
 import com.welnemex.util.CancelableTask;
 import com.welnemex.util.ProgressListener;
@@ -63,7 +64,7 @@ class ProductDownloader implements CancelableTask {
     }
     private static void reportFailure(@Nullable OnErrorListener errorListener) {
         if (errorListener != null) {
-            errorListener.onError(new NetworkException(9004,
+            errorListener.onError(new NetworkException(VariableException.NETWORK_FAILURE,
                     "failed downloading products"));
         }
     }
