@@ -126,7 +126,7 @@ public class ProductSpectrum extends RealmObject implements SpectralProductColor
                     db.where(BatchedLab.class)
                       .equalTo("owningProductUUID", productUuid)
                       .equalTo("owningCompositionDetailPosition", position)
-                      .notEqualTo("batch", "adjusted")
+                      .notEqualTo("batch", BatchedLab.ADJUSTED_BATCH)
                       .equalTo("illuminant", preferredIlluminant.name())
                       .equalTo("observer", preferredObserver.name())
                       .distinct("illuminant", "observer")

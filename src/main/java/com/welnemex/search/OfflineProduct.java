@@ -143,7 +143,7 @@ public class OfflineProduct
     @NonNull @Override public List<BatchedLab> getProductColors() {
         List<BatchedLab> adjusted = new ArrayList<>();
         for (BatchedLab lab : (RealmList<BatchedLab>) realmGet$productColors()) {
-            if (lab.getBatch().equals("adjusted")) {
+            if (lab.getBatch().equals(BatchedLab.ADJUSTED_BATCH)) {
                 adjusted.add(lab);
             }
         }

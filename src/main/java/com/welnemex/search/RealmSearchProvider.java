@@ -105,7 +105,7 @@ class RealmSearchProvider
         final float colorDelta = 30.0F;
 
         return query.beginGroup()
-                .equalTo("batch", "adjusted")
+                .equalTo("batch", BatchedLab.ADJUSTED_BATCH)
                 .and()
                 .between("labL", (float) labColor.getL() - colorDelta,
                          (float) labColor.getL() + colorDelta)
@@ -317,7 +317,7 @@ class RealmSearchProvider
             // their order.
             for (BatchedLab b : matches) {
                 if (b.getBatch()
-                        .equals("adjusted")) {
+                        .equals(BatchedLab.ADJUSTED_BATCH)) {
                     addMatch(adjustedTarget, b, search, scoreMap);
                 } else if (colorSearchTerms == null) {
                     // Do nothing

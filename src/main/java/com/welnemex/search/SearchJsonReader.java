@@ -198,7 +198,7 @@ public class SearchJsonReader {
             // Added before its fields are read so it stays ahead of its own measured entries in
             // the list.
             labs.add(batchedLab);
-            batchedLab.setBatch("adjusted");
+            batchedLab.setBatch(BatchedLab.ADJUSTED_BATCH);
             batchedLab.setProductUuid(productUuid);
             // uuid and index are set before the object is opened, so parseMeasuredColors can copy
             // them whatever the key order inside the composition.
