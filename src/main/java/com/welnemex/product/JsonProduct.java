@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.welnemex.search.BatchedLab;
+import com.welnemex.search.ColorSearchTerm;
 import com.welnemex.util.colormap.ProductColorMapper;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ class JsonProduct implements Product {
             JsonObject jo = m.getAsJsonObject();
             // Measurements with model "11.0" become spectral colors and are kept out of this
             // color's Lab list.
-            if (jo.has("model") && jo.get("model").getAsString().equals("11.0")) {
+            if (jo.has("model") && jo.get("model").getAsString().equals(ColorSearchTerm.SPECTRO)) {
               spectralColors.add(new ProductSpectrum(uuid, colorIndex, jo));
             } else {
               mcs.add(new BatchedLab(uuid, colorIndex, c, m.getAsJsonObject()));
