@@ -96,8 +96,8 @@ class RetrofitSearchProvider implements SearchProvider {
             for (JsonElement value : filterElem.getAsJsonObject().getAsJsonArray("filter_values")) {
                 String key = filterElem.getAsJsonObject().get("filter_key").getAsString();
                 String valueString = value.getAsJsonObject().get("filter_value").getAsString();
-                // The filter key and value are used both as key/value and as their terms, and are
-                // marked as inspiration entries.
+                // The filter key and value are used both as key/value and as their translations,
+                // and are marked as filter entries.
                 filter.add(new ProductKeyValue(
                         filterElem.getAsJsonObject().get("filter_key").getAsString(),
                         value.getAsJsonObject().get("filter_value").getAsString(),

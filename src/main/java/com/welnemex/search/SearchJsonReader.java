@@ -24,16 +24,16 @@ import java8.util.stream.StreamSupport;
 public class SearchJsonReader {
     /**
      * Reads one attribute object with the short keys k, v, kt and vt. Any key that is absent stays
-     * an empty string rather than null. The isInspiration flag is passed straight into the
+     * an empty string rather than null. The filter flag is passed straight into the
      * ProductKeyValue.
      */
     private static ProductKeyValue parseProductAttribute(
-            @NonNull JsonReader jsonReader, boolean isInspiration, String productUuid) throws IOException {
+            @NonNull JsonReader jsonReader, boolean filter, String productUuid) throws IOException {
         jsonReader.beginObject();
         String key = "";
         String value = "";
-        String keyTerm = "";
-        String valueTerm = "";
+        String translatedKey = "";
+        String translatedValue = "";
         while (jsonReader.hasNext()) {
             String name = jsonReader.nextName();
             switch (name) {
@@ -42,7 +42,7 @@ public class SearchJsonReader {
                     break;
 
                 case "kt":
-                    keyTerm = jsonReader.nextString();
+                    translatedKey = jsonReader.nextString();
                     break;
 
                 case "v":
@@ -50,7 +50,7 @@ public class SearchJsonReader {
                     break;
 
                 case "vt":
-                    valueTerm = jsonReader.nextString();
+                    translatedValue = jsonReader.nextString();
                     break;
 
                 default:
@@ -62,7 +62,7 @@ public class SearchJsonReader {
             }
         }
         jsonReader.endObject();
-        return new ProductKeyValue(key, value, keyTerm, valueTerm, isInspiration);
+        return new ProductKeyValue(key, value, translatedKey, translatedValue, filter);
     }
 
     /**
@@ -144,7 +144,7 @@ public class SearchJsonReader {
         RealmList<ProductKeyValue> attributes = new RealmList<>();
         jsonReader.beginArray();
         while (jsonReader.hasNext()) {
-            // Plain attributes are built with isInspiration false, while filter entries in
+            // Plain attributes are built with the filter flag false, while filter entries in
             // parseFilterAttributes are built with true.
             attributes.add(parseProductAttribute(jsonReader, false, null));
         }
