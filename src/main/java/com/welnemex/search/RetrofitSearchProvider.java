@@ -43,13 +43,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * to a new RealmSearchProvider when the remote call fails.
  */
 class RetrofitSearchProvider implements SearchProvider {
-    private final String apiKey;
-    private final long customerId;
+    private final String sessionToken;
+    private final long subscriptionId;
     private final SearchApi searchService;
 
-    RetrofitSearchProvider(String apiKey, long customerId) {
-        this.apiKey = apiKey;
-        this.customerId = customerId;
+    RetrofitSearchProvider(String sessionToken, long subscriptionId) {
+        this.sessionToken = sessionToken;
+        this.subscriptionId = subscriptionId;
 
         // Each of connect, read and write may take up to 60 seconds, and calls are executed
         // synchronously.
@@ -67,13 +67,13 @@ class RetrofitSearchProvider implements SearchProvider {
                 .addPathSegment("")
                 .build();
 
-        Retrofit service = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        searchService = service.create(SearchApi.class);
+        searchService = retrofit.create(SearchApi.class);
     }
 
     /**
@@ -116,7 +116,7 @@ class RetrofitSearchProvider implements SearchProvider {
     @NonNull
     private List<SearchResult> searchProducts(ProductSearch productSearch) throws Exception {
         Map<String, Object> body = buildSearchBody(productSearch);
-        Call<JsonObject> call = searchService.searchText(apiKey, customerId, body);
+        Call<JsonObject> call = searchService.searchText(sessionToken, subscriptionId, body);
         Response<JsonObject> response = call.execute();
         if (!response.isSuccessful()) {
             throw new IOException();
@@ -190,11 +190,11 @@ class RetrofitSearchProvider implements SearchProvider {
         try {
             if (isInspiration) {
                 Call<JsonObject> fetchInspirationFilters = searchService.filtersInspiration(
-                        apiKey, customerId, buildFilterBody(null));
+                        sessionToken, subscriptionId, buildFilterBody(null));
                 return parseFilters(fetchInspirationFilters);
             }
             Call<JsonObject> fetchProductFilters = searchService.filtersWithSelected(
-                    apiKey, customerId, buildFilterBody(null));
+                    sessionToken, subscriptionId, buildFilterBody(null));
             return parseFilters(fetchProductFilters);
         } catch (IOException e) {
             return new RealmSearchProvider().fetchAllFilters(isInspiration, selectedFilters);
@@ -217,14 +217,14 @@ class RetrofitSearchProvider implements SearchProvider {
     @NonNull
     @Override
     public Map<String, Collection<String>> fetchInspirationFilters(@Nullable Collection<SearchFilter> selectedFilters) throws IOException {
-        Call<JsonObject> fetchInspirationFilters = searchService.filtersInspiration(apiKey, customerId, buildFilterBody(selectedFilters));
+        Call<JsonObject> fetchInspirationFilters = searchService.filtersInspiration(sessionToken, subscriptionId, buildFilterBody(selectedFilters));
         return parseFilterValues(fetchInspirationFilters);
     }
 
     @NonNull
     @Override
     public Map<String, Collection<String>> fetchProductFilters(@Nullable Collection<SearchFilter> selectedFilters) throws IOException {
-        Call<JsonObject> fetchProductFilters = searchService.filtersWithSelected(apiKey, customerId, buildFilterBody(selectedFilters));
+        Call<JsonObject> fetchProductFilters = searchService.filtersWithSelected(sessionToken, subscriptionId, buildFilterBody(selectedFilters));
         return parseFilterValues(fetchProductFilters);
     }
 
