@@ -189,13 +189,11 @@ class RetrofitSearchProvider implements SearchProvider {
     public Collection<SearchFilter> fetchAllFilters(boolean isInspiration, @Nullable Collection<SearchFilter> selectedFilters) {
         try {
             if (isInspiration) {
-                Call<JsonObject> fetchInspirationFilters = searchService.filtersInspiration(
-                        sessionToken, subscriptionId, buildFilterBody(null));
-                return parseFilters(fetchInspirationFilters);
+                return parseFilters(searchService.filtersInspiration(
+                        sessionToken, subscriptionId, buildFilterBody(null)));
             }
-            Call<JsonObject> fetchProductFilters = searchService.filtersWithSelected(
-                    sessionToken, subscriptionId, buildFilterBody(null));
-            return parseFilters(fetchProductFilters);
+            return parseFilters(searchService.filtersWithSelected(
+                    sessionToken, subscriptionId, buildFilterBody(null)));
         } catch (IOException e) {
             return new RealmSearchProvider().fetchAllFilters(isInspiration, selectedFilters);
         }
@@ -217,15 +215,13 @@ class RetrofitSearchProvider implements SearchProvider {
     @NonNull
     @Override
     public Map<String, Collection<String>> fetchInspirationFilters(@Nullable Collection<SearchFilter> selectedFilters) throws IOException {
-        Call<JsonObject> fetchInspirationFilters = searchService.filtersInspiration(sessionToken, subscriptionId, buildFilterBody(selectedFilters));
-        return parseFilterValues(fetchInspirationFilters);
+        return parseFilterValues(searchService.filtersInspiration(sessionToken, subscriptionId, buildFilterBody(selectedFilters)));
     }
 
     @NonNull
     @Override
     public Map<String, Collection<String>> fetchProductFilters(@Nullable Collection<SearchFilter> selectedFilters) throws IOException {
-        Call<JsonObject> fetchProductFilters = searchService.filtersWithSelected(sessionToken, subscriptionId, buildFilterBody(selectedFilters));
-        return parseFilterValues(fetchProductFilters);
+        return parseFilterValues(searchService.filtersWithSelected(sessionToken, subscriptionId, buildFilterBody(selectedFilters)));
     }
 
     @NonNull
