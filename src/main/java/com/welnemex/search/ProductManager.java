@@ -48,8 +48,7 @@ public class ProductManager {
     public CancelableTask download(@Nullable DownloadListener progressListener,
                                    @Nullable OnErrorListener errorListener) {
 
-        ProductDownloader downloader = new ProductDownloader(configuration, progressListener, errorListener);
-        return downloader.start();
+        return new ProductDownloader(configuration, progressListener, errorListener).start();
     }
 
     /**
@@ -67,8 +66,7 @@ public class ProductManager {
         // gives -1500 < -1000, true; download 9500 gives -500, false.
         final boolean updateGreaterThanDownload = lastDownload-lastUpdate < -1*TimeUnit.SECONDS.toMillis(1L);
         // A download that was never recorded always requires one, whatever the update time.
-        final boolean downloadRequired = lastDownload == -1 || updateGreaterThanDownload;
-        return downloadRequired;
+        return lastDownload == -1 || updateGreaterThanDownload;
     }
 
     @Keep public interface DownloadListener extends ProgressListener {
