@@ -95,10 +95,9 @@ class ProductDownloader implements CancelableTask {
         return () -> reportFailure(errorListener);
     }
     private void reportProgressAsync(int progress) {
-        final int finalProgress = progress;
         // Progress is forwarded through ThreadMarshaller instead of being called on the download
         // thread.
-        ThreadMarshaller.dispatch(() -> reportProgress(finalProgress));
+        ThreadMarshaller.dispatch(() -> reportProgress(progress));
     }
     private void runDownload() {
         try {
@@ -135,8 +134,7 @@ class ProductDownloader implements CancelableTask {
     @SuppressLint("WrongThread")
     @AnyThread CancelableTask start() {
         // Every call starts a new thread, and all of them share the downloadTask field.
-        Thread thread = new Thread(waitRunnable(), "Download Manager");
-        thread.start();
+        new Thread(waitRunnable(), "Download Manager").start();
         return this;
     }
     @Override public synchronized void cancel() {
