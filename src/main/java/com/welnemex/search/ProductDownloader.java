@@ -70,21 +70,21 @@ class ProductDownloader implements CancelableTask {
     }
 
     /**
-     * shouldRetry is true after a failed download. In that case the last download time is not
+     * downloadFailed is true after a failed download. In that case the last download time is not
      * stored and onComplete receives false.
      */
-    @WorkerThread private void downloadProducts(final boolean shouldRetry) {
+    @WorkerThread private void downloadProducts(final boolean downloadFailed) {
         RealmManager.verifyProductRealm(configuration, true);
-        SearchApi.fetchUpdatedAt(configuration.getSessionToken(), configuration.getSubscriptionID(), onFetchedDate -> {
-            if (!shouldRetry) {
+        SearchApi.fetchUpdatedAt(configuration.getSessionToken(), configuration.getSubscriptionID(), updatedAt -> {
+            if (!downloadFailed) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(configuration.getApplicationContext());
                 // The key is prefixed with the package id, so each package keeps its own
                 // timestamp.
-                prefs.edit().putLong(configuration.getPackageId() + "last_product_download", onFetchedDate.getTime()).apply();
+                prefs.edit().putLong(configuration.getPackageId() + "last_product_download", updatedAt.getTime()).apply();
             }
             if (downloadListener != null) {
                 System.gc();
-                downloadListener.onComplete(!shouldRetry);
+                downloadListener.onComplete(!downloadFailed);
             }
         });
     }
