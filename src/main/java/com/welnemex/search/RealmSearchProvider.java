@@ -69,8 +69,8 @@ class RealmSearchProvider
     private static RealmQuery<BatchedLab> applyBatchedColorFilter(
             RealmQuery<BatchedLab> query,
             BatchedLabColor labColor,
-            Illuminants ill,
-            Observer ang) {
+            Illuminants illuminant,
+            Observer observer) {
 
         final float colorDelta = 30.0F;
 
@@ -86,9 +86,9 @@ class RealmSearchProvider
                 .between("labB", (float) labColor.getB() - colorDelta,
                          (float) labColor.getB() + colorDelta)
                 .and()
-                .equalTo("illuminant", ill.name())
+                .equalTo("illuminant", illuminant.name())
                 .and()
-                .equalTo("observer", ang.name())
+                .equalTo("observer", observer.name())
                 .endGroup();
     }
 
@@ -99,8 +99,8 @@ class RealmSearchProvider
     private static RealmQuery<BatchedLab> applyAdjustedColorFilter(
             RealmQuery<BatchedLab> query,
             LabColor labColor,
-            Illuminants ill,
-            Observer ang) {
+            Illuminants illuminant,
+            Observer observer) {
 
         final float colorDelta = 30.0F;
 
@@ -116,9 +116,9 @@ class RealmSearchProvider
                 .between("labB", (float) labColor.getB() - colorDelta,
                          (float) labColor.getB() + colorDelta)
                 .and()
-                .equalTo("illuminant", ill.name())
+                .equalTo("illuminant", illuminant.name())
                 .and()
-                .equalTo("observer", ang.name())
+                .equalTo("observer", observer.name())
                 .endGroup();
     }
 
