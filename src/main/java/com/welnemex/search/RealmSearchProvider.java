@@ -446,17 +446,17 @@ class RealmSearchProvider
             }
 
             // Milliseconds, used only for the log line.
-            long timeNanos = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             final RealmResults<OfflineProduct> results = products.findAll();
             Log.d("Variable-SDK", "executed query "
                                   + (System.currentTimeMillis()
-                                     - timeNanos) + " ms");
+                                     - startMillis) + " ms");
 
             if (search.getSkip() > results.size()) {
                 return new ArrayList<>();
             } else {
 
-                timeNanos = System.currentTimeMillis();
+                startMillis = System.currentTimeMillis();
 
                 // Same window as searchColor: the results from skip up to skip + limit - 1,
                 // clipped to the end.
@@ -468,14 +468,14 @@ class RealmSearchProvider
                 LinkedList<SearchResult> searchResults = new LinkedList<>();
 
                 for (int i = minPos; i <= maxPos; i++) {
-                    Product attr = r.copyFromRealm(results.get(i));
+                    Product product = r.copyFromRealm(results.get(i));
 
                     // Text results carry no colour score, so 0 is used.
-                    searchResults.addLast(new SearchResult(attr, 0));
+                    searchResults.addLast(new SearchResult(product, 0));
                 }
                 Log.d("Variable-SDK", "limit_and_skip took: "
                                       + (System.currentTimeMillis()
-                                         - timeNanos) + " ms");
+                                         - startMillis) + " ms");
                 return searchResults;
             }
         }
