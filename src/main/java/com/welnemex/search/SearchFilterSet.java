@@ -268,9 +268,9 @@ public final class SearchFilterSet {
      * Removes the given value from the selected filters and refreshes the available filters.
      */
     @WorkerThread
-    private synchronized void deselect(@NonNull String filter, @NonNull String value) {
+    private synchronized void deselect(@NonNull String key, @NonNull String value) {
         // get attribute from all filters
-        ProductAttribute attributeToRemove = findAttribute(allFilters, filter, value);
+        ProductAttribute attributeToRemove = findAttribute(allFilters, key, value);
 
         // Looks up by the attribute's stored key, so a translated filter name still finds the
         // selected entry.
@@ -298,21 +298,21 @@ public final class SearchFilterSet {
     }
 
     @WorkerThread
-    private synchronized void refreshAvailable(@NonNull ProductAttribute filter, boolean isAddition) {
+    private synchronized void refreshAvailable(@NonNull ProductAttribute attribute, boolean isAddition) {
         Map<String, SearchFilter> newFilters = new HashMap<>();
         long start = System.currentTimeMillis();
-        Map<String, Collection<String>> selectednewFilters = provider.fetchFilters(isInspirationsSet, selectedFilters.values());
+        Map<String, Collection<String>> providerFilters = provider.fetchFilters(isInspirationsSet, selectedFilters.values());
         Log.d("Variable-SDK", "fetchFilters took " + (System.currentTimeMillis() - start) + " ms");
-        if (selectednewFilters.size() == 0) {
+        if (providerFilters.size() == 0) {
             Log.d("Variable-SDK", "invalid filter set configuration. deselecting until valid");
             // Only an added value is deselected; after a removal the available filters stay.
             if (isAddition) {
-                deselect(filter.getKey(), filter.getTranslatedValue());
+                deselect(attribute.getKey(), attribute.getTranslatedValue());
             }
             return;
         }
 
-        for (Map.Entry<String, Collection<String>> searchFilterEntry : selectednewFilters.entrySet()) {
+        for (Map.Entry<String, Collection<String>> searchFilterEntry : providerFilters.entrySet()) {
 
             // Keys that the provider returns but that have no local filter are dropped.
             SearchFilter localFilter = findFilter(allFilters, searchFilterEntry.getKey());
@@ -331,11 +331,11 @@ public final class SearchFilterSet {
 
         }
 
-        // ensure that 'filter' does not become unavailable; a key not offered before keeps the
-        // provider's values
-        SearchFilter newFilter = availableFilters.get(filter.getKey());
-        if (newFilter != null) {
-            newFilters.put(filter.getKey(), newFilter);
+        // ensure that the attribute's filter does not become unavailable; a key not offered before
+        // keeps the provider's values
+        SearchFilter availableFilter = availableFilters.get(attribute.getKey());
+        if (availableFilter != null) {
+            newFilters.put(attribute.getKey(), availableFilter);
         }
 
         // With exactly one selected key, that key offers all its values again from all filters.
