@@ -352,16 +352,16 @@ public final class SearchFilterSet {
         availableFilters.putAll(newFilters);
     }
 
-    private static boolean valueInEntry(Map.Entry<String, Collection<String>> entry, ProductAttribute data) {
-        return entry.getValue().contains(data.getTranslatedValue());
+    private static boolean valueInEntry(Map.Entry<String, Collection<String>> entry, ProductAttribute attribute) {
+        return entry.getValue().contains(attribute.getTranslatedValue());
     }
 
-    private static boolean hasSameTranslatedValue(ProductAttribute addedFilter, ProductAttribute attribute) {
-        return attribute.getTranslatedValue().equalsIgnoreCase(addedFilter.getTranslatedValue());
+    private static boolean hasSameTranslatedValue(ProductAttribute reference, ProductAttribute attribute) {
+        return attribute.getTranslatedValue().equalsIgnoreCase(reference.getTranslatedValue());
     }
 
-    private static boolean hasSameValue(ProductAttribute addedFilter, ProductAttribute attribute) {
-        return Objects.equals(attribute.getValue(), addedFilter.getValue());
+    private static boolean hasSameValue(ProductAttribute reference, ProductAttribute attribute) {
+        return Objects.equals(attribute.getValue(), reference.getValue());
     }
 
     @Nullable
@@ -400,10 +400,10 @@ public final class SearchFilterSet {
             return selectedFilter.getAttribute(predicate);
         }
 
-        Predicate<ProductAttribute> predicate1 = candidate -> matchesKeyAndPredicate(key, predicate, candidate);
+        Predicate<ProductAttribute> keyAndValuePredicate = candidate -> matchesKeyAndPredicate(key, predicate, candidate);
 
         for (SearchFilter searchFilter : filters.values()) {
-            ProductAttribute attribute = searchFilter.getAttribute(predicate1);
+            ProductAttribute attribute = searchFilter.getAttribute(keyAndValuePredicate);
             if (attribute != null) {
                 return attribute;
             }
@@ -411,8 +411,8 @@ public final class SearchFilterSet {
         return null;
     }
 
-    private static boolean matchesKeyAndPredicate(String key, Predicate<ProductAttribute> predicate, ProductAttribute x) {
-        return Objects.equals(x.getTranslatedKey(), key) && predicate.test(x);
+    private static boolean matchesKeyAndPredicate(String key, Predicate<ProductAttribute> predicate, ProductAttribute attribute) {
+        return Objects.equals(attribute.getTranslatedKey(), key) && predicate.test(attribute);
     }
 
     private static boolean matchesValue(String value, ProductAttribute attribute) {
