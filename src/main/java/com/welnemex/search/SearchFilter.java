@@ -85,11 +85,11 @@ public class SearchFilter {
     }
 
     public Set<String> getValues() {
-        Set<String> atts = new HashSet<>();
+        Set<String> values = new HashSet<>();
         for (ProductAttribute attribute : attributes) {
-            atts.add(attribute.getTranslatedValue());
+            values.add(attribute.getTranslatedValue());
         }
-        return atts;
+        return values;
     }
 
     @Override
@@ -125,8 +125,8 @@ public class SearchFilter {
     public String[] toValuesArray() {
         String[] valuesArray = new String[sizeOfValues()];
         int index = 0;
-        for (ProductAttribute value : attributes) {
-            valuesArray[index++] = value.getValue();
+        for (ProductAttribute attribute : attributes) {
+            valuesArray[index++] = attribute.getValue();
         }
 
         return valuesArray;
@@ -136,12 +136,12 @@ public class SearchFilter {
      * Same order as toValuesArray, with ProductAttribute.hashCode for each attribute.
      */
     public Long[] toValuesHashArray() {
-        Long[] valuesArray = new Long[sizeOfValues()];
+        Long[] hashArray = new Long[sizeOfValues()];
         int index = 0;
-        for (ProductAttribute value : attributes) {
-            valuesArray[index++] = ProductAttribute.hashCode(value);
+        for (ProductAttribute attribute : attributes) {
+            hashArray[index++] = ProductAttribute.hashCode(attribute);
         }
 
-        return valuesArray;
+        return hashArray;
     }
 }
