@@ -43,7 +43,7 @@ public class FilterDatabase extends SQLiteOpenHelper implements AutoCloseable {
         try (FilterDatabase database = new FilterDatabase(configuration);
              // Use a Cursor to execute the SELECT command as we get multiple result rows
              SQLiteDatabase readableDatabase = database.getReadableDatabase();
-             final Cursor mCursor = readableDatabase
+             final Cursor cursor = readableDatabase
                      .rawQuery(new StringBuilder()
                                      .append(" SELECT DISTINCT ")
                                      .append("   filterKey, ")
@@ -56,9 +56,9 @@ public class FilterDatabase extends SQLiteOpenHelper implements AutoCloseable {
                              new String[]{isInspiration ? "1" : "0"})) {
             // Rows arrive ordered by filterKey, then filterValue, so each filter receives its
             // values in sorted order.
-            if (mCursor.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
-                    final String key = mCursor.getString(0);
+                    final String key = cursor.getString(0);
                     SearchFilter searchFilter = filtersMap.get(key);
                     if (searchFilter == null) {
                         searchFilter = new SearchFilter(key);
@@ -66,11 +66,11 @@ public class FilterDatabase extends SQLiteOpenHelper implements AutoCloseable {
                     }
                     searchFilter.add(new ProductKeyValue(
                             key,
-                            mCursor.getString(1),
-                            mCursor.getString(2),
-                            mCursor.getString(3),
+                            cursor.getString(1),
+                            cursor.getString(2),
+                            cursor.getString(3),
                             true));
-                } while (mCursor.moveToNext());
+                } while (cursor.moveToNext());
             } else {
                 return new ArrayList<>();
             }
@@ -91,21 +91,21 @@ public class FilterDatabase extends SQLiteOpenHelper implements AutoCloseable {
         try (FilterDatabase database = new FilterDatabase(configuration)) {
             final StringBuilder productsHashQuery = FilterQueryBuilder.buildIntersectionQuery(filters)
                     .append(" WHERE product_filters.isInspiration = ?");
-            try (final Cursor mCursor = database.getReadableDatabase()
+            try (final Cursor cursor = database.getReadableDatabase()
                     .rawQuery(productsHashQuery.toString(), new String[]{isInspiration ? "1" : "0"})) {
-                if (mCursor.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     do {
-                        final String filterKey = mCursor.getString(0);
+                        final String filterKey = cursor.getString(0);
                         // Column 1 of the intersection query is translatedValue, so the sets hold
                         // translated values.
-                        final String filterValue = mCursor.getString(1);
+                        final String filterValue = cursor.getString(1);
                         Collection<String> values = filterValues.get(filterKey);
                         if (values == null) {
                             values = new HashSet<>();
                             filterValues.put(filterKey, values);
                         }
                         values.add(filterValue);
-                    } while (mCursor.moveToNext());
+                    } while (cursor.moveToNext());
                 }
             }
         } catch (Exception ex) {
