@@ -21,12 +21,12 @@ class FilterQueryBuilder {
                 .append(" product_filters ")
                 .append("    INNER JOIN ( ");
 
-        int selectedFilters = 0;
+        int filterCount = 0;
         for (SearchFilter filter : filters) {
             appendFilterHashes(filter, productsHashQuery);
             // Joins the subqueries with INTERSECT only between them, so n filters give n-1
             // INTERSECTs.
-            if (++selectedFilters < filters.size()) {
+            if (++filterCount < filters.size()) {
                 productsHashQuery.append(" INTERSECT ");
             }
         }
@@ -37,14 +37,14 @@ class FilterQueryBuilder {
 
     static final void appendFilterHashes(SearchFilter filter, StringBuilder query) {
         query.append("SELECT productUUID FROM product_filters WHERE hash IN ( ");
-        int arrayLength = 0;
+        int hashCount = 0;
         // Hashes are written as literal numbers joined by " , ", so hashes a and b give "hash IN (
         // a , b )".
-        for (Long aLong : filter.toValuesHashArray()) {
-            if (arrayLength++ != 0) {
+        for (Long hash : filter.toValuesHashArray()) {
+            if (hashCount++ != 0) {
                 query.append(" , ");
             }
-            query.append(aLong);
+            query.append(hash);
         }
         query.append(" ) ");
     }
