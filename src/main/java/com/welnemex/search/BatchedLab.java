@@ -290,12 +290,12 @@ public class BatchedLab extends RealmObject implements BatchedLabColor, ProductC
         setLabB(labData.get(key).getAsFloat());
     }
 
-    private static boolean matchesBatch(@NonNull Illuminants other,
-                                        @NonNull Observer angle,
-                                        BatchedLab from) {
+    private static boolean matchesBatch(@NonNull Illuminants illuminant,
+                                        @NonNull Observer observer,
+                                        BatchedLab batchedLab) {
         // Reading the element's illuminant and observer may write defaults into that element.
-        return Objects.equals(from.getIlluminant(), other)
-                && Objects.equals(from.getObserverAngle(), angle);
+        return Objects.equals(batchedLab.getIlluminant(), illuminant)
+                && Objects.equals(batchedLab.getObserverAngle(), observer);
     }
 
     // Uses the D50 values only when all three of them are present.
