@@ -197,8 +197,7 @@ public class BatchedLab extends RealmObject implements BatchedLabColor, ProductC
     @Override
     public LabColor toLab(Illuminants desiredTarget) {
         // Converts from this row's stored illuminant and observer to the requested target.
-        LabColor labColor = new Lab(getLabL(), getLabA(), getLabB(), getIlluminant(), getObserverAngle());
-        return labColor.toLab(desiredTarget);
+        return new Lab(getLabL(), getLabA(), getLabB(), getIlluminant(), getObserverAngle()).toLab(desiredTarget);
     }
 
     @Index @Required String owningProductUUID;
