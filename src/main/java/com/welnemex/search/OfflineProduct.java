@@ -157,9 +157,8 @@ public class OfflineProduct
     /**
      * Derived from the hex string through RGB, not from the stored Lab measurements.
      */
-    @NonNull public LabColor toLab2(Illuminants ill) {
-        RGB rgb = new RGB(this.toColor());
-        return rgb.toLAB().toLab(ill);
+    @NonNull public LabColor toLab2(Illuminants illuminant) {
+        return new RGB(this.toColor()).toLAB().toLab(illuminant);
     }
 
     @NonNull @Override public List<String> getImages() {
