@@ -347,10 +347,10 @@ public class OfflineProduct
 
         if (this.realmGet$images() != null) {
             for (ProductImage image : (RealmList<ProductImage>) this.realmGet$images()) {
-                HashMap<String, String> tempMap = new HashMap<>();
+                HashMap<String, String> imageMap = new HashMap<>();
                 // One single-entry map per image, matching how the constructor reads "imgs" back.
-                tempMap.put(image.getId(), image.getUrl());
-                imgs.add(tempMap);
+                imageMap.put(image.getId(), image.getUrl());
+                imgs.add(imageMap);
             }
         }
 
