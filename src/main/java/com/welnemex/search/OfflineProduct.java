@@ -74,7 +74,6 @@ public class OfflineProduct
         // and values against "filters", and getSearchAttributes returns it.
         this.realmSet$filters(searchAttributes);
 
-        productData = productData.getAsJsonObject();
         this.realmSet$uuid(productData.get("uuid").getAsString());
         this.realmSet$hex(productData.get("hex").getAsString());
 
