@@ -80,9 +80,8 @@ interface SearchApi {
                         .build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        SearchApi api = retro.create(SearchApi.class);
-        api.getStatus()
-       .enqueue(new PingCallback(downloadListener, errorListener));
+        retro.create(SearchApi.class).getStatus()
+                .enqueue(new PingCallback(downloadListener, errorListener));
     }
 
     static void fetchUpdatedAt(@NonNull String sessionToken, long subscriptionId, @NonNull OnDownloadListener<Date> listener) {
@@ -96,8 +95,7 @@ interface SearchApi {
                         .build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        SearchApi api = retro.create(SearchApi.class);
-        api.getDownloadStatus(sessionToken, subscriptionId)
+        retro.create(SearchApi.class).getDownloadStatus(sessionToken, subscriptionId)
                 .enqueue(new UpdatedAtCallback(listener));
     }
 
