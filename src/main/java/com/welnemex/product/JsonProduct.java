@@ -68,11 +68,11 @@ class JsonProduct implements Product {
         List<BatchedLab> mcs = new ArrayList<>();
         if (c.has("mcs")) {
           for (JsonElement m : c.getAsJsonArray("mcs")) {
-            JsonObject jo = m.getAsJsonObject();
+            JsonObject measurement = m.getAsJsonObject();
             // Measurements with model "11.0" become spectral colors and are kept out of this
             // color's Lab list.
-            if (jo.has("model") && jo.get("model").getAsString().equals(ColorSearchTerm.SPECTRO)) {
-              spectralColors.add(new ProductSpectrum(uuid, colorIndex, jo));
+            if (measurement.has("model") && measurement.get("model").getAsString().equals(ColorSearchTerm.SPECTRO)) {
+              spectralColors.add(new ProductSpectrum(uuid, colorIndex, measurement));
             } else {
               mcs.add(new BatchedLab(uuid, colorIndex, c, m.getAsJsonObject()));
             }
@@ -176,9 +176,9 @@ class JsonProduct implements Product {
         // Turns "key|url" back into a one-entry map, the object form the constructor read; the
         // URL is everything after the first '|', as in getImages.
         String[] parts = image.split("\\|", 2);
-        Map<String, String> imgmap = new HashMap<>();
-        imgmap.put(parts[0], parts[1]);
-        images.add(imgmap);
+        Map<String, String> imageMap = new HashMap<>();
+        imageMap.put(parts[0], parts[1]);
+        images.add(imageMap);
       }
     }
     return data;
