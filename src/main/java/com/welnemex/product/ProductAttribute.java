@@ -21,16 +21,16 @@ public interface ProductAttribute {
   static long hashCode(ProductAttribute kv) {
     long h = 1;
     String[] strings = { kv.getKey(), kv.getValue(), kv.getTranslatedKey(), kv.getTranslatedValue() };
-    long[] longs = new long[strings.length];
+    long[] prefixes = new long[strings.length];
     int i = 0;
     for (String s : strings) {
       h = h * 31 + s.hashCode();
-      longs[i] = h;
+      prefixes[i] = h;
       i++;
     }
     long sum = 0;
-    for (long l: longs) {
-      sum += l;
+    for (long prefix: prefixes) {
+      sum += prefix;
     }
     sum += kv.isFilterAttribute() ? 1 : 0;
     return sum;
