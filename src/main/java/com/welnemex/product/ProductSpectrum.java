@@ -201,8 +201,8 @@ public class ProductSpectrum extends RealmObject implements SpectralProductColor
 
         double[] curve = new double[this.curve.size()];
         int counter = 0;
-        for (Float aFloat : this.curve) {
-            curve[counter++] = aFloat;
+        for (Float value : this.curve) {
+            curve[counter++] = value;
         }
         map.put("curve", curve);
 
