@@ -197,8 +197,7 @@ public class BatchedLab extends RealmObject implements BatchedLabColor, ProductC
     @Override
     public LabColor toLab(Illuminants desiredTarget) {
         // Converts from this row's stored illuminant and observer to the requested target.
-        LabColor labColor = new Lab(getLabL(), getLabA(), getLabB(), getIlluminant(), getObserverAngle());
-        return labColor.toLab(desiredTarget);
+        return new Lab(getLabL(), getLabA(), getLabB(), getIlluminant(), getObserverAngle()).toLab(desiredTarget);
     }
 
     @Index @Required String owningProductUUID;
@@ -290,12 +289,12 @@ public class BatchedLab extends RealmObject implements BatchedLabColor, ProductC
         setLabB(labData.get(key).getAsFloat());
     }
 
-    private static boolean matchesBatch(@NonNull Illuminants other,
-                                        @NonNull Observer angle,
-                                        BatchedLab from) {
+    private static boolean matchesBatch(@NonNull Illuminants illuminant,
+                                        @NonNull Observer observer,
+                                        BatchedLab batchedLab) {
         // Reading the element's illuminant and observer may write defaults into that element.
-        return Objects.equals(from.getIlluminant(), other)
-                && Objects.equals(from.getObserverAngle(), angle);
+        return Objects.equals(batchedLab.getIlluminant(), illuminant)
+                && Objects.equals(batchedLab.getObserverAngle(), observer);
     }
 
     // Uses the D50 values only when all three of them are present.

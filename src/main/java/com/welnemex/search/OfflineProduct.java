@@ -74,7 +74,6 @@ public class OfflineProduct
         // and values against "filters", and getSearchAttributes returns it.
         this.realmSet$filters(searchAttributes);
 
-        productData = productData.getAsJsonObject();
         this.realmSet$uuid(productData.get("uuid").getAsString());
         this.realmSet$hex(productData.get("hex").getAsString());
 
@@ -143,7 +142,7 @@ public class OfflineProduct
     @NonNull @Override public List<BatchedLab> getProductColors() {
         List<BatchedLab> adjusted = new ArrayList<>();
         for (BatchedLab lab : (RealmList<BatchedLab>) realmGet$productColors()) {
-            if (lab.getBatch().equals("adjusted")) {
+            if (lab.getBatch().equals(BatchedLab.ADJUSTED_BATCH)) {
                 adjusted.add(lab);
             }
         }
@@ -157,9 +156,8 @@ public class OfflineProduct
     /**
      * Derived from the hex string through RGB, not from the stored Lab measurements.
      */
-    @NonNull public LabColor toLab2(Illuminants ill) {
-        RGB rgb = new RGB(this.toColor());
-        return rgb.toLAB().toLab(ill);
+    @NonNull public LabColor toLab2(Illuminants illuminant) {
+        return new RGB(this.toColor()).toLAB().toLab(illuminant);
     }
 
     @NonNull @Override public List<String> getImages() {
@@ -348,10 +346,10 @@ public class OfflineProduct
 
         if (this.realmGet$images() != null) {
             for (ProductImage image : (RealmList<ProductImage>) this.realmGet$images()) {
-                HashMap<String, String> tempMap = new HashMap<>();
+                HashMap<String, String> imageMap = new HashMap<>();
                 // One single-entry map per image, matching how the constructor reads "imgs" back.
-                tempMap.put(image.getId(), image.getUrl());
-                imgs.add(tempMap);
+                imageMap.put(image.getId(), image.getUrl());
+                imgs.add(imageMap);
             }
         }
 

@@ -13,6 +13,7 @@ import com.welnemex.Configuration;
 import com.welnemex.RealmManager;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.OnErrorListener;
+import com.welnemex.error.VariableException;
 import com.welnemex.search.filter.FilterDatabase;
 import com.welnemex.util.CancelableTask;
 import com.welnemex.util.ProgressListener;
@@ -63,27 +64,27 @@ class ProductDownloader implements CancelableTask {
     }
     private static void reportFailure(@Nullable OnErrorListener errorListener) {
         if (errorListener != null) {
-            errorListener.onError(new NetworkException(9004,
+            errorListener.onError(new NetworkException(VariableException.NETWORK_FAILURE,
                     "failed downloading products"));
         }
     }
 
     /**
-     * shouldRetry is true after a failed download. In that case the last download time is not
+     * downloadFailed is true after a failed download. In that case the last download time is not
      * stored and onComplete receives false.
      */
-    @WorkerThread private void downloadProducts(final boolean shouldRetry) {
+    @WorkerThread private void downloadProducts(final boolean downloadFailed) {
         RealmManager.verifyProductRealm(configuration, true);
-        SearchApi.fetchUpdatedAt(configuration.getSessionToken(), configuration.getSubscriptionID(), onFetchedDate -> {
-            if (!shouldRetry) {
+        SearchApi.fetchUpdatedAt(configuration.getSessionToken(), configuration.getSubscriptionID(), updatedAt -> {
+            if (!downloadFailed) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(configuration.getApplicationContext());
                 // The key is prefixed with the package id, so each package keeps its own
                 // timestamp.
-                prefs.edit().putLong(configuration.getPackageId() + "last_product_download", onFetchedDate.getTime()).apply();
+                prefs.edit().putLong(configuration.getPackageId() + "last_product_download", updatedAt.getTime()).apply();
             }
             if (downloadListener != null) {
                 System.gc();
-                downloadListener.onComplete(!shouldRetry);
+                downloadListener.onComplete(!downloadFailed);
             }
         });
     }
@@ -94,10 +95,9 @@ class ProductDownloader implements CancelableTask {
         return () -> reportFailure(errorListener);
     }
     private void reportProgressAsync(int progress) {
-        final int finalProgress = progress;
         // Progress is forwarded through ThreadMarshaller instead of being called on the download
         // thread.
-        ThreadMarshaller.dispatch(() -> reportProgress(finalProgress));
+        ThreadMarshaller.dispatch(() -> reportProgress(progress));
     }
     private void runDownload() {
         try {
@@ -134,8 +134,7 @@ class ProductDownloader implements CancelableTask {
     @SuppressLint("WrongThread")
     @AnyThread CancelableTask start() {
         // Every call starts a new thread, and all of them share the downloadTask field.
-        Thread thread = new Thread(waitRunnable(), "Download Manager");
-        thread.start();
+        new Thread(waitRunnable(), "Download Manager").start();
         return this;
     }
     @Override public synchronized void cancel() {

@@ -69,8 +69,8 @@ class RealmSearchProvider
     private static RealmQuery<BatchedLab> applyBatchedColorFilter(
             RealmQuery<BatchedLab> query,
             BatchedLabColor labColor,
-            Illuminants ill,
-            Observer ang) {
+            Illuminants illuminant,
+            Observer observer) {
 
         final float colorDelta = 30.0F;
 
@@ -86,9 +86,9 @@ class RealmSearchProvider
                 .between("labB", (float) labColor.getB() - colorDelta,
                          (float) labColor.getB() + colorDelta)
                 .and()
-                .equalTo("illuminant", ill.name())
+                .equalTo("illuminant", illuminant.name())
                 .and()
-                .equalTo("observer", ang.name())
+                .equalTo("observer", observer.name())
                 .endGroup();
     }
 
@@ -99,13 +99,13 @@ class RealmSearchProvider
     private static RealmQuery<BatchedLab> applyAdjustedColorFilter(
             RealmQuery<BatchedLab> query,
             LabColor labColor,
-            Illuminants ill,
-            Observer ang) {
+            Illuminants illuminant,
+            Observer observer) {
 
         final float colorDelta = 30.0F;
 
         return query.beginGroup()
-                .equalTo("batch", "adjusted")
+                .equalTo("batch", BatchedLab.ADJUSTED_BATCH)
                 .and()
                 .between("labL", (float) labColor.getL() - colorDelta,
                          (float) labColor.getL() + colorDelta)
@@ -116,9 +116,9 @@ class RealmSearchProvider
                 .between("labB", (float) labColor.getB() - colorDelta,
                          (float) labColor.getB() + colorDelta)
                 .and()
-                .equalTo("illuminant", ill.name())
+                .equalTo("illuminant", illuminant.name())
                 .and()
-                .equalTo("observer", ang.name())
+                .equalTo("observer", observer.name())
                 .endGroup();
     }
 
@@ -317,7 +317,7 @@ class RealmSearchProvider
             // their order.
             for (BatchedLab b : matches) {
                 if (b.getBatch()
-                        .equals("adjusted")) {
+                        .equals(BatchedLab.ADJUSTED_BATCH)) {
                     addMatch(adjustedTarget, b, search, scoreMap);
                 } else if (colorSearchTerms == null) {
                     // Do nothing
@@ -446,17 +446,17 @@ class RealmSearchProvider
             }
 
             // Milliseconds, used only for the log line.
-            long timeNanos = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             final RealmResults<OfflineProduct> results = products.findAll();
             Log.d("Variable-SDK", "executed query "
                                   + (System.currentTimeMillis()
-                                     - timeNanos) + " ms");
+                                     - startMillis) + " ms");
 
             if (search.getSkip() > results.size()) {
                 return new ArrayList<>();
             } else {
 
-                timeNanos = System.currentTimeMillis();
+                startMillis = System.currentTimeMillis();
 
                 // Same window as searchColor: the results from skip up to skip + limit - 1,
                 // clipped to the end.
@@ -468,14 +468,14 @@ class RealmSearchProvider
                 LinkedList<SearchResult> searchResults = new LinkedList<>();
 
                 for (int i = minPos; i <= maxPos; i++) {
-                    Product attr = r.copyFromRealm(results.get(i));
+                    Product product = r.copyFromRealm(results.get(i));
 
                     // Text results carry no colour score, so 0 is used.
-                    searchResults.addLast(new SearchResult(attr, 0));
+                    searchResults.addLast(new SearchResult(product, 0));
                 }
                 Log.d("Variable-SDK", "limit_and_skip took: "
                                       + (System.currentTimeMillis()
-                                         - timeNanos) + " ms");
+                                         - startMillis) + " ms");
                 return searchResults;
             }
         }

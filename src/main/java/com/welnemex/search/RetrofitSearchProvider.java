@@ -43,13 +43,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * to a new RealmSearchProvider when the remote call fails.
  */
 class RetrofitSearchProvider implements SearchProvider {
-    private final String apiKey;
-    private final long customerId;
+    private final String sessionToken;
+    private final long subscriptionId;
     private final SearchApi searchService;
 
-    RetrofitSearchProvider(String apiKey, long customerId) {
-        this.apiKey = apiKey;
-        this.customerId = customerId;
+    RetrofitSearchProvider(String sessionToken, long subscriptionId) {
+        this.sessionToken = sessionToken;
+        this.subscriptionId = subscriptionId;
 
         // Each of connect, read and write may take up to 60 seconds, and calls are executed
         // synchronously.
@@ -67,13 +67,13 @@ class RetrofitSearchProvider implements SearchProvider {
                 .addPathSegment("")
                 .build();
 
-        Retrofit service = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        searchService = service.create(SearchApi.class);
+        searchService = retrofit.create(SearchApi.class);
     }
 
     /**
@@ -96,8 +96,8 @@ class RetrofitSearchProvider implements SearchProvider {
             for (JsonElement value : filterElem.getAsJsonObject().getAsJsonArray("filter_values")) {
                 String key = filterElem.getAsJsonObject().get("filter_key").getAsString();
                 String valueString = value.getAsJsonObject().get("filter_value").getAsString();
-                // The filter key and value are used both as key/value and as their terms, and are
-                // marked as inspiration entries.
+                // The filter key and value are used both as key/value and as their translations,
+                // and are marked as filter entries.
                 filter.add(new ProductKeyValue(
                         filterElem.getAsJsonObject().get("filter_key").getAsString(),
                         value.getAsJsonObject().get("filter_value").getAsString(),
@@ -116,7 +116,7 @@ class RetrofitSearchProvider implements SearchProvider {
     @NonNull
     private List<SearchResult> searchProducts(ProductSearch productSearch) throws Exception {
         Map<String, Object> body = buildSearchBody(productSearch);
-        Call<JsonObject> call = searchService.searchText(apiKey, customerId, body);
+        Call<JsonObject> call = searchService.searchText(sessionToken, subscriptionId, body);
         Response<JsonObject> response = call.execute();
         if (!response.isSuccessful()) {
             throw new IOException();
@@ -189,13 +189,11 @@ class RetrofitSearchProvider implements SearchProvider {
     public Collection<SearchFilter> fetchAllFilters(boolean isInspiration, @Nullable Collection<SearchFilter> selectedFilters) {
         try {
             if (isInspiration) {
-                Call<JsonObject> fetchInspirationFilters = searchService.filtersInspiration(
-                        apiKey, customerId, buildFilterBody(null));
-                return parseFilters(fetchInspirationFilters);
+                return parseFilters(searchService.filtersInspiration(
+                        sessionToken, subscriptionId, buildFilterBody(null)));
             }
-            Call<JsonObject> fetchProductFilters = searchService.filtersWithSelected(
-                    apiKey, customerId, buildFilterBody(null));
-            return parseFilters(fetchProductFilters);
+            return parseFilters(searchService.filtersWithSelected(
+                    sessionToken, subscriptionId, buildFilterBody(null)));
         } catch (IOException e) {
             return new RealmSearchProvider().fetchAllFilters(isInspiration, selectedFilters);
         }
@@ -217,15 +215,13 @@ class RetrofitSearchProvider implements SearchProvider {
     @NonNull
     @Override
     public Map<String, Collection<String>> fetchInspirationFilters(@Nullable Collection<SearchFilter> selectedFilters) throws IOException {
-        Call<JsonObject> fetchInspirationFilters = searchService.filtersInspiration(apiKey, customerId, buildFilterBody(selectedFilters));
-        return parseFilterValues(fetchInspirationFilters);
+        return parseFilterValues(searchService.filtersInspiration(sessionToken, subscriptionId, buildFilterBody(selectedFilters)));
     }
 
     @NonNull
     @Override
     public Map<String, Collection<String>> fetchProductFilters(@Nullable Collection<SearchFilter> selectedFilters) throws IOException {
-        Call<JsonObject> fetchProductFilters = searchService.filtersWithSelected(apiKey, customerId, buildFilterBody(selectedFilters));
-        return parseFilterValues(fetchProductFilters);
+        return parseFilterValues(searchService.filtersWithSelected(sessionToken, subscriptionId, buildFilterBody(selectedFilters)));
     }
 
     @NonNull
