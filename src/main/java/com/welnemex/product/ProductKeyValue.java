@@ -76,7 +76,7 @@ public class ProductKeyValue extends RealmObject implements ProductAttribute, co
 
   @Override public void realmSet$key(String value) { key = value; }
 
-  @Override public void realmSet$filter(boolean b) { filter = b; }
+  @Override public void realmSet$filter(boolean value) { filter = value; }
 
   @NonNull @Override public String realmGet$value() {
     return value;
