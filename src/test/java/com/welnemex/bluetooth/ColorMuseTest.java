@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import retrofit2.Response;
 
-/** Jobs S7–S10: discover, connect with calibration, scan and status of a ColorMuse, as a caller does. */
+/** Discover, connect with calibration, scan and status of a ColorMuse, as a caller does. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorMuseTest {
 
@@ -70,7 +70,7 @@ public class ColorMuseTest {
     }
 
     @Test
-    public void s7_discoveryListsDevicesStrongestFirstAndReportsAFailedScan() {
+    public void discoveryListsDevicesStrongestFirstAndReportsAFailedScan() {
         ColorMuse weak = new ColorMuse("00:11:22:33:44:77");
         weak.rssi(-80);
         muse.rssi(-40);
@@ -87,7 +87,7 @@ public class ColorMuseTest {
     }
 
     @Test
-    public void s8_connectFetchesTheCalibrationOnceAndRejectsAnUnknownDevice() {
+    public void connectFetchesTheCalibrationOnceAndRejectsAnUnknownDevice() {
         ColorInstrument instrument = (ColorInstrument) connect(muse);
         assertEquals(Arrays.asList("1>3", "3>4", "4>5", "5>6"), recorder.states);
         assertEquals("554433221100", instrument.getSerial());
@@ -113,7 +113,7 @@ public class ColorMuseTest {
     }
 
     @Test
-    public void s9_calibrationThenScansGiveTheSamplesLab() {
+    public void calibrationThenScansGiveTheSamplesLab() {
         ColorInstrument instrument = (ColorInstrument) connect(muse);
         instrument.requestColorScan(recorder, recorder);
         assertEquals(9008, ((VariableException) recorder.await("onError")[0]).getCode());
@@ -215,7 +215,7 @@ public class ColorMuseTest {
     }
 
     @Test
-    public void s10_statusButtonDisconnectAndKeepAlive() {
+    public void statusButtonDisconnectAndKeepAlive() {
         ColorInstrument instrument = (ColorInstrument) connect(muse);
         instrument.requestBattery(recorder);
         assertArrayEquals(new Object[] {instrument, 50, 3.75}, recorder.await("onBatteryLevel"));

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S11: the Spectro through ConnectionManager and ColorInstrument, against the stand-in server and device. */
+/** The Spectro through ConnectionManager and ColorInstrument, against the stand-in server and device. */
 @RunWith(RobolectricTestRunner.class)
 public class SpectroTest {
 
