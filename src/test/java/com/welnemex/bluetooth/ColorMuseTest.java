@@ -266,8 +266,8 @@ public class ColorMuseTest {
         }
 
         @Override
-        public void onStateChange(int state, int previousState, Object device) {
-            states.add(state + ">" + previousState);
+        public void onStateChange(int previousState, int state, Object device) {
+            states.add(previousState + ">" + state);
         }
 
         @Override

@@ -146,7 +146,7 @@ public class SpectroTest {
             }
 
             @Override
-            public void onStateChange(int state, int previousState, Object source) {
+            public void onStateChange(int previousState, int state, Object source) {
             }
         }, result::set);
         assertTrue(MainLooper.runUntil(() -> result.get() != null));
