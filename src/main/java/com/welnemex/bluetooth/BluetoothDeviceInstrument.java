@@ -61,7 +61,7 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
     }
 
     private void notifyConnected(@NonNull DeviceConnectionListener listener) {
-        listener.onStateChange(5, 6, null);
+        listener.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.DEVICE_READY, null);
         listener.onDeviceReady(this);
     }
 

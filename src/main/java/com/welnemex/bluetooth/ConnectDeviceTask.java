@@ -40,7 +40,7 @@ final class ConnectDeviceTask implements CancelableTask {
 
   @UiThread
   CancelableTask start() {
-    stateListener.onStateChange(1, 3, null);
+    stateListener.onStateChange(DeviceConnectionListener.States.DISCONNECTED, DeviceConnectionListener.States.DEVICE_CONNECTION, null);
     connectionManager.bluetoothLeService.connectDevice(device);
     // Registration happens after connectDevice is issued, and the handlers are not sticky, so
     // events posted before this line never reach this task.
@@ -51,7 +51,7 @@ final class ConnectDeviceTask implements CancelableTask {
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onConnectionConfirmed(ConnectionConfirmEvent event) {
     if (!event.getBluetoothDevice().equals(device)) return;
-    stateListener.onStateChange(4, 5, null);
+    stateListener.onStateChange(DeviceConnectionListener.States.AWAITING_CONFIRMATION, DeviceConnectionListener.States.FETCHING_CALIBRATION, null);
     connectionManager.connectedInstrument = BaseColorInstrument
         .create(device, connectionManager.bluetoothLeService, event.getVariableDeviceType());
 
@@ -80,7 +80,7 @@ final class ConnectDeviceTask implements CancelableTask {
     if (finished) return;
     switch (event.getConnectionState()) {
       case 6:
-        stateListener.onStateChange(3, 4, null);
+        stateListener.onStateChange(DeviceConnectionListener.States.DEVICE_CONNECTION, DeviceConnectionListener.States.AWAITING_CONFIRMATION, null);
         // State 6 sends a single 0x01 byte and does not finish the task. Finishing is left to
         // onConnectionConfirmed.
         connectionManager.bluetoothLeService.writeCharacteristic(device, "3a796671-b41b-4b54-a929-00f880c8833b", new byte[] {0x01});

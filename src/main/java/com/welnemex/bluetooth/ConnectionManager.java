@@ -213,8 +213,7 @@ public class ConnectionManager extends Service {
         if (connectionTask != null && connectionTask.isRunning()) {
             return;
         }
-        // 6 is DeviceConnectionListener.States.DEVICE_READY.
-        if (connectionStateChangedEvent.getConnectionState() != 6) {
+        if (connectionStateChangedEvent.getConnectionState() != DeviceConnectionListener.States.DEVICE_READY) {
             return;
         }
         // create throws IllegalArgumentException for any device type other than 0 or 2.

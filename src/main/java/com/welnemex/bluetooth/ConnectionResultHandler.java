@@ -33,7 +33,7 @@ class ConnectionResultHandler implements BiFunction<ChromaModuleInfo, Throwable,
     }
     SecondGenInstrument.log("--------> FINISHED CONNECTION SUCCESS");
     // The 5→6 state change is reported before onDeviceReady.
-    connectionListener.onStateChange(5, 6, null);
+    connectionListener.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.DEVICE_READY, null);
     connectionListener.onDeviceReady(device);
   }
 
