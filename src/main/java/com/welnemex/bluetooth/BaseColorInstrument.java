@@ -66,9 +66,9 @@ abstract class BaseColorInstrument implements ColorInstrument {
         // 2 maps to SecondGenInstrument and 0 to BluetoothDeviceInstrument. Any other value, e.g.
         // 1, throws.
         switch (deviceType) {
-            case 2:
+            case BlueGeckoController.Devices.SPECTRO:
                 return new SecondGenInstrument(device, service);
-            case 0:
+            case BlueGeckoController.Devices.COLOR_MUSE:
                 return new BluetoothDeviceInstrument(device, service);
             default:
                 throw new IllegalArgumentException("invalid variable device type");

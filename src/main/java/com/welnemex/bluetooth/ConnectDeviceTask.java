@@ -8,6 +8,7 @@ import android.util.Log;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.ServiceDiscoveryException;
 import com.welnemex.error.VariableException;
+import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.events.ConnectionConfirmEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.util.CancelableTask;
@@ -64,7 +65,7 @@ final class ConnectDeviceTask implements CancelableTask {
     connectionManager.bluetoothLeService.readCharacteristic(event.getBluetoothDevice(), "591eddc9-0ebe-4512-af25-b83ce44d24de");
     connectionManager.bluetoothLeService.readCharacteristic(event.getBluetoothDevice(), "06bee248-ac7e-439a-aa35-07a6a500750a");
 
-    if (event.getVariableDeviceType() == 2)
+    if (event.getVariableDeviceType() == BlueGeckoController.Devices.SPECTRO)
       connectionManager.bluetoothLeService.readCharacteristic(event.getBluetoothDevice(), "baf9126c-68d0-413a-884f-d1da34bee3fc");
 
     connectionManager.bluetoothLeService.requestSignalStrength(event.getBluetoothDevice());

@@ -329,7 +329,7 @@ public class BluetoothLeService extends Service {
         bleDevice.requestRSSI();
 
         // device type 2 also reports its scan counts
-        if (bleDevice.getDeviceType() == 2) {
+        if (bleDevice.getDeviceType() == BlueGeckoController.Devices.SPECTRO) {
             bleDevice.read(Characteristics.SPECTRO_SCAN_COUNTS);
         }
     }

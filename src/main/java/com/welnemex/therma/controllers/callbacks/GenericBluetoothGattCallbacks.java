@@ -33,13 +33,13 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
         switch (bluetoothServiceUuid) {
             // ColorMuse service
             case "26db67ab-fc40-420a-b080-2ce709bfb7d0":
-                return new ColorMuseGattCallback(0);
+                return new ColorMuseGattCallback(BlueGeckoController.Devices.COLOR_MUSE);
             // Therma service
             case "0b2785a6-b86f-4ccd-8385-accb93fc6988":
-                return new ThermaGattCallback(1);
+                return new ThermaGattCallback(BlueGeckoController.Devices.THERMA_2);
             // Spectro service
             case "89504ca4-c879-446f-a10e-f6c2da131d41":
-                return new SpectroGattCallback(2);
+                return new SpectroGattCallback(BlueGeckoController.Devices.SPECTRO);
             default:
                 throw new IllegalArgumentException("unkonwn device_type with service_uuid: " + bluetoothServiceUuid);
         }
