@@ -15,6 +15,7 @@ import android.util.Log;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.controllers.BluetoothLeService;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.bluetooth.BatteryChargingIndicatorReadEvent;
 import com.welnemex.therma.events.bluetooth.BatteryVoltageReadEvent;
 import com.welnemex.therma.events.bluetooth.ButtonPressedEvent;
@@ -194,7 +195,7 @@ abstract class BaseColorInstrument implements ColorInstrument {
     public void requestBattery(OnBatteryLevelCaptureListener onBatteryLevelCaptureListener) {
         // The listener is stored before the read starts, so the result event finds it.
         this.batteryListener = onBatteryLevelCaptureListener;
-        service.readCharacteristic(device, "4aecb80d-0f0a-45d4-a2da-4796f114b8d3");
+        service.readCharacteristic(device, Characteristics.BATTERY);
     }
 
     @Override
@@ -203,7 +204,7 @@ abstract class BaseColorInstrument implements ColorInstrument {
     @Override
     public void requestChargingIndication(OnChargingIndicationListener chargingIndicationListener) {
         this.chargingListener = chargingIndicationListener;
-        service.readCharacteristic(device, "9e60ce27-9f77-40f8-a916-2c0b5f606a68");
+        service.readCharacteristic(device, Characteristics.STATUS_CHARGING);
     }
 
     @UiThread

@@ -12,6 +12,7 @@ import com.welnemex.color.Observer;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.VariableException;
 import com.welnemex.therma.controllers.BluetoothLeService;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.therma.events.bluetooth.ScanEvent;
 import com.welnemex.util.ThreadMarshaller;
@@ -142,7 +143,7 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
         // listener. isCalibrated stays false until setCalibrationScans succeeds.
         this.calibration = null; // Invalidate existing calibration to get raw values
         this.calibrationListener = listener;
-        this.service.readCharacteristic(this.getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
+        this.service.readCharacteristic(this.getPeripheral(), Characteristics.COLOR_SCAN);
     }
 
     @UiThread
@@ -161,7 +162,7 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
         }
 
         this.calibrationListener = listener;
-        this.service.readCharacteristic(this.getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
+        this.service.readCharacteristic(this.getPeripheral(), Characteristics.COLOR_SCAN);
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.ServiceDiscoveryException;
 import com.welnemex.error.VariableException;
 import com.welnemex.therma.controllers.BlueGeckoController;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.ConnectionConfirmEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.util.CancelableTask;
@@ -61,12 +62,12 @@ final class ConnectDeviceTask implements CancelableTask {
 
     // These reads are always issued, in this order. The fourth read below happens only for device
     // type 2.
-    connectionManager.bluetoothLeService.readCharacteristic(event.getBluetoothDevice(), "4aecb80d-0f0a-45d4-a2da-4796f114b8d3");
-    connectionManager.bluetoothLeService.readCharacteristic(event.getBluetoothDevice(), "591eddc9-0ebe-4512-af25-b83ce44d24de");
-    connectionManager.bluetoothLeService.readCharacteristic(event.getBluetoothDevice(), "06bee248-ac7e-439a-aa35-07a6a500750a");
+    connectionManager.bluetoothLeService.readCharacteristic(event.getBluetoothDevice(), Characteristics.BATTERY);
+    connectionManager.bluetoothLeService.readCharacteristic(event.getBluetoothDevice(), Characteristics.FIRMWARE_VERSION);
+    connectionManager.bluetoothLeService.readCharacteristic(event.getBluetoothDevice(), Characteristics.SERIAL);
 
     if (event.getVariableDeviceType() == BlueGeckoController.Devices.SPECTRO)
-      connectionManager.bluetoothLeService.readCharacteristic(event.getBluetoothDevice(), "baf9126c-68d0-413a-884f-d1da34bee3fc");
+      connectionManager.bluetoothLeService.readCharacteristic(event.getBluetoothDevice(), Characteristics.SPECTRO_SCAN_COUNTS);
 
     connectionManager.bluetoothLeService.requestSignalStrength(event.getBluetoothDevice());
     // Set before cancel() so that cancel() only unregisters and leaves the confirmed link open.
@@ -84,7 +85,7 @@ final class ConnectDeviceTask implements CancelableTask {
         stateListener.onStateChange(DeviceConnectionListener.States.DEVICE_CONNECTION, DeviceConnectionListener.States.AWAITING_CONFIRMATION, null);
         // State 6 sends a single 0x01 byte and does not finish the task. Finishing is left to
         // onConnectionConfirmed.
-        connectionManager.bluetoothLeService.writeCharacteristic(device, "3a796671-b41b-4b54-a929-00f880c8833b", new byte[] {0x01});
+        connectionManager.bluetoothLeService.writeCharacteristic(device, Characteristics.CONNECTION_CONFIRM, new byte[] {0x01});
         break;
       case 0:
         Log.wtf("Variable-SDK", "STATE_DISCONNECTED reason: " + event.getGattStatus() + " addr: " + event.getBluetoothDevice().getAddress());

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.welnemex.color.SpectralCurve;
 import com.welnemex.error.VariableException;
 import com.welnemex.therma.controllers.BlueGeckoController;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.controllers.callbacks.CalibrationSenseValueEvent;
 import com.welnemex.therma.events.bluetooth.SpectroScanCountEvent;
 
@@ -40,7 +41,7 @@ class SpectroInfoFetcher implements BiFunction<ChromaModuleInfo, Throwable, Chro
     }
     SecondGenInstrument.log("--> checking for SPECTRO_SCAN_COUNTS characteristic uuid");
     BlueGeckoController blueGeckoController = device.service.getBleDevice(device.getPeripheral());
-    final boolean isNewFirmware = blueGeckoController.has("baf9126c-68d0-413a-884f-d1da34bee3fc");
+    final boolean isNewFirmware = blueGeckoController.has(Characteristics.SPECTRO_SCAN_COUNTS);
     if (!isNewFirmware) {
       Log.w("Variable-SDK", "legacy spectro. firmware");
       return chromaModuleInfo;
@@ -52,7 +53,7 @@ class SpectroInfoFetcher implements BiFunction<ChromaModuleInfo, Throwable, Chro
     while (result == null && blueGeckoController.isConnected()) {
       // There is no attempt limit: each null result waits one second and calls get again with
       // 5000.
-      result = blueGeckoController.get("baf9126c-68d0-413a-884f-d1da34bee3fc", 5000);
+      result = blueGeckoController.get(Characteristics.SPECTRO_SCAN_COUNTS, 5000);
       if (result == null) SystemClock.sleep(1000);
     }
     // A device that dropped the link before answering fails the connection.
@@ -68,7 +69,7 @@ class SpectroInfoFetcher implements BiFunction<ChromaModuleInfo, Throwable, Chro
     SecondGenInstrument.log("----> requires CalibrationSenseValuesFetch: " + needsCalibrationFetch);
     if (needsCalibrationFetch) {
       SecondGenInstrument.log("-----> fetching calibration sense values from device");
-      result = blueGeckoController.get("5357adb6-c11c-4c19-8bc0-a7c146003e5a", 8000);
+      result = blueGeckoController.get(Characteristics.CALIBRATION_CORRECTION_FACTOR, 8000);
       final CalibrationSenseValueEvent calibrationSenseValue = new CalibrationSenseValueEvent(device.getPeripheral(), result);
       SecondGenInstrument.log("------> storing calibration sense values");
       CalibrationUtil.storeCalibration(chromaModuleInfo, jsonObject, calibrationSenseValue.getSenseValues());
