@@ -15,6 +15,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.welnemex.therma.AdvertisingPacket;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.controllers.callbacks.GenericBluetoothGattCallbacks;
 import com.welnemex.therma.events.SignalStrengthReadEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
@@ -173,7 +174,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
   }
 
   public void sendConnectionConfirm() {
-    write("3a796671-b41b-4b54-a929-00f880c8833b", new byte[]{(byte) 1}, 0, 1);
+    write(Characteristics.CONNECTION_CONFIRM, new byte[]{(byte) 1}, 0, 1);
   }
 
   private final AtomicInteger mStatusCode = new AtomicInteger();
@@ -349,20 +350,20 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
         case Devices.COLOR_MUSE:
           // Notification requests queue in this order and run one at a time.
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "4229bdb5-8b55-4c6f-9216-d71ab06f246a"));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.BUTTON));
           break;
 
         case Devices.THERMA_2:
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "48b34b0a-081f-46e7-b973-979908e0f681"));
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7"));
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6"));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.BUTTON_THERMA));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.TEMPERATURE));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.TEMPERATURE_PROBE));
           break;
 
         case Devices.SPECTRO:
 
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "8d6bfa01-c14e-4079-96f5-57a5b136fbdc", false));
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e"));
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "4229bdb5-8b55-4c6f-9216-d71ab06f246a"));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.ERROR_NOTIFICATION, false));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.SPECTRAL_SCAN));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.BUTTON));
           break;
 
         default:

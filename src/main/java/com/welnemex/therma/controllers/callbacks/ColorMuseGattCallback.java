@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.support.annotation.NonNull;
 
 import com.welnemex.therma.controllers.BlueGeckoController;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.bluetooth.ButtonPressedEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.therma.events.bluetooth.ScanEvent;
@@ -27,7 +28,7 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
         super.onDescriptorWrite(blueGeckoController, bluetoothGatt, descriptor, status);
         switch (descriptor.getCharacteristic().getUuid().toString()) {
             // button press characteristic
-            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a":
+            case Characteristics.BUTTON:
                 // Enabling button notifications ends setup. State 6 is posted with the raw status,
                 // whether or not the write succeeded, so receivers must check it.
                 EventBus.getDefault().post(new ConnectionStateChangedEvent(bluetoothGatt.getDevice(), 6, status, blueGeckoController));
@@ -40,7 +41,7 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
         super.onCharacteristicRead(gatt, characteristic, status);
         switch (characteristic.getUuid().toString()) {
             // scan response characteristic
-            case "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2":
+            case Characteristics.COLOR_SCAN:
                 // Posted for every read of this characteristic, whatever the status.
                 EventBus.getDefault().post(new ScanEvent(characteristic.getValue(), gatt.getDevice()));
                 break;
@@ -54,7 +55,7 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
         byte[] rawValue = characteristic.getValue();
         switch (characteristicUuid) {
             // button press characteristic
-            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a":
+            case Characteristics.BUTTON:
                 // The characteristic UUID is what identifies the button to listeners.
                 EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), characteristicUuid));
                 break;

@@ -7,6 +7,8 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.welnemex.therma.controllers.BlueGeckoController;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
+import com.welnemex.therma.controllers.BluetoothLeService.GattServices;
 import com.welnemex.therma.events.ConnectionConfirmEvent;
 import com.welnemex.therma.events.bluetooth.BatteryChargingIndicatorReadEvent;
 import com.welnemex.therma.events.bluetooth.BatteryVoltageReadEvent;
@@ -32,13 +34,13 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
     public static final BluetoothGattCallback create(String bluetoothServiceUuid) {
         switch (bluetoothServiceUuid) {
             // ColorMuse service
-            case "26db67ab-fc40-420a-b080-2ce709bfb7d0":
+            case GattServices.COLOR_MUSE:
                 return new ColorMuseGattCallback(BlueGeckoController.Devices.COLOR_MUSE);
             // Therma service
-            case "0b2785a6-b86f-4ccd-8385-accb93fc6988":
+            case GattServices.THERMA:
                 return new ThermaGattCallback(BlueGeckoController.Devices.THERMA_2);
             // Spectro service
-            case "89504ca4-c879-446f-a10e-f6c2da131d41":
+            case GattServices.SPECTRO:
                 return new SpectroGattCallback(BlueGeckoController.Devices.SPECTRO);
             default:
                 throw new IllegalArgumentException("unkonwn device_type with service_uuid: " + bluetoothServiceUuid);
@@ -69,19 +71,19 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
         Log.d(TAG, String.format("onCharacteristicRead uuid: %s status: %d", uuidString, status));
         switch (uuidString) {
             // serial number
-            case "06bee248-ac7e-439a-aa35-07a6a500750a":
+            case Characteristics.SERIAL:
                 EventBus.getDefault().post(new SerialReadEvent(characteristic.getValue(), gatt.getDevice()));
                 break;
             // battery voltage
-            case "4aecb80d-0f0a-45d4-a2da-4796f114b8d3":
+            case Characteristics.BATTERY:
                 EventBus.getDefault().post(new BatteryVoltageReadEvent(characteristic.getValue(), gatt.getDevice(), getDeviceType()));
                 break;
             // battery charging indicator
-            case "9e60ce27-9f77-40f8-a916-2c0b5f606a68":
+            case Characteristics.STATUS_CHARGING:
                 EventBus.getDefault().post(new BatteryChargingIndicatorReadEvent(characteristic.getValue(), gatt.getDevice()));
                 break;
             // firmware version
-            case "591eddc9-0ebe-4512-af25-b83ce44d24de":
+            case Characteristics.FIRMWARE_VERSION:
                 // Last case, so no break is needed.
                 EventBus.getDefault().post(new FirmwareReadEvent(characteristic.getValue(), gatt.getDevice()));
         }
@@ -99,7 +101,7 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
         Log.d(TAG, "onCharacteristicWrite status: " + status + " device: " + gatt.getDevice().getName());
 
         // OTA config and OTA write characteristics
-        if("984227f3-34fc-4045-a5d0-2c581f81a153".equals(characteristicUuid) || "f7bf3564-fb6d-4e53-88a4-5e37e0326063".equals(characteristicUuid)) {
+        if(Characteristics.OTA_DATA.equals(characteristicUuid) || Characteristics.OTA_CONTROL.equals(characteristicUuid)) {
             EventBus.getDefault().post(new OtaCharacteristicWriteEvent(characteristicUuid, characteristic.getValue(), status, gatt.getDevice()));
         }
         // Only a successful write confirms the connection.
@@ -107,7 +109,7 @@ public abstract class GenericBluetoothGattCallbacks implements BluetoothGattCall
             return;
         }
         switch (characteristicUuid) {
-            case "3a796671-b41b-4b54-a929-00f880c8833b":
+            case Characteristics.CONNECTION_CONFIRM:
                 EventBus.getDefault().post(new ConnectionConfirmEvent(gatt.getDevice(), deviceType));
                 break;
         }

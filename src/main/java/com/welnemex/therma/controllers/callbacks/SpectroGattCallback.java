@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.support.annotation.NonNull;
 
 import com.welnemex.therma.controllers.BlueGeckoController;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.BluetoothErrorCodeEvent;
 import com.welnemex.therma.events.bluetooth.ButtonPressedEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
@@ -30,12 +31,12 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
         byte[] rawValue = characteristic.getValue();
         switch (characteristicUuid) {
             // scan count
-            case "baf9126c-68d0-413a-884f-d1da34bee3fc":
+            case Characteristics.SPECTRO_SCAN_COUNTS:
                 // The raw bytes go to the event unparsed. The status is not checked.
                 EventBus.getDefault().post(new SpectroScanCountEvent(gatt.getDevice(), rawValue));
                 break;
             // calibration sense values
-            case "5357adb6-c11c-4c19-8bc0-a7c146003e5a":
+            case Characteristics.CALIBRATION_CORRECTION_FACTOR:
                 // Parsing happens here, on the callback thread. An empty value gives an event with
                 // no sense values.
                 EventBus.getDefault().post(new CalibrationSenseValueEvent(gatt.getDevice(), rawValue));
@@ -60,10 +61,10 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
         String characteristicUuid = descriptor.getCharacteristic().getUuid().toString();
         switch (characteristicUuid) {
             // Enabling calibration notifications posts no event beyond the base log.
-            case "5357adb6-c11c-4c19-8bc0-a7c146003e5a":
+            case Characteristics.CALIBRATION_CORRECTION_FACTOR:
                 break;
             // button press characteristic
-            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a":
+            case Characteristics.BUTTON:
                 // The priority request is issued before state 6 is posted. Its return value is not
                 // checked.
                 bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
@@ -78,16 +79,16 @@ public class SpectroGattCallback extends GenericBluetoothGattCallbacks {
         String characteristicUuid = characteristic.getUuid().toString();
         byte[] rawValue = characteristic.getValue();
         switch (characteristicUuid) {
-            case "80db9d9a-6db9-43fa-ac23-c38062ef3c9e":
+            case Characteristics.SPECTRAL_SCAN:
                 // The scan event receives the UUID and the raw bytes, and parsing is left to the
                 // event.
                 EventBus.getDefault().post(new SpectralScanEvent(characteristicUuid, rawValue, gatt.getDevice()));
                 break;
-            case "8d6bfa01-c14e-4079-96f5-57a5b136fbdc":
+            case Characteristics.ERROR_NOTIFICATION:
                 // Device error codes arrive as notifications and are forwarded unparsed.
                 EventBus.getDefault().post(new BluetoothErrorCodeEvent(gatt.getDevice(), rawValue));
                 break;
-            case "4229bdb5-8b55-4c6f-9216-d71ab06f246a":
+            case Characteristics.BUTTON:
                 EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), characteristicUuid));
                 break;
         }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.support.annotation.NonNull;
 
 import com.welnemex.therma.controllers.BlueGeckoController;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.bluetooth.ButtonPressedEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.therma.events.bluetooth.OledStatusEvent;
@@ -31,7 +32,7 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
         // status even when the write failed.
         switch (descriptor.getCharacteristic().getUuid().toString()) {
             // probe temperature characteristic
-            case "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6":
+            case Characteristics.TEMPERATURE_PROBE:
                 EventBus.getDefault().post(new ConnectionStateChangedEvent(bluetoothGatt.getDevice(), 6, status, blueGeckoController));
                 break;
         }
@@ -43,22 +44,22 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
         String characteristicUuid = characteristic.getUuid().toString();
         switch (characteristicUuid) {
             // temperature
-            case "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7":
+            case Characteristics.TEMPERATURE:
                 // Reads post with false. Only the button notification below posts with true.
                 EventBus.getDefault().post(new TemperatureReadingEvent(characteristic.getValue(), gatt.getDevice(), false));
                 break;
             // probe temperature
-            case "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6":
+            case Characteristics.TEMPERATURE_PROBE:
                 EventBus.getDefault().post(new TemperatureProbeReadingEvent(characteristic.getValue(), gatt.getDevice(), false));
                 break;
             // temperature scale
-            case "9e744af0-747a-4539-b65f-e6b9aae53394":
+            case Characteristics.TEMPERATURE_SCALE:
                 EventBus.getDefault().post(new TemperatureScaleReadingEvent(characteristic.getValue()));
                 break;
             // Byte 4 selects the event: 0x49 gives a temperature reading and 0x50 a probe reading.
             // Other values post nothing. A value shorter than 5 bytes throws
             // ArrayIndexOutOfBoundsException.
-            case "7f8fbd65-f026-404f-a786-895b630edfb1":
+            case Characteristics.PREVIOUS_READING:
                 byte rawValue = characteristic.getValue()[4];
                 switch (rawValue) {
                     case 0x49:
@@ -70,7 +71,7 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
                 }
                 break;
             // OLED status
-            case "d48193b1-911e-4b27-90d4-395b28244fdf":
+            case Characteristics.OLED_CONTROL:
                 // Only exactly 1 counts as connected. An empty value throws.
                 boolean isConnected = characteristic.getValue()[0] == (byte)1;
                 EventBus.getDefault().post(new OledStatusEvent(isConnected));
@@ -87,13 +88,13 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
         }
         String characteristicUuid = characteristic.getUuid().toString();
         switch (characteristicUuid) {
-            case "d48193b1-911e-4b27-90d4-395b28244fdf":
+            case Characteristics.OLED_CONTROL:
                 // The value held on the characteristic after the write is reported, so listeners
                 // see the OLED state that was just written.
                 boolean isConnected = characteristic.getValue()[0] == (byte)1;
                 EventBus.getDefault().post(new OledStatusEvent(isConnected));
                 break;
-            case "9e744af0-747a-4539-b65f-e6b9aae53394":
+            case Characteristics.TEMPERATURE_SCALE:
                 EventBus.getDefault().post(new TemperatureScaleReadingEvent(characteristic.getValue()));
                 break;
         }
@@ -106,14 +107,14 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
         byte[] rawValue = characteristic.getValue();
         switch (characteristicUuid) {
             // Notifications post the same events as reads, with the same false flag.
-            case "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7":
+            case Characteristics.TEMPERATURE:
                 EventBus.getDefault().post(new TemperatureReadingEvent(rawValue, gatt.getDevice(), false));
                 break;
-            case "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6":
+            case Characteristics.TEMPERATURE_PROBE:
                 EventBus.getDefault().post(new TemperatureProbeReadingEvent(rawValue, gatt.getDevice(), false));
                 break;
             // button characteristic
-            case "48b34b0a-081f-46e7-b973-979908e0f681": {
+            case Characteristics.BUTTON_THERMA: {
                 // Byte 4 selects the mode: 0 and 1 point to the temperature characteristic, 2 and
                 // 3 to the probe. Other values post nothing, and fewer than 5 bytes throws.
                 int switchedToScale = rawValue[4];
@@ -121,19 +122,19 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
                     case 0x00:
                         // The event carries the temperature characteristic UUID, not the button's,
                         // so listeners can tell which reading was chosen.
-                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7"));
+                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), Characteristics.TEMPERATURE));
                         break;
                     case 0x01:
-                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7"));
+                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), Characteristics.TEMPERATURE));
                         // Odd modes also post a reading with flag true, built from the button
                         // payload rather than a temperature value.
                         EventBus.getDefault().post(new TemperatureReadingEvent(rawValue, gatt.getDevice(), true));
                         break;
                     case 0x02:
-                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6"));
+                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), Characteristics.TEMPERATURE_PROBE));
                         break;
                     case 0x03:
-                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6"));
+                        EventBus.getDefault().post(new ButtonPressedEvent(gatt.getDevice(), Characteristics.TEMPERATURE_PROBE));
                         EventBus.getDefault().post(new TemperatureProbeReadingEvent(rawValue, gatt.getDevice(), true));
                 }
             }
