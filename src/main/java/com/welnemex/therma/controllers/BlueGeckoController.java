@@ -108,11 +108,11 @@ public class BlueGeckoController extends BluetoothGattCallback {
   }
 
   /**
-   * isConnected(false) must run before mBluetoothGatt is nulled, because it reads the device from
+   * setConnected(false) must run before mBluetoothGatt is nulled, because it reads the device from
    * mBluetoothGatt.
    */
   private void teardown(@NonNull final BluetoothDevice device, int status) {
-    isConnected(false);
+    setConnected(false);
     mBluetoothGatt.close();
     mBluetoothGatt = null;
     mUserDisconnect = false;
@@ -135,14 +135,14 @@ public class BlueGeckoController extends BluetoothGattCallback {
    * resets the query semaphore to exactly one permit, so a waiter from the old connection cannot
    * block new queries. mBluetoothGatt must be non-null when the state flips.
    */
-  private void isConnected(boolean b) {
-    if (b != isConnected) {
+  private void setConnected(boolean connected) {
+    if (connected != isConnected) {
       OperationManager.mHandler.removeMessages(mBluetoothGatt.getDevice().hashCode());
       OperationManager.getQuerySemaphore().drainPermits();
       if (OperationManager.getQuerySemaphore().availablePermits() == 0) OperationManager.getQuerySemaphore().release();
     }
 
-    isConnected = b;
+    isConnected = connected;
   }
 
   public boolean isConnected() {
@@ -298,7 +298,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
     if (status == 133) BlueRadUtil.refreshDeviceCache(gatt);
     if (new_state == BluetoothProfile.STATE_CONNECTED) {
       OperationManager.operationComplete();
-      isConnected(true);
+      setConnected(true);
       final BluetoothDevice d = gatt.getDevice();
       ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(d, new_state, status, BlueGeckoController.this);
       final EventBus eventBus = EventBus.getDefault();
