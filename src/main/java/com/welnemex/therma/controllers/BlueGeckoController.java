@@ -156,11 +156,11 @@ public class BlueGeckoController extends BluetoothGattCallback {
   public boolean has(@NonNull String characteristic) {
     // Before any connection exists, every characteristic is reported as present.
     if (mBluetoothGatt == null) return true;
-    final UUID UUID_MUSE_SERVICE = UUID.fromString(mServiceUUID);
-    final UUID UUID_Q = UUID.fromString(characteristic);
+    final UUID serviceUuid = UUID.fromString(mServiceUUID);
+    final UUID characteristicUuid = UUID.fromString(characteristic);
     // Before discovery completes, or on a device without the service, nothing is present.
-    final BluetoothGattService service = mBluetoothGatt.getService(UUID_MUSE_SERVICE);
-    return service != null && service.getCharacteristic(UUID_Q) != null;
+    final BluetoothGattService service = mBluetoothGatt.getService(serviceUuid);
+    return service != null && service.getCharacteristic(characteristicUuid) != null;
   }
 
   public void read(@NonNull String characteristicUUID) {
@@ -292,20 +292,20 @@ public class BlueGeckoController extends BluetoothGattCallback {
   }
 
   @Override
-  public void onConnectionStateChange(final BluetoothGatt gatt, int status, int new_state) {
-    Log.d("com.welnemex.therma", "onConnectionStateChange" + " status: " + status + "   new_state: " + new_state + " addr: " + gatt.getDevice().getAddress());
+  public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
+    Log.d("com.welnemex.therma", "onConnectionStateChange" + " status: " + status + "   new_state: " + newState + " addr: " + gatt.getDevice().getAddress());
     // For status 133 the device cache is refreshed before the new state is handled.
     if (status == 133) BlueRadUtil.refreshDeviceCache(gatt);
-    if (new_state == BluetoothProfile.STATE_CONNECTED) {
+    if (newState == BluetoothProfile.STATE_CONNECTED) {
       OperationManager.operationComplete();
       setConnected(true);
       final BluetoothDevice d = gatt.getDevice();
-      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(d, new_state, status, BlueGeckoController.this);
+      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(d, newState, status, BlueGeckoController.this);
       final EventBus eventBus = EventBus.getDefault();
       eventBus.post(event);
       // Discovery is queued only after the connected event is posted.
       OperationManager.request(new DiscoveryOperation(gatt.getDevice()));
-    } else if (new_state == BluetoothProfile.STATE_DISCONNECTED) {
+    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
       // status 19: connection terminated by the remote device
       boolean reconnect = !mUserDisconnect && ++connectionRetries < 2 && (status != 19);
       // reconnect is computed first because teardown clears mUserDisconnect. connectionRetries is
