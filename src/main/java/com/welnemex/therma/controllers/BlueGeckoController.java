@@ -116,10 +116,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
     mBluetoothGatt.close();
     mBluetoothGatt = null;
     mUserDisconnect = false;
-    final BluetoothDevice d = device;
-    ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(d, BluetoothProfile.STATE_DISCONNECTED, status, BlueGeckoController.this);
-    final EventBus eventBus = EventBus.getDefault();
-    eventBus.post(event);
+    ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(device, BluetoothProfile.STATE_DISCONNECTED, status, BlueGeckoController.this);
+    EventBus.getDefault().post(event);
   }
 
   public int getRssiStrength() {
@@ -174,7 +172,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
   }
 
   public void sendConnectionConfirm() {
-    write(Characteristics.CONNECTION_CONFIRM, new byte[]{(byte) 1}, 0, 1);
+    write(Characteristics.CONNECTION_CONFIRM, new byte[]{1}, 0, 1);
   }
 
   private final AtomicInteger mStatusCode = new AtomicInteger();
@@ -284,10 +282,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
     Log.w("com.welnemex.therma", "onReadRemoteRssi" + " status: " + status + " addr: " + gatt.getDevice().getAddress());
     if (status != BluetoothGatt.GATT_SUCCESS) return;
     rssiStrength = rssi;
-    final BluetoothDevice d = gatt.getDevice();
-    SignalStrengthReadEvent event = new SignalStrengthReadEvent(d, rssi);
-    final EventBus eventBus = EventBus.getDefault();
-    eventBus.post(event);
+    SignalStrengthReadEvent event = new SignalStrengthReadEvent(gatt.getDevice(), rssi);
+    EventBus.getDefault().post(event);
 
   }
 
@@ -299,10 +295,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
     if (newState == BluetoothProfile.STATE_CONNECTED) {
       OperationManager.operationComplete();
       setConnected(true);
-      final BluetoothDevice d = gatt.getDevice();
-      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(d, newState, status, BlueGeckoController.this);
-      final EventBus eventBus = EventBus.getDefault();
-      eventBus.post(event);
+      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(gatt.getDevice(), newState, status, BlueGeckoController.this);
+      EventBus.getDefault().post(event);
       // Discovery is queued only after the connected event is posted.
       OperationManager.request(new DiscoveryOperation(gatt.getDevice()));
     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -334,10 +328,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
     OperationManager.operationComplete();
     if (status != BluetoothGatt.GATT_SUCCESS) {
       Log.wtf("com.welnemex.therma", "invalid use of bluetooth-framework");
-      final BluetoothDevice d = gatt.getDevice();
-      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(d, -1, status, BlueGeckoController.this);
-      final EventBus eventBus = EventBus.getDefault();
-      eventBus.post(event);
+      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(gatt.getDevice(), -1, status, BlueGeckoController.this);
+      EventBus.getDefault().post(event);
       return;
     }
 
@@ -374,10 +366,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
       // A device without the service is disconnected, and listeners get state -1 with the
       // discovery status.
       disconnect(gatt.getDevice());
-      final BluetoothDevice d = gatt.getDevice();
-      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(d, -1, status, BlueGeckoController.this);
-      final EventBus eventBus = EventBus.getDefault();
-      eventBus.post(event);
+      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(gatt.getDevice(), -1, status, BlueGeckoController.this);
+      EventBus.getDefault().post(event);
       Log.d("com.welnemex.therma", "found no muse service");
     }
   }
@@ -391,8 +381,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
     // is left as is.
     if (getDeviceType() == Devices.SPECTRO && mtu < 68) {
       ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(gatt.getDevice(), -1, -10, BlueGeckoController.this);
-      final EventBus eventBus = EventBus.getDefault();
-      eventBus.post(event);
+      EventBus.getDefault().post(event);
     }
   }
 
