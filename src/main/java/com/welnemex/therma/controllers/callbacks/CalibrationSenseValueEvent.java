@@ -10,8 +10,8 @@ public class CalibrationSenseValueEvent {
     private final BluetoothDevice bluetoothDevice;
     private float[] senseValues;
 
-    public CalibrationSenseValueEvent(BluetoothDevice gatt, byte[] rawValue) {
-        this.bluetoothDevice = gatt;
+    public CalibrationSenseValueEvent(BluetoothDevice bluetoothDevice, byte[] rawValue) {
+        this.bluetoothDevice = bluetoothDevice;
         // A failed first read leaves the characteristic without a value: it reads as empty.
         if (rawValue == null) rawValue = new byte[0];
         // Values are unsigned 16-bit big-endian. Bytes 0x80 0x00 give 0.2 + 32768/65535, about

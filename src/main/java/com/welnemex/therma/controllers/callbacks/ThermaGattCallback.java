@@ -60,8 +60,8 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
             // Other values post nothing. A value shorter than 5 bytes throws
             // ArrayIndexOutOfBoundsException.
             case Characteristics.PREVIOUS_READING:
-                byte rawValue = characteristic.getValue()[4];
-                switch (rawValue) {
+                byte readingType = characteristic.getValue()[4];
+                switch (readingType) {
                     case 0x49:
                         EventBus.getDefault().post(new TemperatureReadingEvent(characteristic.getValue(), gatt.getDevice(), false));
                         break;
@@ -73,8 +73,8 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
             // OLED status
             case Characteristics.OLED_CONTROL:
                 // Only exactly 1 counts as connected. An empty value throws.
-                boolean isConnected = characteristic.getValue()[0] == (byte)1;
-                EventBus.getDefault().post(new OledStatusEvent(isConnected));
+                boolean isOn = characteristic.getValue()[0] == 1;
+                EventBus.getDefault().post(new OledStatusEvent(isOn));
                 break;
         }
     }
@@ -91,8 +91,8 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
             case Characteristics.OLED_CONTROL:
                 // The value held on the characteristic after the write is reported, so listeners
                 // see the OLED state that was just written.
-                boolean isConnected = characteristic.getValue()[0] == (byte)1;
-                EventBus.getDefault().post(new OledStatusEvent(isConnected));
+                boolean isOn = characteristic.getValue()[0] == 1;
+                EventBus.getDefault().post(new OledStatusEvent(isOn));
                 break;
             case Characteristics.TEMPERATURE_SCALE:
                 EventBus.getDefault().post(new TemperatureScaleReadingEvent(characteristic.getValue()));
@@ -117,8 +117,8 @@ public class ThermaGattCallback extends GenericBluetoothGattCallbacks {
             case Characteristics.BUTTON_THERMA: {
                 // Byte 4 selects the mode: 0 and 1 point to the temperature characteristic, 2 and
                 // 3 to the probe. Other values post nothing, and fewer than 5 bytes throws.
-                int switchedToScale = rawValue[4];
-                switch (switchedToScale) {
+                int buttonMode = rawValue[4];
+                switch (buttonMode) {
                     case 0x00:
                         // The event carries the temperature characteristic UUID, not the button's,
                         // so listeners can tell which reading was chosen.
