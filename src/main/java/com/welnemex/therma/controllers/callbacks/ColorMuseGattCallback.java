@@ -52,7 +52,6 @@ public class ColorMuseGattCallback extends GenericBluetoothGattCallbacks {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
         String characteristicUuid = characteristic.getUuid().toString();
-        byte[] rawValue = characteristic.getValue();
         switch (characteristicUuid) {
             // button press characteristic
             case Characteristics.BUTTON:
