@@ -121,10 +121,10 @@ public class BluetoothLeService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        BluetoothManager mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
 
         // The adapter may be null here. startLeScan checks for that before scanning.
-        this.mBluetoothAdapter = mBluetoothManager.getAdapter();
+        this.mBluetoothAdapter = bluetoothManager.getAdapter();
 
         OperationManager.setService(this);
     }
