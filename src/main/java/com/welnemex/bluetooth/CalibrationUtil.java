@@ -59,9 +59,9 @@ public class CalibrationUtil {
     return specs;
   }
 
-  static void storeCalibration(final ChromaModuleInfo itx, JsonObject jsonObject, float[] calibrationSenseValues) {
+  static void storeCalibration(final ChromaModuleInfo moduleInfo, JsonObject jsonObject, float[] calibrationSenseValues) {
     // Requires room for the header plus sense values: 32 values need at least 136 bytes.
-    if(itx.calibrationData().length < calibrationSenseValues.length * 4 + 8) {
+    if(moduleInfo.calibrationData().length < calibrationSenseValues.length * 4 + 8) {
       Log.e("Variable-SDK", "cannot store spectro calibration. mismatched array lengths");
       return;
     }
@@ -74,7 +74,7 @@ public class CalibrationUtil {
     // run the model
     final Context context = Variable.instance().getConfiguration().getApplicationContext();
     final List<SpectroModel.NodeSpec> annModels = CalibrationUtil.parseAnnModels(jsonObject);
-    final float[] result = SpectroModel.runModel(context, itx.getModelFiles(), annModels, input, null, SecondGenInstrument.modelOptions);
+    final float[] result = SpectroModel.runModel(context, moduleInfo.getModelFiles(), annModels, input, null, SecondGenInstrument.modelOptions);
 
     // serialize sense values
     final ByteBuffer senseValueBuffer = ByteBuffer.allocate(calibrationSenseValues.length * Float.BYTES);
@@ -90,26 +90,26 @@ public class CalibrationUtil {
     }
 
     // 8 + 32 × 4 = 136, so the factor block starts right after the sense values.
-    System.arraycopy(senseValueBuffer.array(), 0, itx.calibrationData(), 8, senseValueBuffer.capacity());
-    System.arraycopy(correctionFactorBuffer.array(), 0, itx.calibrationData(), 136, correctionFactorBuffer.capacity());
+    System.arraycopy(senseValueBuffer.array(), 0, moduleInfo.calibrationData(), 8, senseValueBuffer.capacity());
+    System.arraycopy(correctionFactorBuffer.array(), 0, moduleInfo.calibrationData(), 136, correctionFactorBuffer.capacity());
 
     try (Realm realm = Realm.getInstance(RealmManager.getDefaultConfig())) {
       realm.executeTransaction(r -> {
-        upsertCalibration(itx, r);
+        upsertCalibration(moduleInfo, r);
       });
     }
   }
 
-  static boolean storeScanCounts(final ChromaModuleInfo itx, SpectroScanCountEvent scanCountEvent, byte[] scanCountData) {
+  static boolean storeScanCounts(final ChromaModuleInfo moduleInfo, SpectroScanCountEvent scanCountEvent, byte[] scanCountData) {
     // Allocated size is 256 plus the length of scanCountData.
     final int senseArrayInitialSize = 256; // 32 sense values and 32 correction factors, 4 bytes each
     boolean changedScanCount = true;
-    if (itx.calibrationData() == null || itx.calibrationData().length == 0) {
+    if (moduleInfo.calibrationData() == null || moduleInfo.calibrationData().length == 0) {
       // With nothing stored, a fetch is needed only if the device reports a nonzero
       // last-calibrated count.
       changedScanCount = scanCountEvent.getLastCalibratedScanCount() != 0;
-      itx.setCalibrationData(new byte[senseArrayInitialSize + scanCountData.length]);
-      ByteBuffer buffer = ByteBuffer.wrap(itx.calibrationData());
+      moduleInfo.setCalibrationData(new byte[senseArrayInitialSize + scanCountData.length]);
+      ByteBuffer buffer = ByteBuffer.wrap(moduleInfo.calibrationData());
       // Defaults are 0.8 for each sense value and 1.0 for each factor. The factors are identity
       // multipliers until storeCalibration replaces them.
       for (byte spectroScanCountValue : scanCountData) buffer.put(spectroScanCountValue);
@@ -120,68 +120,68 @@ public class CalibrationUtil {
     } else {
       // The stored prefix is parsed before it is overwritten. A fetch is needed only when the
       // device count is higher.
-      final SpectroScanCountEvent storedScanCount = new SpectroScanCountEvent(null, itx.calibrationData());
+      final SpectroScanCountEvent storedScanCount = new SpectroScanCountEvent(null, moduleInfo.calibrationData());
       changedScanCount = storedScanCount.getLastCalibratedScanCount() < scanCountEvent.getLastCalibratedScanCount();
       // Only the prefix is replaced. Stored sense values and factors are kept.
-      System.arraycopy(scanCountData, 0, itx.calibrationData(), 0, scanCountData.length);
+      System.arraycopy(scanCountData, 0, moduleInfo.calibrationData(), 0, scanCountData.length);
     }
 
     try (Realm realm = Realm.getInstance(RealmManager.getDefaultConfig())) {
       realm.executeTransaction(r -> {
-        upsertScanCounts(itx, r);
+        upsertScanCounts(moduleInfo, r);
       });
     }
 
     return changedScanCount;
   }
 
-  private static void upsertScanCounts(final ChromaModuleInfo itx, Realm realm) {
+  private static void upsertScanCounts(final ChromaModuleInfo moduleInfo, Realm realm) {
     // insertOrUpdate writes the whole object, including scan counts and calibration bytes
     // together.
-    realm.insertOrUpdate(itx);
+    realm.insertOrUpdate(moduleInfo);
   }
 
-  private static void upsertCalibration(final ChromaModuleInfo itx, Realm realm) {
-    realm.insertOrUpdate(itx);
+  private static void upsertCalibration(final ChromaModuleInfo moduleInfo, Realm realm) {
+    realm.insertOrUpdate(moduleInfo);
   }
 
   @Nullable
-  public static float[] parseCorrectionFactor(JsonObject jsonObject, ChromaModuleInfo itx) {
-    if (!jsonObject.has("verification_tile_data") || itx.calibrationData() == null) {
+  public static float[] parseCorrectionFactor(JsonObject jsonObject, ChromaModuleInfo moduleInfo) {
+    if (!jsonObject.has("verification_tile_data") || moduleInfo.calibrationData() == null) {
         Log.w("Variable-SDK", "Unable to parseCorrectionFactor logical condition failed");
         return null;
     }
     final float[] correctionFactor = new float[32];
     // Reads 32 floats from byte 136, so the data must be at least 264 bytes or wrap throws.
-    final ByteBuffer buffer = ByteBuffer.wrap(itx.calibrationData(), 136, correctionFactor.length * Float.BYTES);
+    final ByteBuffer buffer = ByteBuffer.wrap(moduleInfo.calibrationData(), 136, correctionFactor.length * Float.BYTES);
     buffer.asFloatBuffer().get(correctionFactor);
     return correctionFactor;
   }
 
   @Nullable
-  static float[] readCorrectionFactors(final ChromaModuleInfo itx) {
-    if (itx.calibrationData() == null) return null;
+  static float[] readCorrectionFactors(final ChromaModuleInfo moduleInfo) {
+    if (moduleInfo.calibrationData() == null) return null;
     final float[] correctionFactors = new float[32];
     // Reads the 32 floats at byte 136, where storeCalibration writes the correction factors.
-    final ByteBuffer buffer = ByteBuffer.wrap(itx.calibrationData(), 136, correctionFactors.length * Float.BYTES);
+    final ByteBuffer buffer = ByteBuffer.wrap(moduleInfo.calibrationData(), 136, correctionFactors.length * Float.BYTES);
     buffer.asFloatBuffer().get(correctionFactors);
     return correctionFactors;
   }
 
   @Nullable
-  static float[] parseWhiteSpectrum(JsonObject jsonObject, String whiteSpectrum) {
+  static float[] parseWhiteSpectrum(JsonObject jsonObject, String fieldName) {
     if (!jsonObject.has("verification_tile_data")) return null;
     final JsonObject verificationTileData = jsonObject.getAsJsonObject("verification_tile_data");
-    if (!verificationTileData.has(whiteSpectrum)) return null;
-    final JsonArray whiteSpectrumJson = verificationTileData.getAsJsonArray(whiteSpectrum);
+    if (!verificationTileData.has(fieldName)) return null;
+    final JsonArray whiteSpectrumJson = verificationTileData.getAsJsonArray(fieldName);
     return ProductColorMapper.toFloatArray(whiteSpectrumJson);
   }
 
   @NonNull
-  static JsonObject parseInfoJson(ChromaModuleInfo itx) {
+  static JsonObject parseInfoJson(ChromaModuleInfo moduleInfo) {
     final Gson gson = new GsonBuilder().create();
     // Decoded with the platform default charset, which is UTF-8 on Android.
-    final InputStreamReader infoJsonReader = new InputStreamReader(new ByteArrayInputStream(itx.getInfoJson()));
+    final InputStreamReader infoJsonReader = new InputStreamReader(new ByteArrayInputStream(moduleInfo.getInfoJson()));
     return gson.fromJson(infoJsonReader, JsonObject.class);
   }
 
