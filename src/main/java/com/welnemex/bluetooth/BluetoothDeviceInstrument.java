@@ -34,12 +34,12 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
     }
 
     @Override
-    protected int calculateBatteryLevel(double battery) {
-        if (battery >= 4.0)
+    protected int calculateBatteryLevel(double voltage) {
+        if (voltage >= 4.0)
             return 100;
         // Maps 3.5 to 4.0 linearly onto 0 to 100, rounding down. For example 3.75 gives 50, and
         // anything at or above 4.0 gives 100.
-        return battery < 3.5 ? 0 : (int) Math.floor(100 * ((battery - 3.5) / .5d));
+        return voltage < 3.5 ? 0 : (int) Math.floor(100 * ((voltage - 3.5) / .5d));
     }
 
     @AnyThread
@@ -47,7 +47,7 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
     public ColorInstrument connect(@NonNull String serial, @NonNull DeviceConnectionListener listener, @NonNull OnErrorListener onErrorListener) {
         // Returns at once. The listener hears of readiness only after the calibration record
         // loads, and notifyConnected is dispatched through ThreadMarshaller.
-        CalibrationLoader.loadCalibrationAsync(serial, (mi) -> notifyConnectedAsync(listener, mi), onErrorListener);
+        CalibrationLoader.loadCalibrationAsync(serial, (module) -> notifyConnectedAsync(listener, module), onErrorListener);
         return this;
     }
 
@@ -84,12 +84,12 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
         if (this.calibrationListener != null) {
             // Only version 4.0 modules can produce a color reading from the scan
             boolean status = true;
-            String snakeSwitchTemp = module.getVersion();
+            String version = module.getVersion();
             // The hash case only prefilters and equals decides. Only the exact version string
             // "4.0" yields a reading; every other version delivers null to the listener.
-            switch (snakeSwitchTemp.hashCode()) {
+            switch (version.hashCode()) {
                 case 51446:
-                    if (snakeSwitchTemp.equals("4.0")) {
+                    if (version.equals("4.0")) {
                         status = false;
                     }
                     break;
