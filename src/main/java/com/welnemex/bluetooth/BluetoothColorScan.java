@@ -184,8 +184,7 @@ public class BluetoothColorScan implements ColorScan {
 
     @NonNull
     double[][] convertToCustomIlluminant(@NonNull double[][] xyz) {
-        double[] zeroVector = this.getZeroVector();
-        return XYZ.d50XYZ2CustomIlluminant(xyz, this.getIlluminantIndex(), zeroVector);
+        return XYZ.d50XYZ2CustomIlluminant(xyz, this.getIlluminantIndex(), this.getZeroVector());
     }
 
     @NonNull

@@ -122,8 +122,7 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
             // copy carries the migrated fields. The copy stays usable after the Realm is closed
             // below. Returns null when no record matches the serial.
             module.migrateIfNeeded();
-            ChromaModuleInfo object = realm.copyFromRealm(module);
-            return object;
+            return realm.copyFromRealm(module);
         } finally {
             if (realm != null) {
                 realm.close();
