@@ -64,9 +64,9 @@ public class BluetoothColorScan implements ColorScan {
                 .collect(Collectors.toList());
     }
 
-    private static boolean matchesBatch(@NonNull Illuminants illuminants, @NonNull Observer observer, BatchedLabColor x) {
-        return Objects.equals(x.getIlluminant(), illuminants) &&
-                Objects.equals(x.getObserverAngle(), observer);
+    private static boolean matchesBatch(@NonNull Illuminants illuminant, @NonNull Observer observer, BatchedLabColor color) {
+        return Objects.equals(color.getIlluminant(), illuminant) &&
+                Objects.equals(color.getObserverAngle(), observer);
     }
 
     @Override
@@ -134,12 +134,12 @@ public class BluetoothColorScan implements ColorScan {
 
         List<Map<String, Object>> batchedLabColorList = new ArrayList<>();
         for (BatchedLabColor color : batchedLabColors) {
-            Map<String, Object> map2 = new HashMap<>();
-            map2.put("batch", color.getBatch());
+            Map<String, Object> batchedLabMap = new HashMap<>();
+            batchedLabMap.put("batch", color.getBatch());
             // Each batched color is converted under its own illuminant.
-            map2.put("lab", color.toLab(color.getIlluminant()).toMap());
+            batchedLabMap.put("lab", color.toLab(color.getIlluminant()).toMap());
 
-            batchedLabColorList.add(map2);
+            batchedLabColorList.add(batchedLabMap);
         }
         map.put("batched_labs", batchedLabColorList);
         return map;
@@ -162,7 +162,7 @@ public class BluetoothColorScan implements ColorScan {
     }
 
     @NonNull
-    protected double[] correctRawColor(@NonNull double[] raw, @NonNull double[][] rooFactor) {
+    protected double[] correctRawColor(@NonNull double[] raw, @NonNull double[][] correctionMatrix) {
         double[] scaledRaw = new double[3];
 
         // Scales each channel so a reading equal to whitePoint becomes 100. whitePoint is all
@@ -179,7 +179,7 @@ public class BluetoothColorScan implements ColorScan {
         double correctedZ = scaledRaw[2] - scaledRaw[2] * 0.0016 * scaledRaw[2] - scaledRaw[1] * -0.0012 * scaledRaw[0];
 
         final double[] corrected = new double[]{correctedX, scaledRaw[1], correctedZ};
-        return MatrixUtil.multiplyMatrixVector(rooFactor, corrected);
+        return MatrixUtil.multiplyMatrixVector(correctionMatrix, corrected);
     }
 
     @NonNull
