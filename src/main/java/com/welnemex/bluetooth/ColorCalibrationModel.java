@@ -154,12 +154,12 @@ abstract class ColorCalibrationModel {
             // reference through reverseCorrect.
             double[] correctedRawColor = correctRawColor(rawColor,
                     reverseCorrect(moduleInfo.parseSenseMatrix(getSampleCount()), combinedCorrectionMatrix));
-            final double[] final_xyz = xyzToLab(correctedRawColor[0], correctedRawColor[1], correctedRawColor[2], true);
-            final Lab _lab = new XYZ(final_xyz, Illuminants.D65, Observer.TWO_DEGREE).toLab();
+            final double[] xyz = xyzToLab(correctedRawColor[0], correctedRawColor[1], correctedRawColor[2], true);
+            final Lab lab = new XYZ(xyz, Illuminants.D65, Observer.TWO_DEGREE).toLab();
             final ColorTransform adjustment = moduleInfo.parseAdjustmentMethod();
-            adjustedLab = adjustment.adaptLab(_lab, Observer.TWO_DEGREE).toLab(Illuminants.D50);
-            adjustedLab10Degree = adjustment.adaptLab(_lab, Observer.TEN_DEGREE).toLab(Illuminants.D50);
-            batchedLabColors.add(new JsonBatchedLabColor(batch, _lab.toLab(Illuminants.D50)));
+            adjustedLab = adjustment.adaptLab(lab, Observer.TWO_DEGREE).toLab(Illuminants.D50);
+            adjustedLab10Degree = adjustment.adaptLab(lab, Observer.TEN_DEGREE).toLab(Illuminants.D50);
+            batchedLabColors.add(new JsonBatchedLabColor(batch, lab.toLab(Illuminants.D50)));
         }
 
         @NonNull
@@ -298,27 +298,27 @@ abstract class ColorCalibrationModel {
                 JsonObject uAnns = unificationRoot.getAsJsonObject("uANN");
                 // Map keys are integers, and each key becomes the batch label of its corrected
                 // color.
-                JsonElement ucorrectionLmntsJSON = uAnns.get(batch);
-                Map<Integer, NeuralNetworkCorrector> uCorrectionLmnts =
-                        gson.fromJson(ucorrectionLmntsJSON, new ColorMapTypeToken(this).getType());
+                JsonElement uAnnJson = uAnns.get(batch);
+                Map<Integer, NeuralNetworkCorrector> uAnnCorrectors =
+                        gson.fromJson(uAnnJson, new ColorMapTypeToken(this).getType());
 
-                for (Map.Entry<Integer, NeuralNetworkCorrector> ucorrectionLmnt
-                        : uCorrectionLmnts.entrySet()) {
-                    final Lab corrected = ucorrectionLmnt.getValue().adaptLab(lab, Observer.TWO_DEGREE);
-                    batchCorrections.add(new JsonBatchedLabColor(ucorrectionLmnt.getKey().toString(),
+                for (Map.Entry<Integer, NeuralNetworkCorrector> uAnnCorrector
+                        : uAnnCorrectors.entrySet()) {
+                    final Lab corrected = uAnnCorrector.getValue().adaptLab(lab, Observer.TWO_DEGREE);
+                    batchCorrections.add(new JsonBatchedLabColor(uAnnCorrector.getKey().toString(),
                             corrected.toLab(Illuminants.D50)));
 
                     // The key-95 result is kept as input for the aANN stage below.
-                    if (ucorrectionLmnt.getKey().equals(95)) {
+                    if (uAnnCorrector.getKey().equals(95)) {
                         lab95Correction = corrected;
                     }
                 }
             }
 
             // Order batch corrections by the stored priorities
-            for (String p: priorities) {
+            for (String priority: priorities) {
                 for (BatchedLabColor batchedLabColor: batchCorrections) {
-                    if (p.equals(batchedLabColor.getBatch())) {
+                    if (priority.equals(batchedLabColor.getBatch())) {
                         // A correction is appended once for each matching priority entry, so
                         // priority order wins over map order.
                         batchedLabColors.addLast(batchedLabColor);
@@ -329,14 +329,14 @@ abstract class ColorCalibrationModel {
             // order, skipping batches already present.
             if (batchedLabColors.size() != batchCorrections.size()) {
                 for (BatchedLabColor batchedLabColor: batchCorrections) {
-                    boolean constains = false;
+                    boolean contains = false;
                     for (BatchedLabColor requiredBatch: batchedLabColors) {
                         if (requiredBatch.getBatch().equals(batchedLabColor.getBatch())) {
-                            constains = true;
+                            contains = true;
                             break;
                         }
                     }
-                    if (!constains) {
+                    if (!contains) {
                         batchedLabColors.addLast(batchedLabColor);
                     }
                 }
@@ -345,7 +345,7 @@ abstract class ColorCalibrationModel {
             // Without an "aANN" section, adjustedLab and adjustedLab10Degree are not set here.
             if(unificationRoot.has("aANN")) {
                 JsonObject aANN = unificationRoot.getAsJsonObject("aANN");
-                NeuralNetworkCorrector dotFiveVMambaA = gson.fromJson(aANN.get("95"), NeuralNetworkCorrector.class);
+                NeuralNetworkCorrector aAnnCorrector = gson.fromJson(aANN.get("95"), NeuralNetworkCorrector.class);
                 // If there is no key-95 uANN correction, the module's own adjustment method is
                 // used instead.
                 if (lab95Correction == null) {
@@ -354,8 +354,8 @@ abstract class ColorCalibrationModel {
                     adjustedLab10Degree = adjustment.adaptLab(lab, Observer.TEN_DEGREE).toLab(Illuminants.D50);
                 } else {
                     // The aANN corrector is applied to the uANN-95 output, not to the raw Lab.
-                    adjustedLab = dotFiveVMambaA.adaptLab(lab95Correction, observer).toLab(Illuminants.D50);
-                    adjustedLab10Degree = dotFiveVMambaA.adaptLab(lab95Correction, Observer.TEN_DEGREE).toLab(Illuminants.D50);
+                    adjustedLab = aAnnCorrector.adaptLab(lab95Correction, observer).toLab(Illuminants.D50);
+                    adjustedLab10Degree = aAnnCorrector.adaptLab(lab95Correction, Observer.TEN_DEGREE).toLab(Illuminants.D50);
                 }
             }
         }
