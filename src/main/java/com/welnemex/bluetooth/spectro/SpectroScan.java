@@ -43,94 +43,94 @@ public class SpectroScan implements ColorScan {
     @Nullable
     private final float[] wtNormalized;
 
-    public SpectroScan(JsonObject _json) {
-        serial = _json.get("serial").getAsString();
-        model = _json.get("model").getAsString();
-        batch = _json.get("batch").getAsString();
-        startWavelength = _json.get("start").getAsInt();
-        step = _json.get("step").getAsInt();
+    public SpectroScan(JsonObject json) {
+        serial = json.get("serial").getAsString();
+        model = json.get("model").getAsString();
+        batch = json.get("batch").getAsString();
+        startWavelength = json.get("start").getAsInt();
+        step = json.get("step").getAsInt();
 
         // -1.0f marks a missing battery reading, and toMap leaves the key out for it.
-        battery = _json.has("battery") ? _json.get("battery").getAsFloat() : -1.0f;
+        battery = json.has("battery") ? json.get("battery").getAsFloat() : -1.0f;
 
-        if (_json.has("wt_normalized")) {
-            wtNormalized = com.welnemex.util.colormap.ProductColorMapper.toFloatArray(_json.getAsJsonArray("wt_normalized"));
+        if (json.has("wt_normalized")) {
+            wtNormalized = com.welnemex.util.colormap.ProductColorMapper.toFloatArray(json.getAsJsonArray("wt_normalized"));
         } else {
             wtNormalized = null;
         }
 
-        JsonArray rc = _json.getAsJsonArray("raw_color");
-        rawColor = new double[rc.size()];
+        JsonArray rawColorJson = json.getAsJsonArray("raw_color");
+        rawColor = new double[rawColorJson.size()];
         int i = 0;
-        for (final JsonElement e : rc) {
+        for (final JsonElement e : rawColorJson) {
             rawColor[i++] = e.getAsDouble();
         }
 
-        JsonArray cv = _json.getAsJsonArray("curve");
-        double[] cd = new double[cv.size()];
+        JsonArray curveJson = json.getAsJsonArray("curve");
+        double[] curveData = new double[curveJson.size()];
         i = 0;
-        for (final JsonElement e : cv) {
-            cd[i++] = e.getAsDouble();
+        for (final JsonElement e : curveJson) {
+            curveData[i++] = e.getAsDouble();
         }
 
         // The curve must be built before hex, because toLab reads it.
-        curve = new SpectralCurve(cd, startWavelength, step);
+        curve = new SpectralCurve(curveData, startWavelength, step);
 
         // The hex is cached here, so toHex and toColor ignore any other illuminant or observer
         // passed to toLab.
         hex = this.toLab(Illuminants.D50, Observer.TWO_DEGREE).toHex();
 
         // -1 marks a missing scan count, mirroring the battery sentinel.
-        scanCount = _json.has("scan_count") ? _json.get("scan_count").getAsLong() : -1;
+        scanCount = json.has("scan_count") ? json.get("scan_count").getAsLong() : -1;
 
-        wtSpectrum = _json.has("wt_spectrum") ? com.welnemex.util.colormap.ProductColorMapper.toFloatArray(_json.getAsJsonArray("wt_spectrum")) : null;
+        wtSpectrum = json.has("wt_spectrum") ? com.welnemex.util.colormap.ProductColorMapper.toFloatArray(json.getAsJsonArray("wt_spectrum")) : null;
     }
 
     public SpectroScan(
-            @NonNull String _serial,
-            @NonNull String _model,
-            @NonNull String _batch,
-            @NonNull float _battery,
-            @NonNull float[] rc30,
-            @NonNull float[] wt,
-            @NonNull float[] ws,
-            @NonNull float[] rcf, int _start, int _end, int _step, long scanCount) {
+            @NonNull String serial,
+            @NonNull String model,
+            @NonNull String batch,
+            @NonNull float battery,
+            @NonNull float[] rawValues,
+            @NonNull float[] wtNormalized,
+            @NonNull float[] wtSpectrum,
+            @NonNull float[] correctedValues, int start, int end, int step, long scanCount) {
         // Start must lie in 340..830 and must not exceed end.
-        if (_start < 340 || _start > 830 || _start > _end)
+        if (start < 340 || start > 830 || start > end)
             throw new IllegalArgumentException("Invalid Starting Wavelength");
-        if (_end < _start || _end > 830)
+        if (end < start || end > 830)
             throw new IllegalArgumentException("Invalid Ending Wavelength");
-        startWavelength = _start;
-        step = _step;
+        startWavelength = start;
+        this.step = step;
 
         // The end wavelength is excluded. For example, 400..700 with step 10 gives 30 values. Step
-        // must be nonzero, or integer division throws ArithmeticException. rcf must hold at least
-        // count values.
-        int count = (_end - startWavelength) / step;
-        double[] rc = new double[count];
-        for (int i = 0; i < rc.length; i++) {
-            rc[i] = rcf[i];
+        // must be nonzero, or integer division throws ArithmeticException. correctedValues must hold
+        // at least count values.
+        int count = (end - startWavelength) / step;
+        double[] curveData = new double[count];
+        for (int i = 0; i < curveData.length; i++) {
+            curveData[i] = correctedValues[i];
         }
 
         this.scanCount = scanCount;
-        this.battery = _battery;
-        curve = new SpectralCurve(rc, startWavelength, step);
-        serial = _serial;
-        batch = _batch;
-        model = _model;
-        rawColor = new double[rc30.length];
+        this.battery = battery;
+        curve = new SpectralCurve(curveData, startWavelength, step);
+        this.serial = serial;
+        this.batch = batch;
+        this.model = model;
+        rawColor = new double[rawValues.length];
         for (int i = 0; i < rawColor.length; i++) {
-            rawColor[i] = rc30[i];
+            rawColor[i] = rawValues[i];
         }
         hex = this.toLab(Illuminants.D50, Observer.TWO_DEGREE).toHex();
 
         // These arrays are stored by reference, not copied.
-        wtNormalized = wt;
-        wtSpectrum = ws;
+        this.wtNormalized = wtNormalized;
+        this.wtSpectrum = wtSpectrum;
     }
 
-    public LabColor toLab(Illuminants i, Observer o) {
-        return curve.toLab(i, o);
+    public LabColor toLab(Illuminants illuminant, Observer observer) {
+        return curve.toLab(illuminant, observer);
     }
 
     @NonNull
@@ -141,18 +141,18 @@ public class SpectroScan implements ColorScan {
 
     @NonNull
     @Override
-    public LabColor getAdjustedLabColor(Illuminants i, Observer o) {
-        return toLab(i, o);
+    public LabColor getAdjustedLabColor(Illuminants illuminant, Observer observer) {
+        return toLab(illuminant, observer);
     }
 
     @Nullable
     @Override
-    public List getBatchedLabColors(@NonNull Illuminants i, @NonNull Observer o) {
+    public List getBatchedLabColors(@NonNull Illuminants illuminant, @NonNull Observer observer) {
         // Always returns one entry, tagged with this scan's batch.
-        JsonBatchedLabColor jlc = new JsonBatchedLabColor(batch, toLab(i, o));
-        List<JsonBatchedLabColor> jlcs = new ArrayList<>();
-        jlcs.add(jlc);
-        return jlcs;
+        JsonBatchedLabColor batchedLabColor = new JsonBatchedLabColor(batch, toLab(illuminant, observer));
+        List<JsonBatchedLabColor> batchedLabColors = new ArrayList<>();
+        batchedLabColors.add(batchedLabColor);
+        return batchedLabColors;
     }
 
     @NonNull
@@ -185,33 +185,33 @@ public class SpectroScan implements ColorScan {
 
     @Override
     public Map<String, Object> toMap() {
-        Map<String, Object> mp = new HashMap<>();
-        mp.put("serial", serial);
-        mp.put("model", model);
-        mp.put("batch", batch);
-        mp.put("start", startWavelength);
-        mp.put("step", step);
+        Map<String, Object> map = new HashMap<>();
+        map.put("serial", serial);
+        map.put("model", model);
+        map.put("batch", batch);
+        map.put("start", startWavelength);
+        map.put("step", step);
         // The raw colour goes in as a double[], but the wt arrays are converted to JsonArray.
-        mp.put("raw_color", rawColor);
+        map.put("raw_color", rawColor);
         // Sentinel values are omitted, so a map round-tripped through the JSON constructor
         // restores them as -1.
-        if (scanCount != -1) mp.put("scan_count", scanCount);
-        if (battery != -1.0f) mp.put("battery", battery);
+        if (scanCount != -1) map.put("scan_count", scanCount);
+        if (battery != -1.0f) map.put("battery", battery);
         if (wtNormalized != null) {
-            JsonArray _normalized = new JsonArray();
+            JsonArray normalized = new JsonArray();
             for (int i = 0; i < wtNormalized.length; i++) {
-                _normalized.add(wtNormalized[i]);
+                normalized.add(wtNormalized[i]);
             }
-            mp.put("wt_normalized", _normalized);
+            map.put("wt_normalized", normalized);
         }
         if (wtSpectrum != null) {
-            JsonArray _ws = new JsonArray();
+            JsonArray spectrum = new JsonArray();
             for (int i = 0; i < wtSpectrum.length; i++) {
-                _ws.add(wtSpectrum[i]);
+                spectrum.add(wtSpectrum[i]);
             }
-            mp.put("wt_spectrum", _ws);
+            map.put("wt_spectrum", spectrum);
         }
-        mp.put("curve", curve.getRawData());
-        return mp;
+        map.put("curve", curve.getRawData());
+        return map;
     }
 }
