@@ -7,9 +7,9 @@ public class SpectralPoint {
     private final int wavelength;
     private final float intensity;
 
-    public SpectralPoint(int wl, float it) {
-        wavelength = wl;
-        intensity = it;
+    public SpectralPoint(int wavelength, float intensity) {
+        this.wavelength = wavelength;
+        this.intensity = intensity;
     }
 
     public float getIntensity() {
