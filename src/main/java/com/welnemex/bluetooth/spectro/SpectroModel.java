@@ -48,8 +48,8 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
             JsonArray inputNodeShape = json.getAsJsonArray("input_node_shape");
             this.inputNodeShape = new long[inputNodeShape.size()];
             int index = 0;
-            for (JsonElement sh : inputNodeShape) {
-                this.inputNodeShape[index++] = sh.getAsLong();
+            for (JsonElement dimension : inputNodeShape) {
+                this.inputNodeShape[index++] = dimension.getAsLong();
             }
         }
         public String fileName;
@@ -67,16 +67,16 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
         super(stream);
     }
 
-    public static File getModelDirectory(@NonNull Context context, @NonNull String modelVersion) {
-        // The path is <cacheDir>/spectro/<modelVersion>. Android may clear the cache dir, so the
-        // files may need downloading again.
+    public static File getModelDirectory(@NonNull Context context, @NonNull String modelPackageName) {
+        // The path is <cacheDir>/spectro/<modelPackageName>. Android may clear the cache dir, so
+        // the files may need downloading again.
         File spectro = new File(context.getCacheDir(), "spectro");
-        return new File(spectro, modelVersion);
+        return new File(spectro, modelPackageName);
     }
 
     @NonNull
-    private static File getModelFile(@NonNull Context context, @NonNull String modelVersion, @NonNull String fileName) {
-        File modelDir = getModelDirectory(context, modelVersion);
+    private static File getModelFile(@NonNull Context context, @NonNull String modelPackageName, @NonNull String fileName) {
+        File modelDir = getModelDirectory(context, modelPackageName);
         // This only logs. Callers must still check exists() on the returned file.
         if (!modelDir.exists()) {
             Log.wtf("Variable-SDK", "model file missing");
@@ -86,18 +86,18 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
 
     @AnyThread
     @NonNull
-    public static CompletableFuture downloadModelAsync(@NonNull Context context, @NonNull String modelVersion,
+    public static CompletableFuture downloadModelAsync(@NonNull Context context, @NonNull String modelPackageName,
                                                        @Nullable ProgressListener progressListener, @Nullable OnErrorListener<VariableException> errorListener) {
 
         // Failures never complete this future exceptionally. They go to errorListener instead, or
         // are dropped when it is null.
-        return CompletableFuture.runAsync(() -> downloadModelSafely(context, modelVersion, progressListener, errorListener));
+        return CompletableFuture.runAsync(() -> downloadModelSafely(context, modelPackageName, progressListener, errorListener));
     }
 
-    private static void downloadModelSafely(@NonNull Context context, @NonNull String modelVersion,
+    private static void downloadModelSafely(@NonNull Context context, @NonNull String modelPackageName,
                                             @Nullable ProgressListener progressListener, @Nullable OnErrorListener errorListener) {
         try {
-            downloadModel(context, modelVersion, progressListener);
+            downloadModel(context, modelPackageName, progressListener);
         } catch (Exception e) {
             // The error callback is dispatched through ThreadMarshaller rather than run on the
             // worker thread.
@@ -107,20 +107,20 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
     }
 
     @WorkerThread
-    public static void downloadModel(@NonNull Context context, @NonNull String modelVersion,
+    public static void downloadModel(@NonNull Context context, @NonNull String modelPackageName,
                                      @Nullable ProgressListener progressListener) throws IOException {
         try {
-            File modelDir = getModelDirectory(context, modelVersion);
+            File modelDir = getModelDirectory(context, modelPackageName);
 
             // mkdirs returns false on failure, so that case is turned into an IOException.
             if (!modelDir.exists() && !modelDir.mkdirs()) {
                 throw new IOException("failed to create directory");
             }
-            List<ZipFileNode> fs = ZipFileNode.all(modelDir);
+            List<ZipFileNode> nodes = ZipFileNode.all(modelDir);
             (new ZipFileDownloadTask(
                     context,
-                    ModelPackageApi.getModelPackageCall(modelVersion),
-                    fs, progressListener)).download();
+                    ModelPackageApi.getModelPackageCall(modelPackageName),
+                    nodes, progressListener)).download();
         } catch (IOException ioe) {
             // The exception is logged and rethrown, so the caller still sees it.
             ioe.printStackTrace();
@@ -133,46 +133,47 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
     }
 
     @AnyThread
-    public static float[] runModel(@NonNull Context context, @NonNull String modelVersion,
+    public static float[] runModel(@NonNull Context context, @NonNull String modelPackageName,
                                    List<NodeSpec> nodes, @NonNull float[] input,
                                    @NonNull Function<float[], Void> ledAdjustment, long adjustmentMask) {
         // This stays null if no node's file exists, and then null is returned.
         float[] values = null;
-        float[] it = input;
+        float[] stageInput = input;
         for (NodeSpec node : nodes) {
-            File thisModel = getModelFile(context, modelVersion, node.fileName);
+            File modelFile = getModelFile(context, modelPackageName, node.fileName);
             // A missing model file skips that stage silently, and the previous output feeds the
             // next stage.
-            if (!thisModel.exists()) {
+            if (!modelFile.exists()) {
                 continue;
             }
             if (values == null) {
                 // The buffer is sized from the first stage whose file exists.
                 values = new float[node.outputSize];
             }
-            try (FileInputStream stream = new FileInputStream(thisModel);
-                 SpectroModel proxy = new SpectroModel(stream)) {
-                proxy.feed(node.inputNodeName, it, node.inputNodeShape);
-                proxy.run(new String[]{node.outputNodeName});
-                proxy.fetch(node.outputNodeName, values);
+            try (FileInputStream stream = new FileInputStream(modelFile);
+                 SpectroModel model = new SpectroModel(stream)) {
+                model.feed(node.inputNodeName, stageInput, node.inputNodeShape);
+                model.run(new String[]{node.outputNodeName});
+                model.fetch(node.outputNodeName, values);
 
                 // The output is truncated or zero-padded to outputSize. It becomes the next
                 // stage's input.
-                it = resizeArray(values, node.outputSize);
+                stageInput = resizeArray(values, node.outputSize);
                 if (node.ledAdjustmentAfter) {
                     // the mask can end the chain here, before or after the LED adjustment
                     if ((adjustmentMask & SecondGenInstrument.SKIP_LED_ADJUSTMENT) == SecondGenInstrument.SKIP_LED_ADJUSTMENT) {
-                        return it;
+                        return stageInput;
                     }
                     if ((adjustmentMask & SecondGenInstrument.LED_ADJUSTMENT) == SecondGenInstrument.LED_ADJUSTMENT) {
-                        // ledAdjustment mutates it in place, and its return value is ignored.
-                        ledAdjustment.apply(it);
+                        // ledAdjustment mutates stageInput in place, and its return value is
+                        // ignored.
+                        ledAdjustment.apply(stageInput);
                     }
                     if ((adjustmentMask & SecondGenInstrument.STOP_AFTER_LED_ADJUSTMENT) == SecondGenInstrument.STOP_AFTER_LED_ADJUSTMENT) {
-                        return it;
+                        return stageInput;
                     }
                 }
-                values = it;
+                values = stageInput;
             } catch (IOException e) {
                 e.printStackTrace();
                 // Any I/O failure aborts the whole chain with null.
