@@ -15,12 +15,12 @@ import retrofit2.Response;
  * Turns the fetched device record into a ChromaModuleInfo and passes it to downloadListener.
  */
 final class CalibrationFetchCallback implements Callback<InternalChromaDeviceMessage.ChromaDevice> {
-    final OnErrorListener listener;
+    final OnErrorListener errorListener;
     final String serial;
     final OnDownloadListener downloadListener;
 
-    CalibrationFetchCallback(OnErrorListener listener, String serial, OnDownloadListener downloadListener) {
-        this.listener = listener;
+    CalibrationFetchCallback(OnErrorListener errorListener, String serial, OnDownloadListener downloadListener) {
+        this.errorListener = errorListener;
         this.serial = serial;
         this.downloadListener = downloadListener;
     }
@@ -28,7 +28,7 @@ final class CalibrationFetchCallback implements Callback<InternalChromaDeviceMes
     @Override
     public void onFailure(Call<InternalChromaDeviceMessage.ChromaDevice> call, Throwable t) {
         // Every transport failure maps to code 9014. The Throwable is not passed on.
-        listener.onError(new NetworkException(9014, "Device calibration fetch from web failed"));
+        errorListener.onError(new NetworkException(9014, "Device calibration fetch from web failed"));
     }
 
     @Override
@@ -37,11 +37,11 @@ final class CalibrationFetchCallback implements Callback<InternalChromaDeviceMes
         // unsuccessful status reports code 9014, as a transport failure does.
         if (!response.isSuccessful()) {
             if (response.code() == 404) {
-                listener.onError(new CalibrationException(serial));
+                errorListener.onError(new CalibrationException(serial));
             } else if (response.code() == 401) {
-                listener.onError(new VariableException(9004, "access revoked"));
+                errorListener.onError(new VariableException(9004, "access revoked"));
             } else {
-                listener.onError(new NetworkException(9014, "Device calibration fetch from web failed"));
+                errorListener.onError(new NetworkException(9014, "Device calibration fetch from web failed"));
             }
             return;
         }
@@ -50,7 +50,7 @@ final class CalibrationFetchCallback implements Callback<InternalChromaDeviceMes
             // instead of propagating.
             downloadListener.onDownloadSuccess(new ChromaModuleInfo(response.body()));
         } catch (DeviceBatchException | CalibrationException e) {
-            listener.onError(e);
+            errorListener.onError(e);
         }
     }
 }

@@ -12,43 +12,43 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * listener may be null and is checked before each use. downloadListener must be non-null.
+ * errorListener may be null and is checked before each use. downloadListener must be non-null.
  */
 final class DownloadCallback implements Callback<JsonObject> {
-    final OnErrorListener listener;
+    final OnErrorListener errorListener;
     final OnDownloadListener downloadListener;
-    final String serial;
+    final String batch;
 
-    DownloadCallback(OnErrorListener listener, OnDownloadListener downloadListener, String serial) {
-        this.listener = listener;
+    DownloadCallback(OnErrorListener errorListener, OnDownloadListener downloadListener, String batch) {
+        this.errorListener = errorListener;
         this.downloadListener = downloadListener;
-        this.serial = serial;
+        this.batch = batch;
     }
 
     @Override
     public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
-        if (listener != null) {
-            listener.onError(new NetworkException(9011, "network failure"));
+        if (errorListener != null) {
+            errorListener.onError(new NetworkException(9011, "network failure"));
         }
     }
 
     @Override
     public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
         if (!response.isSuccessful()) {
-            if (listener != null) {
+            if (errorListener != null) {
                 // Every non-2xx status shares code 9011. Only the message tells the cases apart.
-                listener.onError(new NetworkException(9011, "non 200 response"));
+                errorListener.onError(new NetworkException(9011, "non 200 response"));
             }
             return;
         }
         JsonObject jsonObject = response.body();
         if (jsonObject == null) {
-            if (listener != null) {
-                listener.onError(new NetworkException(9011, "unexpected response body"));
+            if (errorListener != null) {
+                errorListener.onError(new NetworkException(9011, "unexpected response body"));
             }
             return;
         }
-        // The body is known non-null here. serial becomes the record's primary key.
-        downloadListener.onDownloadSuccess(new AlignmentUnification(serial, response.body()));
+        // The body is known non-null here. batch becomes the record's primary key.
+        downloadListener.onDownloadSuccess(new AlignmentUnification(batch, response.body()));
     }
 }

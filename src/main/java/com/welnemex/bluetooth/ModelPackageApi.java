@@ -39,7 +39,7 @@ public interface ModelPackageApi {
     Call<InternalChromaDeviceMessage.ChromaDevice> getChromaDevice(@Header("VI-Auth-Token") String authToken, @Query("serial") String moduleId);
 
     @GET("s3/bucket.example/muse_alignment_ann/{batch}.json")
-    Call<JsonObject> getAlignmentJson(@Path("batch") String url);
+    Call<JsonObject> getAlignmentJson(@Path("batch") String batch);
 
     @HEAD("{fileWithPath}")
     Call<Void> headPackage(@Path(value = "fileWithPath", encoded = true) String file);
@@ -114,14 +114,14 @@ public interface ModelPackageApi {
      * thread. It returns null only on an I/O failure. A non-2xx status still returns that
      * response's headers.
      */
-    static Headers fetchPackageHeaders(String deviceModel) {
+    static Headers fetchPackageHeaders(String modelPackageName) {
         HttpUrl modelPackagesUrl = HttpUrl.get(URI.create("https://content.service.example/"));
         // No converter is registered because the HEAD call's body type is Void.
         final Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(modelPackagesUrl)
                 .build();
         ModelPackageApi store = retrofit.create(ModelPackageApi.class);
-        Call<Void> head = store.headPackage(String.format("s3/bucket.example/spectro_one/model_packages/zips/android/%s.zip", deviceModel));
+        Call<Void> head = store.headPackage(String.format("s3/bucket.example/spectro_one/model_packages/zips/android/%s.zip", modelPackageName));
         try {
             return head.execute().headers();
         } catch (IOException e) {
