@@ -289,7 +289,7 @@ public class CalibrationLoader {
         r.insertOrUpdate(chromaModuleInfo);
     }
 
-    private static void insertBatch(AlignmentUnification alignmentUnification, Realm realm1) {
-        realm1.insertOrUpdate(alignmentUnification);
+    private static void insertBatch(AlignmentUnification alignmentUnification, Realm realm) {
+        realm.insertOrUpdate(alignmentUnification);
     }
 }

@@ -17,6 +17,6 @@ class DeviceConnectionAdapter implements DeviceConnectionListener {
     }
 
     @Override
-    public void onDeviceReady(@NonNull ColorInstrument thermaInstrument) {
+    public void onDeviceReady(@NonNull ColorInstrument colorInstrument) {
     }
 }

@@ -15,7 +15,7 @@ public interface OnDiscoveryListener {
 
     /**
      * Invoked when device discovery has finished.
-     * @param device the discovered devices
+     * @param devices the discovered devices
      */
-    void onDiscoveryComplete(@NonNull List<BluetoothDevice> device);
+    void onDiscoveryComplete(@NonNull List<BluetoothDevice> devices);
 }
