@@ -46,12 +46,12 @@ class NearestNeighborCorrector implements ColorTransform {
     // fewer than five samples, unused slots keep distance 100 and index 0.
     double[] d = {100, 100, 100, 100, 100};
     int[] minIdxArray = new int[5];
-    int ii = 0;
-    for (LabSample i : samples) {
-      double dist = ColorDelta.delta2000(lab[0], lab[1], lab[2], i.refL, i.refA, i.refB);
-      // ii is the sample's list position, which is later passed to samples.get.
-      insertNearest(d, minIdxArray, ii, dist);
-      ii++;
+    int index = 0;
+    for (LabSample sample : samples) {
+      double dist = ColorDelta.delta2000(lab[0], lab[1], lab[2], sample.refL, sample.refA, sample.refB);
+      // index is the sample's list position, which is later passed to samples.get.
+      insertNearest(d, minIdxArray, index, dist);
+      index++;
     }
 
     for (int n = 0; n < 5; n++) {
@@ -61,7 +61,7 @@ class NearestNeighborCorrector implements ColorTransform {
   }
 
   // track close matches
-  private static void insertNearest(double[] d, int[] minIdx, int ii, double dist)
+  private static void insertNearest(double[] d, int[] minIdx, int index, double dist)
   {
     // insertion into the five smallest distances, kept in ascending order
     if (dist < d[0]) {
@@ -77,7 +77,7 @@ class NearestNeighborCorrector implements ColorTransform {
       minIdx[3] = minIdx[2];
       minIdx[2] = minIdx[1];
       minIdx[1] = minIdx[0];
-      minIdx[0] = ii;
+      minIdx[0] = index;
     } else if (dist < d[1]) {
       d[4] = d[3];
       d[3] = d[2];
@@ -87,7 +87,7 @@ class NearestNeighborCorrector implements ColorTransform {
       minIdx[4] = minIdx[3];
       minIdx[3] = minIdx[2];
       minIdx[2] = minIdx[1];
-      minIdx[1] = ii;
+      minIdx[1] = index;
     } else if (dist < d[2]) {
       d[4] = d[3];
       d[3] = d[2];
@@ -95,16 +95,16 @@ class NearestNeighborCorrector implements ColorTransform {
 
       minIdx[4] = minIdx[3];
       minIdx[3] = minIdx[2];
-      minIdx[2] = ii;
+      minIdx[2] = index;
     } else if (dist < d[3]) {
       d[4] = d[3];
       d[3] = dist;
 
       minIdx[4] = minIdx[3];
-      minIdx[3] = ii;
+      minIdx[3] = index;
     } else if (dist < d[4]) {
       d[4] = dist;
-      minIdx[4] = ii;
+      minIdx[4] = index;
     }
   }
 
