@@ -1,6 +1,7 @@
 package com.welnemex.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -131,7 +132,7 @@ abstract class BaseColorInstrument implements ColorInstrument {
         }
         // State 0 counts as disconnected here. After unregistering, this instance gets no further
         // events, so build a new instrument for a reconnect.
-        if (stateChangedEvent.getConnectionState() == 0) {
+        if (stateChangedEvent.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
             if (disconnectListener != null) {
                 disconnectListener.onDisconnect(device);
             }

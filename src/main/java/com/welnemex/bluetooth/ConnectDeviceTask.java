@@ -1,6 +1,7 @@
 package com.welnemex.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.support.annotation.NonNull;
 import android.support.annotation.UiThread;
 import android.util.Log;
@@ -87,7 +88,7 @@ final class ConnectDeviceTask implements CancelableTask {
         // onConnectionConfirmed.
         connectionManager.bluetoothLeService.writeCharacteristic(device, Characteristics.CONNECTION_CONFIRM, new byte[] {0x01});
         break;
-      case 0:
+      case BluetoothProfile.STATE_DISCONNECTED:
         Log.wtf("Variable-SDK", "STATE_DISCONNECTED reason: " + event.getGattStatus() + " addr: " + event.getBluetoothDevice().getAddress());
         // State 0 reports 9002 without calling cancel(), so the task stays registered and
         // isRunning() stays true.
