@@ -1,6 +1,7 @@
 package com.welnemex.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,6 +16,7 @@ import android.util.Log;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.therma.controllers.BlueGeckoController;
 import com.welnemex.therma.controllers.BluetoothLeService;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.bluetooth.BatteryChargingIndicatorReadEvent;
 import com.welnemex.therma.events.bluetooth.BatteryVoltageReadEvent;
 import com.welnemex.therma.events.bluetooth.ButtonPressedEvent;
@@ -66,9 +68,9 @@ abstract class BaseColorInstrument implements ColorInstrument {
         // 2 maps to SecondGenInstrument and 0 to BluetoothDeviceInstrument. Any other value, e.g.
         // 1, throws.
         switch (deviceType) {
-            case 2:
+            case BlueGeckoController.Devices.SPECTRO:
                 return new SecondGenInstrument(device, service);
-            case 0:
+            case BlueGeckoController.Devices.COLOR_MUSE:
                 return new BluetoothDeviceInstrument(device, service);
             default:
                 throw new IllegalArgumentException("invalid variable device type");
@@ -130,7 +132,7 @@ abstract class BaseColorInstrument implements ColorInstrument {
         }
         // State 0 counts as disconnected here. After unregistering, this instance gets no further
         // events, so build a new instrument for a reconnect.
-        if (stateChangedEvent.getConnectionState() == 0) {
+        if (stateChangedEvent.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
             if (disconnectListener != null) {
                 disconnectListener.onDisconnect(device);
             }
@@ -194,7 +196,7 @@ abstract class BaseColorInstrument implements ColorInstrument {
     public void requestBattery(OnBatteryLevelCaptureListener onBatteryLevelCaptureListener) {
         // The listener is stored before the read starts, so the result event finds it.
         this.batteryListener = onBatteryLevelCaptureListener;
-        service.readCharacteristic(device, "4aecb80d-0f0a-45d4-a2da-4796f114b8d3");
+        service.readCharacteristic(device, Characteristics.BATTERY);
     }
 
     @Override
@@ -203,7 +205,7 @@ abstract class BaseColorInstrument implements ColorInstrument {
     @Override
     public void requestChargingIndication(OnChargingIndicationListener chargingIndicationListener) {
         this.chargingListener = chargingIndicationListener;
-        service.readCharacteristic(device, "9e60ce27-9f77-40f8-a916-2c0b5f606a68");
+        service.readCharacteristic(device, Characteristics.STATUS_CHARGING);
     }
 
     @UiThread

@@ -12,6 +12,7 @@ import com.welnemex.color.Observer;
 import com.welnemex.error.OnErrorListener;
 import com.welnemex.error.VariableException;
 import com.welnemex.therma.controllers.BluetoothLeService;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
 import com.welnemex.therma.events.bluetooth.ScanEvent;
 import com.welnemex.util.ThreadMarshaller;
@@ -33,12 +34,12 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
     }
 
     @Override
-    protected int calculateBatteryLevel(double battery) {
-        if (battery >= 4.0)
+    protected int calculateBatteryLevel(double voltage) {
+        if (voltage >= 4.0)
             return 100;
         // Maps 3.5 to 4.0 linearly onto 0 to 100, rounding down. For example 3.75 gives 50, and
         // anything at or above 4.0 gives 100.
-        return battery < 3.5 ? 0 : (int) Math.floor(100 * ((battery - 3.5) / .5d));
+        return voltage < 3.5 ? 0 : (int) Math.floor(100 * ((voltage - 3.5) / .5d));
     }
 
     @AnyThread
@@ -46,7 +47,7 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
     public ColorInstrument connect(@NonNull String serial, @NonNull DeviceConnectionListener listener, @NonNull OnErrorListener onErrorListener) {
         // Returns at once. The listener hears of readiness only after the calibration record
         // loads, and notifyConnected is dispatched through ThreadMarshaller.
-        CalibrationLoader.loadCalibrationAsync(serial, (mi) -> notifyConnectedAsync(listener, mi), onErrorListener);
+        CalibrationLoader.loadCalibrationAsync(serial, (module) -> notifyConnectedAsync(listener, module), onErrorListener);
         return this;
     }
 
@@ -61,7 +62,7 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
     }
 
     private void notifyConnected(@NonNull DeviceConnectionListener listener) {
-        listener.onStateChange(5, 6, null);
+        listener.onStateChange(DeviceConnectionListener.States.FETCHING_CALIBRATION, DeviceConnectionListener.States.DEVICE_READY, null);
         listener.onDeviceReady(this);
     }
 
@@ -83,12 +84,12 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
         if (this.calibrationListener != null) {
             // Only version 4.0 modules can produce a color reading from the scan
             boolean status = true;
-            String snakeSwitchTemp = module.getVersion();
+            String version = module.getVersion();
             // The hash case only prefilters and equals decides. Only the exact version string
             // "4.0" yields a reading; every other version delivers null to the listener.
-            switch (snakeSwitchTemp.hashCode()) {
+            switch (version.hashCode()) {
                 case 51446:
-                    if (snakeSwitchTemp.equals("4.0")) {
+                    if (version.equals("4.0")) {
                         status = false;
                     }
                     break;
@@ -121,8 +122,7 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
             // copy carries the migrated fields. The copy stays usable after the Realm is closed
             // below. Returns null when no record matches the serial.
             module.migrateIfNeeded();
-            ChromaModuleInfo object = realm.copyFromRealm(module);
-            return object;
+            return realm.copyFromRealm(module);
         } finally {
             if (realm != null) {
                 realm.close();
@@ -142,7 +142,7 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
         // listener. isCalibrated stays false until setCalibrationScans succeeds.
         this.calibration = null; // Invalidate existing calibration to get raw values
         this.calibrationListener = listener;
-        this.service.readCharacteristic(this.getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
+        this.service.readCharacteristic(this.getPeripheral(), Characteristics.COLOR_SCAN);
     }
 
     @UiThread
@@ -161,7 +161,7 @@ class BluetoothDeviceInstrument extends BaseColorInstrument {
         }
 
         this.calibrationListener = listener;
-        this.service.readCharacteristic(this.getPeripheral(), "1a0ad4bf-7bdc-49a3-81d0-ca96ab705ed2");
+        this.service.readCharacteristic(this.getPeripheral(), Characteristics.COLOR_SCAN);
     }
 
     @Override

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S11: the Spectro through ConnectionManager and ColorInstrument, against the stand-in server and device. */
+/** The Spectro through ConnectionManager and ColorInstrument, against the stand-in server and device. */
 @RunWith(RobolectricTestRunner.class)
 public class SpectroTest {
 
@@ -146,7 +146,7 @@ public class SpectroTest {
             }
 
             @Override
-            public void onStateChange(int state, int previousState, Object source) {
+            public void onStateChange(int previousState, int state, Object source) {
             }
         }, result::set);
         assertTrue(MainLooper.runUntil(() -> result.get() != null));

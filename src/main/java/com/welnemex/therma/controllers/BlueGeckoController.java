@@ -15,6 +15,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.welnemex.therma.AdvertisingPacket;
+import com.welnemex.therma.controllers.BluetoothLeService.Characteristics;
 import com.welnemex.therma.controllers.callbacks.GenericBluetoothGattCallbacks;
 import com.welnemex.therma.events.SignalStrengthReadEvent;
 import com.welnemex.therma.events.bluetooth.ConnectionStateChangedEvent;
@@ -107,18 +108,16 @@ public class BlueGeckoController extends BluetoothGattCallback {
   }
 
   /**
-   * isConnected(false) must run before mBluetoothGatt is nulled, because it reads the device from
+   * setConnected(false) must run before mBluetoothGatt is nulled, because it reads the device from
    * mBluetoothGatt.
    */
   private void teardown(@NonNull final BluetoothDevice device, int status) {
-    isConnected(false);
+    setConnected(false);
     mBluetoothGatt.close();
     mBluetoothGatt = null;
     mUserDisconnect = false;
-    final BluetoothDevice d = device;
-    ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(d, BluetoothProfile.STATE_DISCONNECTED, status, BlueGeckoController.this);
-    final EventBus eventBus = EventBus.getDefault();
-    eventBus.post(event);
+    ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(device, BluetoothProfile.STATE_DISCONNECTED, status, BlueGeckoController.this);
+    EventBus.getDefault().post(event);
   }
 
   public int getRssiStrength() {
@@ -134,14 +133,14 @@ public class BlueGeckoController extends BluetoothGattCallback {
    * resets the query semaphore to exactly one permit, so a waiter from the old connection cannot
    * block new queries. mBluetoothGatt must be non-null when the state flips.
    */
-  private void isConnected(boolean b) {
-    if (b != isConnected) {
+  private void setConnected(boolean connected) {
+    if (connected != isConnected) {
       OperationManager.mHandler.removeMessages(mBluetoothGatt.getDevice().hashCode());
       OperationManager.getQuerySemaphore().drainPermits();
       if (OperationManager.getQuerySemaphore().availablePermits() == 0) OperationManager.getQuerySemaphore().release();
     }
 
-    isConnected = b;
+    isConnected = connected;
   }
 
   public boolean isConnected() {
@@ -155,11 +154,11 @@ public class BlueGeckoController extends BluetoothGattCallback {
   public boolean has(@NonNull String characteristic) {
     // Before any connection exists, every characteristic is reported as present.
     if (mBluetoothGatt == null) return true;
-    final UUID UUID_MUSE_SERVICE = UUID.fromString(mServiceUUID);
-    final UUID UUID_Q = UUID.fromString(characteristic);
+    final UUID serviceUuid = UUID.fromString(mServiceUUID);
+    final UUID characteristicUuid = UUID.fromString(characteristic);
     // Before discovery completes, or on a device without the service, nothing is present.
-    final BluetoothGattService service = mBluetoothGatt.getService(UUID_MUSE_SERVICE);
-    return service != null && service.getCharacteristic(UUID_Q) != null;
+    final BluetoothGattService service = mBluetoothGatt.getService(serviceUuid);
+    return service != null && service.getCharacteristic(characteristicUuid) != null;
   }
 
   public void read(@NonNull String characteristicUUID) {
@@ -173,7 +172,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
   }
 
   public void sendConnectionConfirm() {
-    write("3a796671-b41b-4b54-a929-00f880c8833b", new byte[]{(byte) 1}, 0, 1);
+    write(Characteristics.CONNECTION_CONFIRM, new byte[]{1}, 0, 1);
   }
 
   private final AtomicInteger mStatusCode = new AtomicInteger();
@@ -283,28 +282,24 @@ public class BlueGeckoController extends BluetoothGattCallback {
     Log.w("com.welnemex.therma", "onReadRemoteRssi" + " status: " + status + " addr: " + gatt.getDevice().getAddress());
     if (status != BluetoothGatt.GATT_SUCCESS) return;
     rssiStrength = rssi;
-    final BluetoothDevice d = gatt.getDevice();
-    SignalStrengthReadEvent event = new SignalStrengthReadEvent(d, rssi);
-    final EventBus eventBus = EventBus.getDefault();
-    eventBus.post(event);
+    SignalStrengthReadEvent event = new SignalStrengthReadEvent(gatt.getDevice(), rssi);
+    EventBus.getDefault().post(event);
 
   }
 
   @Override
-  public void onConnectionStateChange(final BluetoothGatt gatt, int status, int new_state) {
-    Log.d("com.welnemex.therma", "onConnectionStateChange" + " status: " + status + "   new_state: " + new_state + " addr: " + gatt.getDevice().getAddress());
+  public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
+    Log.d("com.welnemex.therma", "onConnectionStateChange" + " status: " + status + "   new_state: " + newState + " addr: " + gatt.getDevice().getAddress());
     // For status 133 the device cache is refreshed before the new state is handled.
     if (status == 133) BlueRadUtil.refreshDeviceCache(gatt);
-    if (new_state == BluetoothProfile.STATE_CONNECTED) {
+    if (newState == BluetoothProfile.STATE_CONNECTED) {
       OperationManager.operationComplete();
-      isConnected(true);
-      final BluetoothDevice d = gatt.getDevice();
-      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(d, new_state, status, BlueGeckoController.this);
-      final EventBus eventBus = EventBus.getDefault();
-      eventBus.post(event);
+      setConnected(true);
+      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(gatt.getDevice(), newState, status, BlueGeckoController.this);
+      EventBus.getDefault().post(event);
       // Discovery is queued only after the connected event is posted.
       OperationManager.request(new DiscoveryOperation(gatt.getDevice()));
-    } else if (new_state == BluetoothProfile.STATE_DISCONNECTED) {
+    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
       // status 19: connection terminated by the remote device
       boolean reconnect = !mUserDisconnect && ++connectionRetries < 2 && (status != 19);
       // reconnect is computed first because teardown clears mUserDisconnect. connectionRetries is
@@ -333,10 +328,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
     OperationManager.operationComplete();
     if (status != BluetoothGatt.GATT_SUCCESS) {
       Log.wtf("com.welnemex.therma", "invalid use of bluetooth-framework");
-      final BluetoothDevice d = gatt.getDevice();
-      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(d, -1, status, BlueGeckoController.this);
-      final EventBus eventBus = EventBus.getDefault();
-      eventBus.post(event);
+      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(gatt.getDevice(), -1, status, BlueGeckoController.this);
+      EventBus.getDefault().post(event);
       return;
     }
 
@@ -349,20 +342,20 @@ public class BlueGeckoController extends BluetoothGattCallback {
 
         case Devices.COLOR_MUSE:
           // Notification requests queue in this order and run one at a time.
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "4229bdb5-8b55-4c6f-9216-d71ab06f246a"));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.BUTTON));
           break;
 
         case Devices.THERMA_2:
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "48b34b0a-081f-46e7-b973-979908e0f681"));
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "dffa1ad2-4c57-4bb7-b015-c3a388d98cc7"));
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "c5164e64-d7e3-4caf-96ff-2cdfdedba6b6"));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.BUTTON_THERMA));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.TEMPERATURE));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.TEMPERATURE_PROBE));
           break;
 
         case Devices.SPECTRO:
 
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "8d6bfa01-c14e-4079-96f5-57a5b136fbdc", false));
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "80db9d9a-6db9-43fa-ac23-c38062ef3c9e"));
-          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), "4229bdb5-8b55-4c6f-9216-d71ab06f246a"));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.ERROR_NOTIFICATION, false));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.SPECTRAL_SCAN));
+          OperationManager.request(new EnablesNotificationsOperation(gatt.getDevice(), Characteristics.BUTTON));
           break;
 
         default:
@@ -373,10 +366,8 @@ public class BlueGeckoController extends BluetoothGattCallback {
       // A device without the service is disconnected, and listeners get state -1 with the
       // discovery status.
       disconnect(gatt.getDevice());
-      final BluetoothDevice d = gatt.getDevice();
-      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(d, -1, status, BlueGeckoController.this);
-      final EventBus eventBus = EventBus.getDefault();
-      eventBus.post(event);
+      ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(gatt.getDevice(), -1, status, BlueGeckoController.this);
+      EventBus.getDefault().post(event);
       Log.d("com.welnemex.therma", "found no muse service");
     }
   }
@@ -390,8 +381,7 @@ public class BlueGeckoController extends BluetoothGattCallback {
     // is left as is.
     if (getDeviceType() == Devices.SPECTRO && mtu < 68) {
       ConnectionStateChangedEvent event = new ConnectionStateChangedEvent(gatt.getDevice(), -1, -10, BlueGeckoController.this);
-      final EventBus eventBus = EventBus.getDefault();
-      eventBus.post(event);
+      EventBus.getDefault().post(event);
     }
   }
 

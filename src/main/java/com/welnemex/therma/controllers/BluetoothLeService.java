@@ -121,10 +121,10 @@ public class BluetoothLeService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        BluetoothManager mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
 
         // The adapter may be null here. startLeScan checks for that before scanning.
-        this.mBluetoothAdapter = mBluetoothManager.getAdapter();
+        this.mBluetoothAdapter = bluetoothManager.getAdapter();
 
         OperationManager.setService(this);
     }
@@ -329,7 +329,7 @@ public class BluetoothLeService extends Service {
         bleDevice.requestRSSI();
 
         // device type 2 also reports its scan counts
-        if (bleDevice.getDeviceType() == 2) {
+        if (bleDevice.getDeviceType() == BlueGeckoController.Devices.SPECTRO) {
             bleDevice.read(Characteristics.SPECTRO_SCAN_COUNTS);
         }
     }
