@@ -102,8 +102,8 @@ public class CalibrationLoader {
             if (chromaModuleInfo == null) {
                 if (DownloadErrors.NOT_FOUND.equals(e)) {
                     throw new CalibrationException(serialNumber);
-                } else if (DownloadErrors.CONNECTION_FAILED.equals(e) || DownloadErrors.REQUEST_FAILED.equals(e)) {
-                    throw new NetworkException(9014, "failed to fetch calibration");
+                } else if (DownloadErrors.NO_RESPONSE.equals(e) || DownloadErrors.UNSUCCESSFUL.equals(e)) {
+                    throw new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "failed to fetch calibration");
                 }
             }
 

@@ -11,8 +11,6 @@ public final class DownloadErrors {
     public static final IOException SAVE_ERROR = new IOException("failed saving download");
     public static final IOException EXTRACT_ERROR = new IOException("failed extracting download");
     public static final IOException NOT_FOUND = new IOException("not found");
-    public static final IOException CONNECTION_FAILED = NO_RESPONSE;
-    public static final IOException REQUEST_FAILED = UNSUCCESSFUL;
 
     private DownloadErrors() {
     }
