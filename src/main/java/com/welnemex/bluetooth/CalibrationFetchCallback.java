@@ -28,7 +28,7 @@ final class CalibrationFetchCallback implements Callback<InternalChromaDeviceMes
     @Override
     public void onFailure(Call<InternalChromaDeviceMessage.ChromaDevice> call, Throwable t) {
         // Every transport failure maps to code 9014. The Throwable is not passed on.
-        errorListener.onError(new NetworkException(9014, "Device calibration fetch from web failed"));
+        errorListener.onError(new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "Device calibration fetch from web failed"));
     }
 
     @Override
@@ -41,7 +41,7 @@ final class CalibrationFetchCallback implements Callback<InternalChromaDeviceMes
             } else if (response.code() == 401) {
                 errorListener.onError(new VariableException(9004, "access revoked"));
             } else {
-                errorListener.onError(new NetworkException(9014, "Device calibration fetch from web failed"));
+                errorListener.onError(new NetworkException(VariableException.DOWNLOAD_CALIBRATION_FAILED, "Device calibration fetch from web failed"));
             }
             return;
         }

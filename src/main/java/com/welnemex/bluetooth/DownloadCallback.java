@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import com.google.gson.JsonObject;
 import com.welnemex.error.NetworkException;
 import com.welnemex.error.OnErrorListener;
+import com.welnemex.error.VariableException;
 import com.welnemex.util.OnDownloadListener;
 
 import retrofit2.Call;
@@ -28,7 +29,7 @@ final class DownloadCallback implements Callback<JsonObject> {
     @Override
     public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
         if (errorListener != null) {
-            errorListener.onError(new NetworkException(9011, "network failure"));
+            errorListener.onError(new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "network failure"));
         }
     }
 
@@ -37,14 +38,14 @@ final class DownloadCallback implements Callback<JsonObject> {
         if (!response.isSuccessful()) {
             if (errorListener != null) {
                 // Every non-2xx status shares code 9011. Only the message tells the cases apart.
-                errorListener.onError(new NetworkException(9011, "non 200 response"));
+                errorListener.onError(new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "non 200 response"));
             }
             return;
         }
         JsonObject jsonObject = response.body();
         if (jsonObject == null) {
             if (errorListener != null) {
-                errorListener.onError(new NetworkException(9011, "unexpected response body"));
+                errorListener.onError(new NetworkException(VariableException.ALIGNMENT_DOWNLOAD_FAILED, "unexpected response body"));
             }
             return;
         }

@@ -129,7 +129,7 @@ public class SpectroModel extends TensorFlowInferenceInterface implements AutoCl
     }
 
     private static void reportDownloadError(@Nullable OnErrorListener errorListener) {
-        errorListener.onError(new NetworkException(9004, "failure to download and decompress zip"));
+        errorListener.onError(new NetworkException(VariableException.NETWORK_FAILURE, "failure to download and decompress zip"));
     }
 
     @AnyThread
