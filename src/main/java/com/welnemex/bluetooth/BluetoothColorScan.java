@@ -189,8 +189,8 @@ public class BluetoothColorScan implements ColorScan {
 
     @NonNull
     @SuppressWarnings("WeakerAccess")
-    protected double[] xyzToLab(double x, double y, double z, boolean isD65) {
-        // Returns XYZ, not Lab. The input is carried from the white given by getZeroVector to the
+    protected double[] adaptToReferenceWhite(double x, double y, double z, boolean isD65) {
+        // Returns XYZ. The input is carried from the white given by getZeroVector to the
         // D50 or D65 reference white with the Bradford matrices. diag divides by each LMS
         // component of that white, so all three must be nonzero.
         double[] whiteRefVec = !isD65 ? new double[]{0.96422, 1.0, 0.82521} : new double[]{0.95047, 1.0, 1.08883};

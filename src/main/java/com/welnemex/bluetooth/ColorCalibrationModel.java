@@ -56,7 +56,7 @@ abstract class ColorCalibrationModel {
             double[] correctedRawColor = correctRawColor(rawColor, totalCorrection);
             // The result is used as XYZ under D65. The true flag goes with D65 here, while the
             // 51-patch path passes false with D50.
-            double[] xyz = xyzToLab(correctedRawColor[0], correctedRawColor[1],
+            double[] xyz = adaptToReferenceWhite(correctedRawColor[0], correctedRawColor[1],
                 correctedRawColor[2], true);
             Lab lab = new XYZ(xyz, Illuminants.D65, Observer.TWO_DEGREE).toLab();
             final ColorTransform adjustment = moduleInfo.parseAdjustmentMethod();
@@ -108,7 +108,7 @@ abstract class ColorCalibrationModel {
             double[][] totalCorrection = chainMatrices(refTransposed, senseTransposed);
 
             double[] correctedRawColor = correctRawColor(rawColor, totalCorrection);
-            double[] xyz = xyzToLab(correctedRawColor[0], correctedRawColor[1],
+            double[] xyz = adaptToReferenceWhite(correctedRawColor[0], correctedRawColor[1],
                     correctedRawColor[2], true);
             Lab lab = new XYZ(xyz, Illuminants.D65, Observer.TWO_DEGREE).toLab();
 
@@ -154,7 +154,7 @@ abstract class ColorCalibrationModel {
             // reference through reverseCorrect.
             double[] correctedRawColor = correctRawColor(rawColor,
                     reverseCorrect(moduleInfo.parseSenseMatrix(getSampleCount()), combinedCorrectionMatrix));
-            final double[] xyz = xyzToLab(correctedRawColor[0], correctedRawColor[1], correctedRawColor[2], true);
+            final double[] xyz = adaptToReferenceWhite(correctedRawColor[0], correctedRawColor[1], correctedRawColor[2], true);
             final Lab lab = new XYZ(xyz, Illuminants.D65, Observer.TWO_DEGREE).toLab();
             final ColorTransform adjustment = moduleInfo.parseAdjustmentMethod();
             adjustedLab = adjustment.adaptLab(lab, Observer.TWO_DEGREE).toLab(Illuminants.D50);
@@ -210,7 +210,7 @@ abstract class ColorCalibrationModel {
             double[][] totalCorrection = chainMatrices(refTransposed, senseTransposed);
 
             double[] correctedRawColor = correctRawColor(rawColor, totalCorrection);
-            double[] xyz = xyzToLab(correctedRawColor[0], correctedRawColor[1],
+            double[] xyz = adaptToReferenceWhite(correctedRawColor[0], correctedRawColor[1],
                     correctedRawColor[2], false);
             Lab lab = new XYZ(xyz, Illuminants.D50, Observer.TWO_DEGREE).toLab();
             final ColorTransform adjustment = moduleInfo.parseAdjustmentMethod();
@@ -257,7 +257,7 @@ abstract class ColorCalibrationModel {
             final double[][] senseMatrix = moduleInfo.parseSenseMatrix(this.getSampleCount());
             double[][] combinedCorrectionMatrix = reverseCorrect(senseMatrix, rawCalColorSetReference);
             double[] correctedRawColor = correctRawColor(rawColor, combinedCorrectionMatrix);
-            double[] xyz = xyzToLab(correctedRawColor[0], correctedRawColor[1],
+            double[] xyz = adaptToReferenceWhite(correctedRawColor[0], correctedRawColor[1],
                     correctedRawColor[2], true);
             Lab lab = new XYZ(xyz, Illuminants.D65, Observer.TWO_DEGREE).toLab();
 
