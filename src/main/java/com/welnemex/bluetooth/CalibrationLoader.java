@@ -285,8 +285,8 @@ public class CalibrationLoader {
         }
     }
 
-    private static void insertCalibration(ChromaModuleInfo chromaModuleInfo, Realm r) {
-        r.insertOrUpdate(chromaModuleInfo);
+    private static void insertCalibration(ChromaModuleInfo chromaModuleInfo, Realm realm) {
+        realm.insertOrUpdate(chromaModuleInfo);
     }
 
     private static void insertBatch(AlignmentUnification alignmentUnification, Realm realm) {
